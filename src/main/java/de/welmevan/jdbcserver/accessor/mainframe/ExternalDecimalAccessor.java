@@ -1,0 +1,53 @@
+package de.welmevan.jdbcserver.accessor.mainframe;
+
+import de.welmevan.jdbcserver.accessor.AbstractDataAccessor;
+import de.welmevan.jdbcserver.jdbccomm.struct.Field;
+
+import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Zoned text number stored as characters in the given charset.
+ */
+public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
+
+	private final static BigDecimal ZERO_POINT_ONE = new BigDecimal("0.1"); 
+	private final Charset charset;
+	private final DecimalFormat formatter;
+	
+	public ExternalDecimalAccessor(int position, Field item, Charset charset) {
+		super(item, position);
+		this.charset = charset;
+		
+		StringBuilder pattern = new StringBuilder();
+		// Example: length 7, scale 2 gives pattern 00000.00, which is eight characters.
+		pattern.append(StringUtils.repeat("0", item.getLength() - item.getScale()));
+		if (item.getScale() > 0) {
+			pattern.append(".");
+			pattern.append(StringUtils.repeat("0", item.getScale()));
+		}
+		this.formatter = new DecimalFormat(pattern.toString());
+	}
+	
+	public BigDecimal get(byte[] input, int initialOffset) throws SQLException {
+		String str = new String(input, this.position + initialOffset, this.field.getLength(), this.charset);
+		BigDecimal decimal = new BigDecimal(str);
+		// With an implied point the stored digits carry no separator, so the value is scaled down.
+		// Example: 12345 with scale 2 becomes 123.45.
+		if (this.field.isImpliedDecimalPoint() && this.field.getScale() > 0) {
+			decimal = decimal.multiply(ZERO_POINT_ONE.pow(this.field.getScale()));
+		}
+		return decimal;
+	}
+
+	public void put(BigDecimal data, byte[] output, int initialOffset) throws SQLException {
+		byte[] bytes = formatter.format(data).getBytes(this.charset);
+		// Exactly the field length bytes are copied; a shorter formatted string throws instead of
+		// padding.
+		System.arraycopy(bytes, 0, output, this.position + initialOffset, this.field.getLength());
+	}
+}

@@ -1,0 +1,24 @@
+package de.welmevan.jdbcserver.command.file;
+
+import de.welmevan.jdbcserver.command.ServerCommand;
+import de.welmevan.jdbcserver.command.ServerCommandProvider;
+import de.welmevan.jdbcserver.command.UniqueConnectionIdentifier;
+
+import org.jdom2.Document;
+
+public class FileCommandProvider implements ServerCommandProvider
+{
+
+    @Override
+    public boolean canHandleCommand(Document xml)
+    {
+        return xml.getRootElement().getName().equals("file");
+    }
+
+    @Override
+    public ServerCommand newInstance(UniqueConnectionIdentifier connectionId, Document xml) throws Exception
+    {
+        return new FileCommand(connectionId, xml);
+    }
+
+}
