@@ -134,6 +134,9 @@ public class CommandServer implements Runnable
     catch (IOException | GeneralSecurityException | RuntimeException ex)
     {
       Logger.getLogger(CommandServer.class.getName()).log(Level.SEVERE, "Unable to listen on port " + port + ": " + ex.getMessage(), ex);
+      // Exit code 8 like the other start-up failures. Not from this thread: the shutdown hook
+      // joins it.
+      new Thread(() -> System.exit(8)).start();
       return;
     }
 

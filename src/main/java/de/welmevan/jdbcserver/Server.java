@@ -319,6 +319,9 @@ public class Server
    */
   public static void main(String[] args) throws GeneralSecurityException, IOException
   {
+    // Set before the first logger is created, so the shutdown messages are not lost.
+    System.getProperties().putIfAbsent("java.util.logging.manager", ServerLogManager.class.getName());
+
     List<String> sanitizedArgs = new ArrayList<>();
     for (String s : args)
     {
