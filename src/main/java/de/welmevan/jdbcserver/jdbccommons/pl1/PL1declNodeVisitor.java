@@ -211,7 +211,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             // a field only if every data attribute is a type attribute
             if (declItem.attrList() == null) {
                 isField = false;
-            } else if (declItem.attrList().dataAttr() == null) {
+            } else if (declItem.attrList().dataAttr().isEmpty()) {
                 isField = false;
             } else if (declItem.dimAttr() != null && declItem.dimAttr().DIMACROSS() != null) {
                 isField = false;
