@@ -22,7 +22,7 @@ public class Client {
         // The condition is script text that reads the field by its dotted lower-case path, and it
         // lets through only names starting with B or C.
         nameField.setCondition("var str = new String(valueOf.get('ws-commuter-record.ws-commuter-key.commuter-name')); return str.charAt(0) == 'B' || str.charAt(0) == 'C'; ");
-        try (RemoteFileSession session = RemoteFileSession.connect("mainframe.example", 5000, "user", "<password>")) {
+        try (RemoteFileSession session = RemoteFileSession.connect(System.getProperty("host", "mainframe.example"), Integer.getInteger("port", 5000), System.getProperty("user", "user"), System.getProperty("password", "<password>"))) {
             try (RemoteFile file = session.createFile("//'USER.IGYTCAR.MASTFILE'", "rb,type=record", layout)) {
                 // Each READ request asks for up to 20 records, which are then handed out one by
                 // one from the cache.

@@ -112,7 +112,7 @@ public class Section extends AbstractItem {
   }
 
   /**
-   * Places the item right after the last one, so items must be added in layout order. With CHAR 5
+   * Places the item right after the items so far, so items must be added in layout order. With CHAR 5
    * at 0, the next item gets 5. A last position of -1 restarts at 0.
    */
   public AbstractItem addItem(AbstractItem f) {
@@ -121,18 +121,21 @@ public class Section extends AbstractItem {
     } else {
       final AbstractItem lastField = fields.get(fields.size() - 1);
       int pos = lastField.getPosition();
-      // getLength counts one occurrence only. maximumOccurrences is not multiplied in.
-      f.setPosition(pos == -1 ? 0 : pos + lastField.getLength());
+      f.setPosition(pos == -1 ? 0 : getLength());
     }
     fields.add(f);
     return f;
   }
 
+  /**
+   * Length of one occurrence: the end of the item reaching furthest, each item counted with all its
+   * occurrences, so items that redefine others add nothing.
+   */
   @Override
   public int getLength() {
     int fulllength = 0;
     for (AbstractItem f : fields) {
-      fulllength += f.getLength();
+      fulllength = Math.max(fulllength, Math.max(f.getPosition(), 0) + f.getLength() * f.getMaximumOccurrences());
     }
     return fulllength;
   }
