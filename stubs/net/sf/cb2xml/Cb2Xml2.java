@@ -129,7 +129,7 @@ public class Cb2Xml2 {
                     open = null;
                 }
             } else if (open != null) {
-                throw new LexerException(open.where() + "unterminated literal " + open.text);
+                throw new LexerException(open.where() + "unterminated literal " + openText.toString().trim());
             }
             while (i < code.length()) {
                 char c = code.charAt(i);
@@ -177,7 +177,7 @@ public class Cb2Xml2 {
             }
         }
         if (open != null) {
-            throw new LexerException(open.where() + "unterminated literal " + openText);
+            throw new LexerException(open.where() + "unterminated literal " + openText.toString().trim());
         }
         return tokens;
     }
@@ -335,7 +335,7 @@ public class Cb2Xml2 {
     private static void endEntry(Tokens in, String name) throws ParserException {
         if (!in.skip(".")) {
             Token t = in.peek();
-            throw new ParserException(t == null ? "the entry of " + name + " does not end with a period"
+            throw new ParserException(t == null ? in.list.get(in.list.size() - 1).where() + "the entry of " + name + " does not end with a period"
                     : t.where() + "unexpected '" + t.text + "' in the entry of " + name);
         }
     }

@@ -24,9 +24,10 @@ public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
 		this.charset = charset;
 		
 		StringBuilder pattern = new StringBuilder();
-		// Example: length 7, scale 2 gives pattern 00000.00, which is eight characters.
-		pattern.append(StringUtils.repeat("0", item.getLength() - item.getScale()));
-		if (item.getScale() > 0) {
+		// Example: length 7, scale 2 gives pattern 0000.00, or 0000000 when the point is implied.
+		boolean storedPoint = item.getScale() > 0 && !item.isImpliedDecimalPoint();
+		pattern.append(StringUtils.repeat("0", item.getLength() - (storedPoint ? item.getScale() + 1 : 0)));
+		if (storedPoint) {
 			pattern.append(".");
 			pattern.append(StringUtils.repeat("0", item.getScale()));
 		}
@@ -45,6 +46,9 @@ public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
 	}
 
 	public void put(BigDecimal data, byte[] output, int initialOffset) throws SQLException {
+		if (this.field.isImpliedDecimalPoint() && this.field.getScale() > 0) {
+			data = data.movePointRight(this.field.getScale());
+		}
 		byte[] bytes = formatter.format(data).getBytes(this.charset);
 		// Exactly the field length bytes are copied; a shorter formatted string throws instead of
 		// padding.

@@ -26,7 +26,8 @@ class CobolParserTest {
                 "000400         10  ORDER-NO     PIC 9(4) COMP.",
                 "000500         10  AMOUNT       PIC S9(7)V99 COMP-3.",
                 "000600     05  PRICE            PIC S9(5)V99.",
-                "000700     05  TAGS             PIC X(3) OCCURS 4 TIMES.",
+                "000700     05  TAGS             OCCURS 4 TIMES.",
+                "000750         10  TAG          PIC X(3).",
                 "000800     05  STATE            PIC X(4).",
                 "000900         88  STATE-OPEN   VALUE 'OPEN'.",
                 "001000     05  STATE-NO REDEFINES STATE PIC 9(4).",
@@ -38,7 +39,7 @@ class CobolParserTest {
                     + (item instanceof Field ? ":" + ((Field) item).getType() : ""));
         }
         assertEquals("ORDER-REC@0+31 ORDER-KEY@0+7 ORDER-NO@0+2:UNSIGNED_SHORT AMOUNT@2+5:PACKED_DECIMAL"
-                + " PRICE@7+7:EXTERNAL_DECIMAL TAGS@14+3:STRING STATE@26+4:STRING STATE-NO@26+4:EXTERNAL_DECIMAL"
+                + " PRICE@7+7:EXTERNAL_DECIMAL TAGS@14+3 TAG@0+3:STRING STATE@26+4:STRING STATE-NO@26+4:EXTERNAL_DECIMAL"
                 + " FLAG@30+1:STRING", sj.toString());
         Field price = (Field) layout.getAllItems().get(4);
         assertEquals(2, price.getScale());
