@@ -39,7 +39,7 @@ class PL1UtilsTest {
     assertEquals(1, start.getItems().size());
     Section rec = (Section) start.getItems().get(0);
     assertEquals("REC", rec.getName());
-    assertEquals(38, rec.getLength());
+    assertEquals(42, rec.getLength());
     List<AbstractItem> items = rec.getItems();
     assertEquals(6, items.size());
     assertField(items.get(0), "ID", "INTEGER", 0, 4, 31, 0, 1);
