@@ -1,9 +1,14 @@
 package de.welmevan.jdbcserver.file;
 
+import com.ibm.jzos.CatalogSearch;
+import com.ibm.jzos.RcException;
 import com.ibm.jzos.ZFileException;
 
 import de.welmevan.jdbcserver.jdbccommons.FileType;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -13,7 +18,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.BufferOverflowException;
+import java.nio.file.Files;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,9 +44,11 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 	private int keyPosition = -1;
 	private DataOutputStream dataOutputStream;
 	private DataInputStream dataInputStream;
+	private long readPosition = 0;
+	private long lastReadPosition = -1;
 
 	/**
-	 * mode is stored nowhere here, and readOnly is stored but not checked by writeRecord.
+	 * mode is not used here: records are appended, and reading starts at the first record.
 	 */
 	public EmulatedMainframeFile(String path, String mode, FileType type, boolean readOnly) throws ZFileException, SQLException {
 		this.path = path;
@@ -56,7 +65,7 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 					"57011", -904);
 		}
 
-		// Key position and length stay -1 because determineKeyInformation sets nothing.
+		// Key position and length come from the catalog entry of the file; they stay -1 without one.
 		determineKeyInformation();
 	}
 
@@ -68,8 +77,21 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 
 	@Override
 	public int getRecordCount() {
-		// Always 0, whatever the file holds.
-		return 0;
+		if (!file.exists()) {
+			return 0;
+		}
+		int count = 0;
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+			for (;;) {
+				in.skipNBytes(in.readInt());
+				count++;
+			}
+		} catch (EOFException eofException) {
+			return count;
+		} catch (IOException ex) {
+			Logger.getLogger(EmulatedMainframeFile.class.getName()).log(Level.SEVERE, null, ex);
+			return -1;
+		}
 	}
 
 	public File getFile() {
@@ -87,17 +109,80 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 	}
 
 	/**
-	 * Does not rewind, because the input stream stays where it is until close.
+	 * Rewinds: the next read returns the first record.
 	 */
 	@Override
 	public void begin() throws IOException {
+		reposition(0);
 	}
 
 	@Override
 	public void deleteLastReadRecord() throws IOException, SQLException {
+		if (this.readOnly) {
+			throw new SQLException(String.format("Cannot delete record: Data set %s is read-only, or associated tablespace is declared as read-only", path), "42807", -150);
+		}
+		replaceLastReadRecord(null, 0);
 	}
 
 	private void determineKeyInformation() throws ZFileException {
+		// Same catalog fields as MainframeFile; the catalog knows the file by its absolute path.
+		CatalogSearch searcher = new CatalogSearch(file.getAbsolutePath(), 64000);
+		searcher.addFieldName(KEY_POSITION);
+		searcher.addFieldName(ENTRY_TYPE);
+		searcher.setClusterNameMatch(true);
+
+		try {
+			searcher.search();
+			while (searcher.hasNext()) {
+				CatalogSearch.Entry entry = (CatalogSearch.Entry) searcher.next();
+				if (entry.isDatasetEntry() && entry.getField(ENTRY_TYPE).getChar() == INDEX_ENTRY_TYPE) {
+					// AMDKEY: key offset in the high 16 bits, key length in the low 16 bits.
+					int key = entry.getField(KEY_POSITION).getInt();
+					keyPosition = key >> 16;
+					keyLength = key & 65535;
+					Logger.getLogger(EmulatedMainframeFile.class.getName()).log(Level.FINE, "File: {0} key position: {1} key length: {2}", new Object[]{path, keyPosition, keyLength});
+				}
+			}
+		} catch (RcException e) {
+			// Without a catalog entry the key fields stay at -1.
+			Logger.getLogger(EmulatedMainframeFile.class.getName()).log(Level.FINE, "No catalog entry for {0}: rc {1} {2} (catalog rc {3})", new Object[]{path, e.getRc(), e.getMessage(), searcher.getRc() == CATALOG_ERROR ? "catalog error" : searcher.getRc()});
+		}
+	}
+
+	/**
+	 * Replaces the last record read by the given one, or removes it if data is null, and reads on
+	 * after it.
+	 */
+	private void replaceLastReadRecord(byte[] data, int length) throws IOException, SQLException {
+		if (lastReadPosition < 0) {
+			throw new IOException(MainframeSystemAbendCodes.getErrorCodeText(92));
+		}
+		byte[] content = Files.readAllBytes(file.toPath());
+		int start = (int) lastReadPosition;
+		int end = start + 4 + new DataInputStream(new ByteArrayInputStream(content, start, 4)).readInt();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		dos.write(content, 0, start);
+		if (data != null) {
+			dos.writeInt(length);
+			dos.write(data, 0, length);
+		}
+		dos.write(content, end, content.length - end);
+		Files.write(file.toPath(), bos.toByteArray());
+		reposition(bos.size() - (content.length - end));
+		lastReadPosition = data == null ? -1 : start;
+	}
+
+	/**
+	 * Makes the next read start at the given byte position.
+	 */
+	private void reposition(long position) throws IOException {
+		if (dataInputStream != null) {
+			dataInputStream.close();
+			dataInputStream = null;
+		}
+		readPosition = position;
+		lastReadPosition = -1;
 	}
 
 
@@ -120,11 +205,17 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 
 	@Override
 	public void updateRecord(byte[] data, int length) throws IOException, SQLException {
-		throw new RuntimeException("Not implemented");
+		if (this.readOnly) {
+			throw new SQLException(String.format("Cannot update record: Data set %s is read-only, or associated tablespace is declared as read-only", path), "42807", -150);
+		}
+		replaceLastReadRecord(data, length);
 	}
 
 	@Override
 	public void writeRecord(byte[] data, int length) throws IOException, SQLException {
+		if (this.readOnly) {
+			throw new SQLException(String.format("Cannot write record: Data set %s is read-only, or associated tablespace is declared as read-only", path), "42807", -150);
+		}
 		DataOutputStream dos = getOutputStream();
 		dos.writeInt(length);
 		dos.write(data, 0, length);
@@ -133,7 +224,7 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 	private DataOutputStream getOutputStream() {
 		if(dataOutputStream == null) {
 			try {
-				dataOutputStream = new DataOutputStream(new FileOutputStream(file));
+				dataOutputStream = new DataOutputStream(new FileOutputStream(file, true));
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(e);
 			}
@@ -145,7 +236,8 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 		if(dataInputStream == null) {
 			try {
 				dataInputStream = new DataInputStream(new FileInputStream(file));
-			} catch (FileNotFoundException e) {
+				dataInputStream.skipNBytes(readPosition);
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
@@ -158,12 +250,17 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 		DataInputStream inputStream = getInputStream();
 
 		try {
-			// A clean end before a length prefix returns -1. read may return fewer bytes than
-			// length, and the returned length is not checked against the buffer size.
+			// A clean end before a length prefix returns -1.
 			int length = inputStream.readInt();
-			inputStream.read(data,0, length);
+			if (length > data.length) {
+				throw new BufferOverflowException();
+			}
+			inputStream.readFully(data, 0, length);
+			lastReadPosition = readPosition;
+			readPosition += 4 + length;
 			return length;
 		} catch (EOFException eofException) {
+			lastReadPosition = -1;
 			return -1;
 		}
 	}
@@ -175,6 +272,23 @@ public class EmulatedMainframeFile extends AbstractProcessableFile {
 
 	@Override
 	public boolean locate(byte[] data) throws IOException, BufferOverflowException, SQLException {
-		throw new RuntimeException("Not implemented");
+		if (keyPosition < 0 || data.length == 0 || data.length > keyLength) {
+			throw new IOException(MainframeSystemAbendCodes.getErrorCodeText(112));
+		}
+		// Positions at the first record whose key starts with the given bytes, else at the end.
+		begin();
+		byte[] record = new byte[getMaximumRecordLength()];
+		for (;;) {
+			long position = readPosition;
+			int length = readRecord(record);
+			if (length == -1) {
+				return false;
+			}
+			if (length >= keyPosition + data.length
+					&& Arrays.equals(record, keyPosition, keyPosition + data.length, data, 0, data.length)) {
+				reposition(position);
+				return true;
+			}
+		}
 	}
 }
