@@ -1,0 +1,100 @@
+package de.welmevan.jdbcserver.file;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.jzos.AccessMethodServices;
+
+import de.welmevan.jdbcserver.jdbccommons.FileType;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The emulated VSAM file off z/OS: a KSDS defined through IDCAMS, opened the way FileManager does. */
+class EmulatedMainframeFileTest {
+
+    @TempDir
+    Path dir;
+    private String path;
+
+    @BeforeEach
+    void defineKsds() {
+        System.setProperty("zos.datasets", dir.toString());
+        AccessMethodServices ams = new AccessMethodServices();
+        ams.addInputLine("DEFINE CLUSTER (NAME(T.KSDS) INDEXED KEYS(3 2) RECORDSIZE(10 20))");
+        assertEquals(0, ams.execute());
+        path = new File(dir.toFile(), "T.KSDS").getAbsolutePath();
+    }
+
+    @AfterEach
+    void clear() {
+        System.clearProperty("zos.datasets");
+    }
+
+    private ProcessableFile open() throws Exception {
+        return FileManager.getDefault().open(path, "a+b,type=record", FileType.VSAM_KSDS, null, null);
+    }
+
+    private static void write(ProcessableFile f, String... records) throws Exception {
+        for (String r : records) {
+            f.writeRecord(r.getBytes(StandardCharsets.US_ASCII), r.length());
+        }
+    }
+
+    private static List<String> readAll(ProcessableFile f) throws Exception {
+        f.begin();
+        List<String> result = new ArrayList<>();
+        byte[] buf = new byte[f.getMaximumRecordLength()];
+        for (int n; (n = f.readRecord(buf)) != -1; ) {
+            result.add(new String(buf, 0, n, StandardCharsets.US_ASCII));
+        }
+        return result;
+    }
+
+    @Test
+    void insertAppendsUpdateRewritesDeleteRemoves() throws Exception {
+        ProcessableFile f = open();
+        assertEquals(2, f.getKeyStartOffset());
+        assertEquals(3, f.getKeyLength());
+        write(f, "a-AAA-1", "b-BBB-2");
+        f.close();
+
+        f = open();
+        write(f, "c-CCC-3");
+        assertEquals(3, f.getRecordCount());
+        byte[] buf = new byte[f.getMaximumRecordLength()];
+        f.begin();
+        f.readRecord(buf);
+        f.updateRecord("a-AAA-one".getBytes(StandardCharsets.US_ASCII), 9);
+        f.readRecord(buf);
+        f.deleteLastReadRecord();
+        assertEquals(7, f.readRecord(buf));
+        assertEquals("c-CCC-3", new String(buf, 0, 7, StandardCharsets.US_ASCII));
+        assertEquals(Arrays.asList("a-AAA-one", "c-CCC-3"), readAll(f));
+        f.close();
+    }
+
+    @Test
+    void locatePositionsAtFirstKeyWithPrefix() throws Exception {
+        ProcessableFile f = open();
+        write(f, "x-AAA-1", "x-ABC-2", "x-ABD-3");
+        byte[] buf = new byte[f.getMaximumRecordLength()];
+        assertTrue(f.locate("AB".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(7, f.readRecord(buf));
+        assertArrayEquals("x-ABC-2".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(buf, 7));
+        assertFalse(f.locate("B".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(-1, f.readRecord(buf));
+        f.close();
+    }
+}
