@@ -3,12 +3,12 @@ package de.welmevan.jdbcserver.jdbccomm.util;
 import java.util.Objects;
 
 /**
- * Immutable pair of two values, either of which may be null. Equal when both values are equal.
+ * Pair of two values, either of which may be null; the second one can be replaced. Equal when both values are equal.
  */
 public final class Pair<A, B>
 {
   private final A first;
-  private final B second;
+  private B second;
 
   public Pair(A first, B second)
   {
@@ -24,6 +24,11 @@ public final class Pair<A, B>
   public B second()
   {
     return second;
+  }
+
+  public void second(B second)
+  {
+    this.second = second;
   }
 
   @Override
