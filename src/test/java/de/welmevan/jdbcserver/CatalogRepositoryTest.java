@@ -69,7 +69,8 @@ class CatalogRepositoryTest
         rows = select("SELECT GRANTOR, SYSADMAUTH, CREATETBAUTH FROM SYSUBS.SYSUSERAUTH WHERE GRANTEE = 'DIRUSER'");
         assertArrayEquals(new Object[] {admin, "N", "Y"}, rows.get(0));
 
-        assertEquals(-607, assertThrows(SQLException.class, () -> execute("DELETE FROM SYSUBS.SYSTABLES")).getErrorCode());
+        assertEquals(-607, assertThrows(SQLException.class, () -> execute("INSERT INTO SYSUBS.SYSTABLES (TBNAME) VALUES ('X')")).getErrorCode());
+        assertEquals(-607, assertThrows(SQLException.class, () -> execute("UPDATE SYSUBS.SYSTABLES SET TBNAME = 'X'")).getErrorCode());
         assertEquals(-204, assertThrows(SQLException.class, () -> select("SELECT * FROM SYSUBS.SYSNOTHING")).getErrorCode());
       }
       finally
