@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.jdom2.Element;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,7 +29,6 @@ class CatalogRepositoryTest
   private String connection;
 
   @Test
-  @Disabled("Needs the SQL commands; enabled once they compile")
   void directoryTablesShowTheLiveCatalogFilteredByWhere(@TempDir Path dir) throws Exception
   {
     String suffix = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
