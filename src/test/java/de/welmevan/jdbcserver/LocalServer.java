@@ -9,15 +9,15 @@ import java.net.ServerSocket;
 /**
  * A CommandServer on a free localhost port of the test JVM, with super user password "secret".
  */
-final class LocalServer implements AutoCloseable
+public final class LocalServer implements AutoCloseable
 {
-  static final String PASSWORD = "secret";
+  public static final String PASSWORD = "secret";
 
   private final CommandServer server;
   private final Thread thread;
-  final int port;
+  public final int port;
 
-  LocalServer() throws Exception
+  public LocalServer() throws Exception
   {
     try (ServerSocket s = new ServerSocket(0))
     {
@@ -30,7 +30,7 @@ final class LocalServer implements AutoCloseable
   }
 
   /** Logs in as the super user, waiting up to 10 s for the listener. */
-  RemoteSession connect(String password) throws Exception
+  public RemoteSession connect(String password) throws Exception
   {
     for (int i = 0;; i++)
     {
