@@ -1,10 +1,11 @@
 package de.welmevan.jdbcserver;
 
+import com.ibm.jzos.MvsConsole;
+
 import de.welmevan.jdbcserver.jdbccomm.util.CommonUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
@@ -264,7 +265,7 @@ public class CommandServer implements Runnable
 
   /**
    * Start and end messages are always logged; with -o on z/OS they also go to the operator
-   * console when the JZOS MvsConsole class is available.
+   * console.
    */
   private static void message(String text)
   {
@@ -272,15 +273,7 @@ public class CommandServer implements Runnable
 
     if (printWtoMessages && CommonUtils.isZos())
     {
-      try
-      {
-        Method wto = Class.forName("com.ibm.jzos.MvsConsole").getMethod("wto", String.class);
-        wto.invoke(null, text);
-      }
-      catch (ReflectiveOperationException | LinkageError ex)
-      {
-        Logger.getLogger(CommandServer.class.getName()).log(Level.WARNING, "Unable to write operator message: {0}", ex.toString());
-      }
+      MvsConsole.wto(text);
     }
   }
 }
