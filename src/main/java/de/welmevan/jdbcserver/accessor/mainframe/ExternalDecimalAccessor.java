@@ -16,6 +16,9 @@ import org.apache.commons.lang3.StringUtils;
 public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
 
 	private final static BigDecimal ZERO_POINT_ONE = new BigDecimal("0.1"); 
+	// A signed zoned number keeps its sign in the zone of the last digit; as characters (EBCDIC
+	// and ASCII alike) positive 0-9 read {, A-I and negative 0-9 read }, J-R.
+	private final static String OVERPUNCH = "{ABCDEFGHI}JKLMNOPQR";
 	private final Charset charset;
 	private final DecimalFormat formatter;
 	
@@ -36,6 +39,10 @@ public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
 	
 	public BigDecimal get(byte[] input, int initialOffset) throws SQLException {
 		String str = new String(input, this.position + initialOffset, this.field.getLength(), this.charset);
+		int sign = OVERPUNCH.indexOf(str.charAt(str.length() - 1));
+		if (sign >= 0) {
+			str = (sign >= 10 ? "-" : "") + str.substring(0, str.length() - 1) + (sign % 10);
+		}
 		BigDecimal decimal = new BigDecimal(str);
 		// With an implied point the stored digits carry no separator, so the value is scaled down.
 		// Example: 12345 with scale 2 becomes 123.45.
@@ -49,7 +56,12 @@ public class ExternalDecimalAccessor extends AbstractDataAccessor<BigDecimal> {
 		if (this.field.isImpliedDecimalPoint() && this.field.getScale() > 0) {
 			data = data.movePointRight(this.field.getScale());
 		}
-		byte[] bytes = formatter.format(data).getBytes(this.charset);
+		String str = formatter.format(data.abs());
+		if (data.signum() < 0) {
+			// Example: -12 in two digits is written 1K.
+			str = str.substring(0, str.length() - 1) + OVERPUNCH.charAt(10 + str.charAt(str.length() - 1) - '0');
+		}
+		byte[] bytes = str.getBytes(this.charset);
 		// Exactly the field length bytes are copied; a shorter formatted string throws instead of
 		// padding.
 		System.arraycopy(bytes, 0, output, this.position + initialOffset, this.field.getLength());
