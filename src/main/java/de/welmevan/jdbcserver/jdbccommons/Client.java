@@ -4,6 +4,8 @@ import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
 import de.welmevan.jdbcserver.jdbccommons.cobol.CobolParser;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Client {
 
     /**
@@ -28,12 +30,9 @@ public class Client {
                 // The constructor has already sent an OPEN, so this sends a second OPEN and
                 // replaces the file id.
                 file.open();
-                // The server's READ returns the raw record bytes, so each record is shown as text in
-                // the layout's encoding.
-                byte[] record = new byte[32760];
-                int length;
-                while ((length = file.read(record)) != -1) {
-                    System.out.println(new String(record, 0, length, layout.getDefaultStringEncoding()));
+                Object[] record;
+                while ((record = file.readRecord()) != null) {
+                    System.out.println(StringUtils.join(record, " | "));
                 }
             }
         }
