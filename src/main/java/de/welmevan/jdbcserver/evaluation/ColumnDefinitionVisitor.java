@@ -580,6 +580,13 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
             cd.setNullable(true);
             return cd;
         }
+        if (ctx.BITAND() != null || ctx.BITOR() != null || ctx.BITXOR() != null || ctx.BITNOT() != null) {
+            // The bit functions work on long values and give BIGINT.
+            ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);
+            cd.setType(Types.BIGINT);
+            cd.setLength(8);
+            return cd;
+        }
         if (ctx.GETVARIABLE() != null) {
             ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);
             cd.setType(Types.VARCHAR);

@@ -787,9 +787,10 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
 
     @Override
     public Comparable visitBool(SQLParserParser.BoolContext ctx) {
-        // NOT over a null result fails with a NullPointerException on unboxing.
+        // NOT over a null (unknown) result stays null, which the conjunction counts as false.
         if (null != ctx.NOT()) {
-            return !(Boolean) visitBool(ctx.bool());
+            Comparable b = visitBool(ctx.bool());
+            return b == null ? null : !(Boolean) b;
         } else if (null != ctx.LPAREN()) {
             return visitDisjunction(ctx.disjunction());
         } else {
@@ -799,15 +800,14 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
 
     @Override
     public Comparable visitEquation(SQLParserParser.EquationContext ctx) {
-        // A null left operand makes the whole equation null. visitConjunction then turns that null
-        // into false.
+        // A null left operand makes IS NULL true, IS NOT NULL false and any other equation null.
+        // visitConjunction then turns that null into false.
         Comparable firstSum = visitSum(ctx.sum(0));
         if (firstSum == null) {
-            return null;
+            return ctx.IS() != null ? (Boolean) (ctx.NOT() == null) : null;
         }
         // Execution only reaches this point when the operand is non-null, so IS NULL gives false
-        // and IS NOT NULL gives true. A null operand returns null above before the operator is
-        // looked at.
+        // and IS NOT NULL gives true.
         if (ctx.IS() != null) {
             // disregard operator, because there is only IS NULL and IS NOT NULL
             return ctx.NOT() != null;            

@@ -35,7 +35,7 @@ public class PreparedInsertContext extends PreparedContext {
             }
         }
         if (!insertCtx.identifier().isEmpty()) {
-            for (int i = 0; i < insertCtx.identifier().size(); i++) {
+            for (int i = 0; i < Math.min(indexes.length, insertCtx.identifier().size()); i++) {
                 String columnName = insertCtx.identifier(i).value;
                 indexes[i] = tableDefinition.indexOfColumn(columnName);
             }

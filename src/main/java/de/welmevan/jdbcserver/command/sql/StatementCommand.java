@@ -298,6 +298,7 @@ public class StatementCommand extends AbstractServerCommand {
             String columnName = ((ColumnInformation) statementInformation.getReferencedColumnList().get(i)).getName();
             ColumnDefinitionVisitor cdv = new ColumnDefinitionVisitor(td, columnName);
             ColumnDefinition cd = cdv.getColumnDefinitionFor(colRef);
+            cd.setName(columnName);
             if (colRef.label() != null) {
                 cd.setLabel(colRef.label().identifier().value);
             }
@@ -714,7 +715,8 @@ public class StatementCommand extends AbstractServerCommand {
         SQLParserParser.GrantStatementContext grantStatement = si.getStatementInformation().grantStatement();
         String grantor = this.user.toUpperCase();
         if (grantStatement.grantTable() != null) {
-            TableDefinition td = si.getTable();
+            TableDefinition td = CatalogManager.getDefault().getTableDefinition(grantStatement.grantTable().schema().identifier().value,
+                    grantStatement.grantTable().name().identifier().value);
             for (SQLParserParser.UserSpecContext userSpec : grantStatement.grantTable().userSpecs().userSpec()) {
                 String grantee = userSpec.ID().getText().toUpperCase();
                 if (grantStatement.grantTable().ALL() != null) {
@@ -754,8 +756,8 @@ public class StatementCommand extends AbstractServerCommand {
                 }
             }
         } else if (grantStatement.revokeTable() != null) {
-            String tableName = grantStatement.grantTable().name().identifier().value;
-            String tableSchema = grantStatement.grantTable().schema().identifier().value;
+            String tableName = grantStatement.revokeTable().name().identifier().value;
+            String tableSchema = grantStatement.revokeTable().schema().identifier().value;
             TableDefinition td = CatalogManager.getDefault().getTableDefinition(tableSchema, tableName);
             for (SQLParserParser.UserSpecContext userSpec : grantStatement.revokeTable().userSpecs().userSpec()) {
                 String grantee = userSpec.ID().getText().toUpperCase();
@@ -796,7 +798,7 @@ public class StatementCommand extends AbstractServerCommand {
                 }
             }
         }
-        return new Element("grant").setText("1");
+        return new Element("result").setText("1");
     }
 
     private Element processAlterTableStatement(StatementInformation statementInformation) throws SQLException, IOException {

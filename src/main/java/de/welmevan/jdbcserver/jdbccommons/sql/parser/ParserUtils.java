@@ -37,6 +37,9 @@ public class ParserUtils {
 		// A NullPointerException anywhere along the chain means the item is not a bare column, for
 		// example an expression, a function or a constant, so null is returned instead.
 		try {
+			if (colref.sum().sum() != null || colref.sum().product().product() != null || colref.sum().product().atom().MINUS() != null) {
+				return null;
+			}
 			return colref.sum().product().atom().column().identifier().value;
 		} catch (final NullPointerException ex) {
 			return null;

@@ -23,7 +23,7 @@ class SQLParserTest {
 		assertEquals("C", si.getLabel());
 		assertEquals("Mixed", si.getReferencedColumnList().get(0).getName());
 		assertEquals("LBL", si.getReferencedColumnList().get(0).getLabel());
-		assertEquals("A", si.getReferencedColumnList().get(1).getName());
+		assertEquals("COL002", si.getReferencedColumnList().get(1).getName());
 		assertEquals(5, si.getMaxRowsToFetch());
 		assertEquals(Set.of("A", "B", "C", "D"), ParserUtils.getReferencedColumns(si.getWhereCondition()));
 		final SQLParserParser.SelectStatementContext select = si.getStatementInformation().selectStatement();
