@@ -156,7 +156,9 @@ class CsvSelectAndAuthTest
   {
     assertEquals(-204, assertThrows(SQLException.class, () -> sql.select("SELECT * FROM APP.NONE" + SUFFIX)).getErrorCode());
     assertEquals("42601", assertThrows(SQLException.class, () -> sql.prepare("SELEKT * FROM " + T)).getSQLState());
-    assertEquals(-117, assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " (ID, NAME) VALUES (5)")).getErrorCode());
+    SQLException count = assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " (ID, NAME) VALUES (5)"));
+    assertEquals(-117, count.getErrorCode());
+    assertTrue(count.getMessage().contains("(1) does not match the number of columns (2)"), count.getMessage());
     assertEquals(-117, assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " VALUES (5)")).getErrorCode());
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " (ID, NOPE) VALUES (5, 1)")).getErrorCode());
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.execute("ALTER TABLE " + T + " ALTER COLUMN NOPE SET DATA TYPE INTEGER")).getErrorCode());

@@ -119,7 +119,7 @@ public class ConnectionCommand extends AbstractServerCommand {
             if (insertStatement != null && tableDefinition != null) {
                 if (!insertStatement.identifier().isEmpty()) {
                     if (insertStatement.identifier().size() != insertStatement.sum().size()) {
-                        throw new SQLException(String.format("The number of values in the INSERT statement (%d) does not match the number of columns (%d).", insertStatement.identifier().size(), insertStatement.sum().size()), "42802", -117);
+                        throw new SQLException(String.format("The number of values in the INSERT statement (%d) does not match the number of columns (%d).", insertStatement.sum().size(), insertStatement.identifier().size()), "42802", -117);
                     }
                     for (SQLParserParser.IdentifierContext column : insertStatement.identifier()) {
                         if (tableDefinition.indexOfColumn(column.value) == -1) {
