@@ -259,6 +259,9 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 							constantValue.second(StringUtils.leftPad(constantValue.second(), f.getLength(), "0"));
 							constantValue.second(String.format("X'%s'", Hex.encodeHexString(constantValue.second().getBytes(charset)).toUpperCase()));
 							isHexEncoded = true;
+						} else if ((type == MainframeDataTypes.PACKED_DECIMAL || type == MainframeDataTypes.UNSIGNED_PACKED_DECIMAL) && isDecimalConstant(constantValue.second())) {
+							// Packed fields are compared by their unscaled digits, so 12 in a field of scale 2 becomes 1200.
+							constantValue.second(new BigDecimal(constantValue.second()).movePointRight(f.getScale()).toPlainString());
 						}
 					}
 					// Other column types accept only plain numeric constants.
