@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SQL jobs through the server on a VSAM tablespace off z/OS: an emulated KSDS (key ID, 4 bytes at 0)
- * defined through IDCAMS, laid out by a COBOL copybook (ID X(4), NAME X(6), PRICE S9(5)V99 COMP-3).
+ * defined through IDCAMS, laid out by a COBOL copybook (ID X(4), NAME X(6), PRICE S9(5)V99 COMP-3, QTY 9(2)V9).
  */
 class VsamJobsTest {
 
@@ -41,6 +41,7 @@ class VsamJobsTest {
     private static final PackedDecimalAsBigDecimalField PRICE = new PackedDecimalAsBigDecimalField(10, 7, 2, true);
     // StatementCommand upper-cases the copybook path: an upper-case name relative to the working directory.
     private static final File COPYBOOK = new File("VSAMJOBS" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT) + ".CPY");
+    private static final String ROWS = "SELECT ID, NAME, PRICE FROM ";
     private static LocalServer server;
     private static SqlSession sql;
 
@@ -68,7 +69,7 @@ class VsamJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Files.write(COPYBOOK.toPath(), List.of("       01  ITEM-REC.", "           05  ITEM-ID  PIC X(4).",
-                "           05  NAME     PIC X(6).", "           05  PRICE    PIC S9(5)V99 COMP-3."));
+                "           05  NAME     PIC X(6).", "           05  PRICE    PIC S9(5)V99 COMP-3.", "           05  QTY      PIC 9(2)V9."));
         server = new LocalServer();
         sql = new SqlSession(server.connect(LocalServer.PASSWORD));
     }
@@ -88,12 +89,12 @@ class VsamJobsTest {
         sql.execute("DROP TABLESPACE " + tablespace);
     }
 
-    /** A KSDS with the given rows "ID NAME PRICE", its tablespace (with the given options) and table. */
+    /** A KSDS with the given rows "ID NAME PRICE [QTY]", its tablespace (with the given options) and table. */
     private void create(String options, String... rows) throws Exception {
         System.setProperty("zos.datasets", dir.toString());
         try {
             AccessMethodServices ams = new AccessMethodServices();
-            ams.addInputLine("DEFINE CLUSTER (NAME(ITEMS.KSDS) INDEXED KEYS(4 0) RECORDSIZE(14 14))");
+            ams.addInputLine("DEFINE CLUSTER (NAME(ITEMS.KSDS) INDEXED KEYS(4 0) RECORDSIZE(17 17))");
             assertEquals(0, ams.execute(), ams.getOutputLines());
         } finally {
             System.clearProperty("zos.datasets");
@@ -102,8 +103,10 @@ class VsamJobsTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(data, true))) {
             for (String row : rows) {
                 String[] v = row.split(" ");
-                byte[] record = new byte[14];
+                byte[] record = new byte[17];
+                String qty = String.format("%03d", new BigDecimal(v.length > 3 ? v[3] : "0").movePointRight(1).intValue());
                 System.arraycopy(String.format("%-4s%-6s", v[0], v[1]).getBytes(EBCDIC), 0, record, 0, 10);
+                System.arraycopy(qty.getBytes(EBCDIC), 0, record, 14, 3);
                 PRICE.putBigDecimal(new BigDecimal(v[2]), record, 0);
                 out.writeInt(record.length);
                 out.write(record);
@@ -115,7 +118,7 @@ class VsamJobsTest {
         sql.execute("CREATE TABLESPACE " + tablespace + " USES '" + data.getAbsolutePath() + "' ENCODING 'IBM1047' "
                 + options + " DESCRIBED BY COBOL '" + COPYBOOK.getName() + "'");
         sql.execute("CREATE TABLE " + table + " (ID CHAR(4) USES 'ITEM-REC'.'ITEM-ID', NAME CHAR(6) USES 'ITEM-REC'.'NAME',"
-                + " PRICE DECIMAL(7, 2) USES 'ITEM-REC'.'PRICE') IN " + tablespace);
+                + " PRICE DECIMAL(7, 2) USES 'ITEM-REC'.'PRICE', QTY DECIMAL(3, 1) USES 'ITEM-REC'.'QTY') IN " + tablespace);
     }
 
     /** Rows of a SELECT as "ID NAME PRICE" (or the single column). */
@@ -154,7 +157,7 @@ class VsamJobsTest {
     void insertAddsToTheRowsAlreadyThere() throws Exception {
         create("", "A001 APPLE 1.00", "A002 PEAR 2.00");
         sql.execute("INSERT INTO " + table + " (ID, NAME, PRICE) VALUES (?, ?, ?)", new Object[]{"A003", "PLUM", new BigDecimal("3.50")});
-        assertEquals(List.of("A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.50"), select("SELECT * FROM " + table));
+        assertEquals(List.of("A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.50"), select(ROWS + table));
         assertEquals(List.of("A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.50"), file());
     }
 
@@ -162,7 +165,7 @@ class VsamJobsTest {
     void updateWhereChangesOnlyTheMatchingRecords() throws Exception {
         create("", "A001 APPLE 1.00", "A002 PEAR 2.00", "A003 APPLE 3.00");
         sql.execute("UPDATE " + table + " SET PRICE = PRICE + ? WHERE NAME = ?", new Object[]{new BigDecimal("0.25"), "APPLE"});
-        assertEquals(List.of("A001 APPLE 1.25", "A002 PEAR 2.00", "A003 APPLE 3.25"), select("SELECT * FROM " + table));
+        assertEquals(List.of("A001 APPLE 1.25", "A002 PEAR 2.00", "A003 APPLE 3.25"), select(ROWS + table));
         assertEquals(List.of("A001 APPLE 1.25", "A002 PEAR 2.00", "A003 APPLE 3.25"), file());
     }
 
@@ -170,7 +173,7 @@ class VsamJobsTest {
     void deleteWhereRemovesOnlyTheMatchingRecords() throws Exception {
         create("", "A001 APPLE 1.00", "A002 PEAR 2.00", "A003 APPLE 3.00", "A004 PLUM 4.00");
         sql.execute("DELETE FROM " + table + " WHERE NAME = ?", new Object[]{"APPLE"});
-        assertEquals(List.of("A002 PEAR 2.00", "A004 PLUM 4.00"), select("SELECT * FROM " + table));
+        assertEquals(List.of("A002 PEAR 2.00", "A004 PLUM 4.00"), select(ROWS + table));
         assertEquals(List.of("A002 PEAR 2.00", "A004 PLUM 4.00"), file());
     }
 
@@ -178,17 +181,17 @@ class VsamJobsTest {
     void selectByKeyTakesTheIndexPath() throws Exception {
         create("", "A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.00");
         watch();
-        assertEquals(List.of("A002 PEAR 2.00"), select("SELECT * FROM " + table + " WHERE ID = 'A002'"));
+        assertEquals(List.of("A002 PEAR 2.00"), select(ROWS + table + " WHERE ID = 'A002'"));
         assertTrue(log.stream().anyMatch(m -> m.startsWith("de.welmevan.jdbcserver.cursor.IndexFileCursor")), log.toString());
     }
 
-    private static final String[] SORT_ROWS = {"A001 APPLE 12.00", "A002 PEAR 0.12", "A003 APPLE 3.50", "A004 PLUM 12.00", "A005 PEAR 7.00"};
+    private static final String[] SORT_ROWS = {"A001 APPLE 12.00", "A002 PEAR 0.12", "A003 APPLE 3.50 0.2", "A004 PLUM 12.00", "A005 PEAR 7.00 2"};
 
     @Test
     void orderByOneColumnAscendingAnotherDescending() throws Exception {
         create("DFSORT", SORT_ROWS);
         assertEquals(List.of("A001 APPLE 12.00", "A003 APPLE 3.50", "A005 PEAR 7.00", "A002 PEAR 0.12", "A004 PLUM 12.00"),
-                select("SELECT * FROM " + table + " ORDER BY NAME ASC, PRICE DESC"));
+                select(ROWS + table + " ORDER BY NAME ASC, PRICE DESC"));
     }
 
     @Test
@@ -198,10 +201,10 @@ class VsamJobsTest {
     }
 
     @Test
-    void whereOnTheDfsortPathKeepsOnlyMatchingRowsOfAScaledDecimal() throws Exception {
+    void whereOnTheDfsortPathComparesScaledPackedAndZonedValues() throws Exception {
         create("DFSORT THRESHOLD 2", SORT_ROWS);
         watch();
-        assertEquals(List.of("A001 APPLE 12.00", "A004 PLUM 12.00"), select("SELECT * FROM " + table + " WHERE PRICE = 12"));
+        assertEquals(List.of("A001 APPLE 12.00", "A004 PLUM 12.00", "A005 PEAR 7.00"), select(ROWS + table + " WHERE PRICE = 12 OR QTY = 2"));
         assertTrue(log.stream().anyMatch(m -> m.startsWith("de.welmevan.jdbcserver.cursor.SortedCursor DFSORT")), log.toString());
     }
 }

@@ -246,6 +246,11 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 					boolean isHexEncoded = false;
 					if (f != null) {
 						MainframeDataTypes type = MainframeDataTypes.valueOf(f.getType());
+						if ((type == MainframeDataTypes.PACKED_DECIMAL || type == MainframeDataTypes.UNSIGNED_PACKED_DECIMAL
+								|| type == MainframeDataTypes.EXTERNAL_DECIMAL && f.isImpliedDecimalPoint()) && isDecimalConstant(constantValue.second())) {
+							// Packed and implied-point zoned fields hold the unscaled digits, so 12 in a field of scale 2 becomes 1200.
+							constantValue.second(new BigDecimal(constantValue.second()).movePointRight(f.getScale()).toPlainString());
+						}
 						if (type == MainframeDataTypes.STRING) {
 							// Strings are padded with blanks to the field length and written as
 							// hex in the target charset, so "AB" in a 4 byte field compares as "AB
@@ -259,9 +264,6 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 							constantValue.second(StringUtils.leftPad(constantValue.second(), f.getLength(), "0"));
 							constantValue.second(String.format("X'%s'", Hex.encodeHexString(constantValue.second().getBytes(charset)).toUpperCase()));
 							isHexEncoded = true;
-						} else if ((type == MainframeDataTypes.PACKED_DECIMAL || type == MainframeDataTypes.UNSIGNED_PACKED_DECIMAL) && isDecimalConstant(constantValue.second())) {
-							// Packed fields are compared by their unscaled digits, so 12 in a field of scale 2 becomes 1200.
-							constantValue.second(new BigDecimal(constantValue.second()).movePointRight(f.getScale()).toPlainString());
 						}
 					}
 					// Other column types accept only plain numeric constants.
