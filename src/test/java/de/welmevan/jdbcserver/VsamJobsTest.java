@@ -25,6 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.jdom2.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,6 +160,14 @@ class VsamJobsTest {
         sql.execute("INSERT INTO " + table + " (ID, NAME, PRICE) VALUES (?, ?, ?)", new Object[]{"A003", "PLUM", new BigDecimal("3.50")});
         assertEquals(List.of("A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.50"), select(ROWS + table));
         assertEquals(List.of("A001 APPLE 1.00", "A002 PEAR 2.00", "A003 PLUM 3.50"), file());
+    }
+
+    @Test
+    void readOnlyTablespaceRefusesChanges() throws Exception {
+        create("READONLY", "A001 APPLE 1.00");
+        Element reply = sql.execute("INSERT INTO " + table + " (ID, NAME, PRICE) VALUES ('A002', 'PEAR', 2.00)");
+        assertEquals("-150", reply.getChild("exception").getAttributeValue("sqlcode"));
+        assertEquals(List.of("A001 APPLE 1.00"), file());
     }
 
     @Test

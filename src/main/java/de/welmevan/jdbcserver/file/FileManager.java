@@ -69,8 +69,8 @@ public class FileManager {
 				}
 				break;
 			case VSAM_KSDS:
-				// The emulated file is always opened writable, whatever the tablespace says.
-				rc = new EmulatedMainframeFile(path, mode, type, false);
+				// Without a tablespace definition the file is opened writable.
+				rc = new EmulatedMainframeFile(path, mode, type, (tablespaceDefinition == null ? false : tablespaceDefinition.isReadOnly()));
 				break;
 			default:
 				break;
