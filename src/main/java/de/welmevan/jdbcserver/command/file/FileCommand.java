@@ -10,18 +10,34 @@ import de.welmevan.jdbcserver.command.UniqueConnectionIdentifier;
 import de.welmevan.jdbcserver.file.FileManager;
 import de.welmevan.jdbcserver.file.ProcessableFile;
 import de.welmevan.jdbcserver.jdbccomm.Constants;
+import de.welmevan.jdbcserver.jdbccomm.RecordFormat;
+import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
+import de.welmevan.jdbcserver.jdbccomm.struct.Field;
+import de.welmevan.jdbcserver.jdbccomm.struct.Item;
+import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
+import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
 import de.welmevan.jdbcserver.jdbccomm.transport.Transportable;
 import de.welmevan.jdbcserver.jdbccomm.transport.TransportableFactory;
+import de.welmevan.jdbcserver.jdbccomm.util.ClientSerializer;
 import de.welmevan.jdbcserver.jdbccommons.FileType;
+import de.welmevan.jdbcserver.splitter.SimpleRecordSplitter;
 
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.script.Bindings;
+import javax.script.CompiledScript;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jdom2.Document;
@@ -32,6 +48,7 @@ import org.jdom2.Element;
  */
 public class FileCommand extends AbstractServerCommand
 {
+    private static final ScriptEngine ENGINE = new ScriptEngineManager().getEngineByName("nashorn");
 
     public FileCommand(UniqueConnectionIdentifier connectionId, Document doc)
     {
@@ -103,19 +120,82 @@ public class FileCommand extends AbstractServerCommand
         return null;
     }
 
-    private Element readRecord(Element root) throws RuntimeException, NumberFormatException, IOException, SQLException
+    /**
+     * Splits the records into the values of the layout's fields and keeps those for which every
+     * item condition returns true; a condition reads the values from valueOf by lower-case field path.
+     */
+    private static ArrayList<Object> toObjects(TablespaceLayout layout, List<byte[]> data) throws IOException, SQLException, ScriptException
+    {
+        TableDefinition table = new TableDefinition();
+        for (Item item : layout.getAllItems())
+        {
+            if (item instanceof Field)
+            {
+                String[] path = ((Field) item).getFieldPath().getPathElements();
+                table.getColumns().add(new ColumnDefinition(String.join(".", path).toLowerCase(), path));
+            }
+        }
+        SimpleRecordSplitter splitter = new SimpleRecordSplitter(layout, table);
+        Bindings bindings = ENGINE.createBindings();
+        ArrayList<Object> records = new ArrayList<>(data.size());
+
+        for (byte[] record : data)
+        {
+            Object[] values = splitter.split(records.size(), record);
+            Map<String, Object> valueOf = new HashMap<>();
+            for (int i = 0; i < values.length; i++)
+            {
+                valueOf.put(table.getColumns().get(i).getName(), values[i]);
+            }
+            bindings.put("valueOf", valueOf);
+            boolean accepted = true;
+
+            for (Item item : layout.getAllItems())
+            {
+                if (accepted && item.getCondition() != null)
+                {
+                    CompiledScript condition = item.getCompiledCondition(ENGINE);
+                    if (condition == null)
+                    {
+                        throw new SQLException("The condition of " + item + " does not compile");
+                    }
+                    condition.eval(bindings);
+                    accepted = Boolean.TRUE.equals(bindings.get("rc"));
+                }
+            }
+            if (accepted)
+            {
+                records.add(values);
+            }
+        }
+        return records;
+    }
+
+    private Element readRecord(Element root) throws RuntimeException, NumberFormatException, IOException, SQLException, ScriptException
     {
         UUID fileUUID = getUUID(root);
         ProcessableFile file = FileManager.getDefault().get(fileUUID);
         int recordCount = Integer.parseInt(root.getAttributeValue("record-count", "1"));
+        TablespaceLayout layout = ScratchPadManager.getDefault().get(connectionId, fileUUID, TablespaceLayout.class);
+        boolean objects = layout != null && RecordFormat.OBJECTS.name().equals(root.getAttributeValue("record-format"));
 
         Element dataElement = new Element("data");
-        ArrayList<byte[]> data = readRecord(file, recordCount);
+        ArrayList<byte[]> data;
+        ArrayList records;
 
-        if (!data.isEmpty())
+        // A batch the conditions drop completely is not answered empty without eof, since the
+        // client can't take that; the next batch is read instead.
+        do
+        {
+            data = readRecord(file, recordCount);
+            records = objects ? toObjects(layout, data) : data;
+        }
+        while (records.isEmpty() && !data.isEmpty() && data.size() == recordCount);
+
+        if (!records.isEmpty())
         {
             Transportable t = getTransportable(fileUUID);
-            String packedData = t.serialize(data);
+            String packedData = t.serialize(records);
             dataElement.setText(packedData);
         }
 
@@ -139,6 +219,10 @@ public class FileCommand extends AbstractServerCommand
         file = FileManager.getDefault().open(path, mode, type, null, null);
 
         Transportable  transportable = registerTransportable(file, root);
+        if (root.getChild("record-descriptor") != null)
+        {
+            ScratchPadManager.getDefault().put(connectionId, file.getUUID(), ClientSerializer.fromXML(root.getChild("record-descriptor")));
+        }
 
         Logger.getLogger(FileCommand.class.getName()).log(Level.FINE, "Opened file {0} with mode {1}", new Object[]
         {
