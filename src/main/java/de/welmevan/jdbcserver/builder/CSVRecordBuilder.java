@@ -128,7 +128,8 @@ public class CSVRecordBuilder implements RecordBuilder
     {
         return escape(
             s,
-            csvQuoteMode,
+            // MINIMAL quotes a value holding the column delimiter too, else it splits into two columns
+            csvQuoteMode == CsvQuoteMode.MINIMAL && s.indexOf(columnDelimiter) != -1 ? CsvQuoteMode.STRINGS : csvQuoteMode,
             stringDelimiter,
             stringDelimiterPattern,
             escapedStringDelimiterReplacement);

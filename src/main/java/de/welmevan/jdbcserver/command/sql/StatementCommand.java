@@ -822,6 +822,12 @@ public class StatementCommand extends AbstractServerCommand {
             }
             cd.setLength(alterTable.typeSpec().number().size() > 0 ? Integer.parseInt(alterTable.typeSpec().number(0).getText()) : 0);
             cd.setScale(alterTable.typeSpec().number().size() > 1 ? Integer.parseInt(alterTable.typeSpec().number(1).getText()) : 0);
+            if (typeName.equals("DATE") || typeName.equals("TIME") || typeName.equals("TIMESTAMP")) {
+                // the CSV record splitter and builder need a pattern, given or the ISO one as CREATE TABLE sets it
+                cd.setTimestampPattern(alterTable.typeSpec().PATTERN() != null ? StringUtils.strip(alterTable.typeSpec().StringLiteral().getText(), "'")
+                        : typeName.equals("DATE") ? DatabaseObjectFactory.ISO_DATE_PATTERN
+                        : typeName.equals("TIME") ? DatabaseObjectFactory.ISO_TIME_PATTERN : DatabaseObjectFactory.ISO_TIMESTAMP_PATTERN);
+            }
         } else if (alterTable.whenCondition() != null) {
             // Alter WHEN condition
             table.setWhenCondition(DatabaseObjectFactory.getDisjunctionText(alterTable.whenCondition().disjunction()));

@@ -54,13 +54,13 @@ public class DatabaseObjectFactory {
 	}
 
 	/**
-	 * String and number constants are returned as parsed. A hex literal is decoded to bytes and
-	 * turned into a String with the platform default charset. Invalid hex becomes an SQLException,
-	 * and any other constant kind is a RuntimeException.
+	 * A doubled quote in a string constant collapses to one, and number constants are returned as
+	 * parsed. A hex literal is decoded to bytes and turned into a String with the platform default
+	 * charset. Invalid hex becomes an SQLException, and any other constant kind is a RuntimeException.
 	 */
 	private static String constantToString(ConstantContext con) throws SQLException {
 		if (con.StringLiteral() != null) {
-			return con.value.toString();
+			return con.value.toString().replace("''", "'");
 		} else if (con.number() != null) {
 			return con.value.toString();
 		} else if (con.HexLiteral() != null) {

@@ -1,0 +1,157 @@
+package de.welmevan.jdbcserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.jdom2.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The DDL and DML jobs on CSV tablespaces as a client runs them through the socket, checked by their replies and
+ * the CSV file's text once each statement is closed.
+ */
+class CsvJobsTest
+{
+  private static LocalServer server;
+  private static SqlSession sql;
+
+  @TempDir
+  Path dir;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    server = new LocalServer();
+    sql = new SqlSession(server.connect(LocalServer.PASSWORD));
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    sql.session.close();
+    server.close();
+  }
+
+  private static String unique(String prefix)
+  {
+    return prefix + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+  }
+
+  private static BigDecimal n(String value)
+  {
+    return new BigDecimal(value);
+  }
+
+  @Test
+  void csvTablespaceDdlWithOptions() throws Exception
+  {
+    String ts = unique("CT");
+    String t = "APP." + unique("T");
+    Path file = dir.resolve("t.csv");
+    Element created = sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "' ENCODING 'ISO-8859-1' STRICT COLDEL ';'"
+        + " CHARDEL '''' DECPT ',' HEADER NO BOOLVALUES ('J', 'N') QUOTE ALL CACHESIZE 8 KB");
+    assertEquals("tablespace", created.getAttributeValue("type"));
+    assertEquals(ts, created.getAttributeValue("name"));
+    sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10), PRICE DECIMAL(7, 2), OK BOOLEAN) IN " + ts);
+    sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {null, null, null, Boolean.TRUE});
+    assertEquals("'1';'Ä''x';'2,50';'J'\n", Files.readString(file, StandardCharsets.ISO_8859_1));
+
+    assertEquals(ts, sql.execute("ALTER TABLESPACE " + ts + " COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB").getAttributeValue("name"));
+    sql.execute("INSERT INTO " + t + " VALUES (2, 'B', 3, ?)", new Object[] {null, null, null, Boolean.FALSE});
+    assertTrue(Files.readString(file, StandardCharsets.ISO_8859_1).endsWith("\n2|B|3|N\n"));
+
+    Element dropped = sql.execute("DROP TABLESPACE " + ts + " PURGE");
+    assertEquals(ts, dropped.getAttributeValue("name"));
+    assertFalse(Files.exists(file));
+  }
+
+  @Test
+  void csvTableDdl() throws Exception
+  {
+    String ts = unique("CB");
+    String name = unique("T");
+    Path file = dir.resolve("b.csv");
+    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "'");
+    Element created = sql.execute("CREATE TABLE APP." + name + " (ID INTEGER NOT NULL, D VARCHAR(10)) IN " + ts);
+    assertEquals(name, created.getAttributeValue("name"));
+    assertEquals("APP", created.getAttributeValue("schema"));
+
+    // a column altered to DATE gets its pattern, without which no statement on the table could be prepared
+    sql.execute("ALTER TABLE APP." + name + " ALTER COLUMN D SET DATA TYPE DATE PATTERN 'dd.MM.yyyy'");
+    assertEquals(name, sql.execute("ALTER TABLE APP." + name + " WHEN ID > 0").getAttributeValue("name"));
+    assertEquals("1", sql.execute("INSERT INTO APP." + name + " VALUES (1, '2024-03-01')").getText());
+    assertEquals("\"ID\",\"D\"\n1,01.03.2024\n", Files.readString(file));
+    String catalog = Files.readString(Path.of("directory", ts + ".xml"));
+    assertTrue(catalog.contains("<when>ID &gt; 0</when>") && catalog.contains("timestamp-pattern=\"dd.MM.yyyy\""), catalog);
+
+    assertEquals("table", sql.execute("DROP TABLE APP." + name).getAttributeValue("type"));
+    sql.execute("CREATE TABLE APP." + name + " (ID INTEGER) IN " + ts);
+    sql.execute("DROP TABLESPACE '" + file + "'");
+  }
+
+  @Test
+  void csvInsertUpdateDeleteAnswerCountsAndWriteTheFile() throws Exception
+  {
+    String ts = unique("CD");
+    String t = "APP." + unique("T");
+    Path file = dir.resolve("d.csv");
+    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "' COLDEL ';' DECPT ',' HEADER YES BOOLVALUES ('J', 'N') QUOTE MINIMAL");
+    sql.execute("CREATE TABLE " + t + " (ID INTEGER NOT NULL, NAME VARCHAR(10), PRICE DECIMAL(7, 2), OK BOOLEAN) IN " + ts);
+    assertEquals("1", sql.execute("INSERT INTO " + t + " (ID, NAME, PRICE, OK) VALUES (1, 'a;b', 2.50, 'J')").getText());
+    assertEquals("1", sql.execute("INSERT INTO " + t + " (ID, NAME) VALUES (2, 'c\"d')").getText());
+    // MINIMAL quotes a value holding the column delimiter, so the row reads back as four columns
+    assertEquals("ID;NAME;PRICE;OK\n1;\"a;b\";2,50;J\n2;\"c\"\"d\";;\n", Files.readString(file));
+
+    assertEquals("1", sql.execute("UPDATE " + t + " SET PRICE = PRICE + 1, NAME = 'e' WHERE ID = 1").getText());
+    assertEquals("ID;NAME;PRICE;OK\n1;e;3,50;J\n2;\"c\"\"d\";;\n", Files.readString(file));
+    assertEquals("2", sql.execute("DELETE FROM " + t + " WHERE ID > 0").getText());
+    assertEquals("ID;NAME;PRICE;OK\n", Files.readString(file));
+    sql.execute("DROP TABLESPACE " + ts + " PURGE");
+  }
+
+  @Test
+  void csvBatchWithParameterMarkers() throws Exception
+  {
+    String ts = unique("CM");
+    String t = "APP." + unique("T");
+    Path file = dir.resolve("m.csv");
+    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "'");
+    sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10), OK BOOLEAN) IN " + ts);
+    assertEquals("1,1", sql.execute("INSERT INTO " + t + " VALUES (? + 10, ?, ?)",
+        new Object[] {n("1"), "A", Boolean.TRUE}, new Object[] {n("2"), "B", Boolean.FALSE}).getText());
+    assertEquals("1,0", sql.execute("UPDATE " + t + " SET NAME = ? WHERE ID = ?", new Object[] {"Z", n("12")}, new Object[] {"Y", n("9")}).getText());
+    assertEquals("\"ID\",\"NAME\",\"OK\"\n11,\"A\",1\n12,\"Z\",0\n", Files.readString(file));
+    assertEquals("0,1", sql.execute("DELETE FROM " + t + " WHERE ID = ?", new Object[] {n("9")}, new Object[] {n("11")}).getText());
+    assertEquals("\"ID\",\"NAME\",\"OK\"\n12,\"Z\",0\n", Files.readString(file));
+    sql.execute("DROP TABLESPACE " + ts + " PURGE");
+  }
+
+  @Test
+  void readOnlyTablespaceRefusesEachChangeWithItsCountAndException() throws Exception
+  {
+    String ts = unique("CR");
+    String t = "APP." + unique("T");
+    Path file = dir.resolve("r.csv");
+    Files.writeString(file, "ID\n1\n");
+    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "' READONLY");
+    sql.execute("CREATE TABLE " + t + " (ID INTEGER) IN " + ts);
+    for (String change : new String[] {"INSERT INTO " + t + " VALUES (2)", "UPDATE " + t + " SET ID = 3", "DELETE FROM " + t})
+    {
+      Element reply = sql.execute(change);
+      assertEquals("-3", reply.getText());
+      assertEquals("-150", reply.getChild("exception").getAttributeValue("sqlcode"), change);
+    }
+    assertEquals("ID\n1\n", Files.readString(file));
+    sql.execute("DROP TABLESPACE " + ts);
+  }
+}
