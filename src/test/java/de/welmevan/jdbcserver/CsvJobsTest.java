@@ -78,11 +78,11 @@ class CsvJobsTest
   @Test
   void csvTableDdl() throws Exception
   {
-    String ts = unique("CB");
     String name = unique("T");
     Path file = dir.resolve("b.csv");
-    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "'");
-    Element created = sql.execute("CREATE TABLE APP." + name + " (ID INTEGER NOT NULL, D VARCHAR(10)) IN " + ts);
+    // a tablespace without a name is named after its file
+    String ts = sql.execute("CREATE CSV TABLESPACE USES '" + file + "'").getAttributeValue("name");
+    Element created = sql.execute("CREATE TABLE APP." + name + " (ID INTEGER NOT NULL, D VARCHAR(10)) IN FILE '" + file + "'");
     assertEquals(name, created.getAttributeValue("name"));
     assertEquals("APP", created.getAttributeValue("schema"));
 

@@ -316,7 +316,7 @@ public class StatementCommand extends AbstractServerCommand {
         String fileName = ctx.fileName().fileNameStr;
         Logger.getLogger(StatementCommand.class.getName()).log(Level.INFO, "Processing CREATE TABLESPACE statement, type {0}, tablespace name {1}, file name {2}",
                 new Object[]{ctx.CSV() == null ? "VSAM" : "CSV",
-                    ctx.identifier().value.toUpperCase(), // tablespaceName
+                    ctx.identifier() == null ? null : ctx.identifier().value.toUpperCase(), // tablespaceName
                     fileName});
 
         PermissionManager.getDefault().checkPermission(user, UserPermission.Action.CREATE_TABLESPACE);

@@ -316,16 +316,11 @@ public class CatalogManager {
     public String createTablespace(TablespaceDefinition tablespace) throws IOException, SQLException {
         String tablespaceName = tablespace.getName();
 
-        String dsname = "";
-        // Only VSAM tablespaces may arrive without a name; a null name of any other type fails in
-        // checkLength with a NullPointerException.
-        if (tablespace.getTablespaceType() == TablespaceDefinition.TablespaceType.VSAM) {
-            dsname = tablespace.getLayout().getFileName();
-
-            if (tablespaceName == null) {
-                tablespaceName = getTablespaceNameForFile(dsname);
-                tablespace.setName(tablespaceName);
-            }
+        String dsname = tablespace.getLayout().getFileName();
+        // A tablespace of either type that arrives without a name is named after its file.
+        if (tablespaceName == null) {
+            tablespaceName = getTablespaceNameForFile(dsname);
+            tablespace.setName(tablespaceName);
         }
 
         checkLength(tablespaceName, "tablespace name", 128);

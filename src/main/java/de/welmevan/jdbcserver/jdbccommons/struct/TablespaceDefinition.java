@@ -233,8 +233,8 @@ public class TablespaceDefinition {
     }
 
     public String getName() {
-        // Throws a NullPointerException while the name is unset or was set to null.
-        return name.toUpperCase();
+        // Null while the name is unset, as for CREATE TABLESPACE without a name until the catalog names it.
+        return name == null ? null : name.toUpperCase();
     }
 
     public void setName(String name) {
