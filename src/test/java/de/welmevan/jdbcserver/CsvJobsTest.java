@@ -66,13 +66,15 @@ class CsvJobsTest
     sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {null, null, null, Boolean.TRUE});
     assertEquals("'1';'Ä''x';'2,50';'J'\n", Files.readString(file, StandardCharsets.ISO_8859_1));
 
-    assertEquals(ts, sql.execute("ALTER TABLESPACE " + ts + " COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB").getAttributeValue("name"));
-    sql.execute("INSERT INTO " + t + " VALUES (2, 'B', 3, ?)", new Object[] {null, null, null, Boolean.FALSE});
-    assertTrue(Files.readString(file, StandardCharsets.ISO_8859_1).endsWith("\n2|B|3|N\n"));
+    Path utf8 = dir.resolve("u.csv");
+    Element altered = sql.execute("ALTER TABLESPACE " + ts + " USES '" + utf8 + "' ENCODING 'UTF-8' COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB");
+    assertEquals(ts, altered.getAttributeValue("name"));
+    sql.execute("INSERT INTO " + t + " VALUES (2, 'Ö', 3, ?)", new Object[] {null, null, null, Boolean.FALSE});
+    assertEquals("2|Ö|3|N\n", Files.readString(utf8, StandardCharsets.UTF_8));
 
     Element dropped = sql.execute("DROP TABLESPACE " + ts + " PURGE");
     assertEquals(ts, dropped.getAttributeValue("name"));
-    assertFalse(Files.exists(file));
+    assertFalse(Files.exists(utf8));
   }
 
   @Test

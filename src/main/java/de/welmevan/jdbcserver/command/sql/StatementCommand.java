@@ -871,6 +871,10 @@ public class StatementCommand extends AbstractServerCommand {
             ts.getLayout().setStartSection(layout.getStartSection());
         } else if (ctx.fileName() != null) {
             ts.getLayout().setFileName(ctx.fileName().fileNameStr);
+            if (ctx.fileName().encodingSpec() != null) {
+                ts.getLayout().setDefaultStringEncoding(StringUtils.strip(ctx.fileName().encodingSpec().StringLiteral().getText(), "'"));
+                ts.setStrictEncoding(ctx.fileName().encodingSpec().STRICT() != null);
+            }
         }
         if (ts.getTablespaceType() == TablespaceDefinition.TablespaceType.CSV) {
             DatabaseObjectFactory.applyCsvTablespaceAttributes(ts, ctx.csvOptions());
