@@ -97,7 +97,7 @@ class CsvJobsTest
     assertTrue(catalog.contains("<when>ID &gt; 0</when>") && catalog.contains("timestamp-pattern=\"dd.MM.yyyy\""), catalog);
 
     assertEquals("table", sql.execute("DROP TABLE APP." + name).getAttributeValue("type"));
-    sql.execute("CREATE TABLE APP." + name + " (ID INTEGER) IN " + ts);
+    sql.execute("CREATE TABLE APP." + name + " (ID INTEGER) IN \"" + ts + "\"");
     sql.execute("DROP TABLESPACE '" + file + "'");
   }
 
