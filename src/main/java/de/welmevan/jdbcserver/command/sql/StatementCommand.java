@@ -317,7 +317,7 @@ public class StatementCommand extends AbstractServerCommand {
         String fileName = ctx.fileName().fileNameStr;
         Logger.getLogger(StatementCommand.class.getName()).log(Level.INFO, "Processing CREATE TABLESPACE statement, type {0}, tablespace name {1}, file name {2}",
                 new Object[]{ctx.CSV() == null ? "VSAM" : "CSV",
-                    ctx.identifier().value.toUpperCase(), // tablespaceName
+                    ctx.identifier() == null ? null : ctx.identifier().value.toUpperCase(), // tablespaceName
                     fileName});
 
         PermissionManager.getDefault().checkPermission(user, UserPermission.Action.CREATE_TABLESPACE);
@@ -824,6 +824,12 @@ public class StatementCommand extends AbstractServerCommand {
             }
             cd.setLength(alterTable.typeSpec().number().size() > 0 ? Integer.parseInt(alterTable.typeSpec().number(0).getText()) : 0);
             cd.setScale(alterTable.typeSpec().number().size() > 1 ? Integer.parseInt(alterTable.typeSpec().number(1).getText()) : 0);
+            if (typeName.equals("DATE") || typeName.equals("TIME") || typeName.equals("TIMESTAMP")) {
+                // the CSV record splitter and builder need a pattern, given or the ISO one as CREATE TABLE sets it
+                cd.setTimestampPattern(alterTable.typeSpec().PATTERN() != null ? StringUtils.strip(alterTable.typeSpec().StringLiteral().getText(), "'")
+                        : typeName.equals("DATE") ? DatabaseObjectFactory.ISO_DATE_PATTERN
+                        : typeName.equals("TIME") ? DatabaseObjectFactory.ISO_TIME_PATTERN : DatabaseObjectFactory.ISO_TIMESTAMP_PATTERN);
+            }
         } else if (alterTable.whenCondition() != null) {
             // Alter WHEN condition
             table.setWhenCondition(DatabaseObjectFactory.getDisjunctionText(alterTable.whenCondition().disjunction()));
@@ -867,6 +873,10 @@ public class StatementCommand extends AbstractServerCommand {
             ts.getLayout().setStartSection(layout.getStartSection());
         } else if (ctx.fileName() != null) {
             ts.getLayout().setFileName(ctx.fileName().fileNameStr);
+            if (ctx.fileName().encodingSpec() != null) {
+                ts.getLayout().setDefaultStringEncoding(StringUtils.strip(ctx.fileName().encodingSpec().StringLiteral().getText(), "'"));
+                ts.setStrictEncoding(ctx.fileName().encodingSpec().STRICT() != null);
+            }
         }
         if (ts.getTablespaceType() == TablespaceDefinition.TablespaceType.CSV) {
             DatabaseObjectFactory.applyCsvTablespaceAttributes(ts, ctx.csvOptions());
