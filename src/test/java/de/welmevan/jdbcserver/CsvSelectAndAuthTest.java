@@ -86,6 +86,26 @@ class CsvSelectAndAuthTest
   }
 
   @Test
+  void dateTimeAndTimestampLiteralsCompareWithTheirColumns(@TempDir Path dir) throws Exception
+  {
+    Path csv = Files.write(dir.resolve("dt.csv"), Arrays.asList("1,2024-03-01-12:30:00.000,12:30:00,2024-03-01", "2,2024-05-01-08:00:00.000,08:00:00,2024-05-01"));
+    sql.execute("CREATE CSV TABLESPACE DT" + SUFFIX + " USES '" + csv + "' HEADER NO");
+    try
+    {
+      sql.execute("CREATE TABLE APP.DT" + SUFFIX + " (ID INTEGER NOT NULL, TS TIMESTAMP, TM TIME, D DATE) IN DT" + SUFFIX);
+      String select = "SELECT ID FROM APP.DT" + SUFFIX + " WHERE ";
+      assertEquals("1", ids(sql.select(select + "TS = '2024-03-01-12:30:00.000'")));
+      assertEquals("1", ids(sql.select(select + "TM > '10:00:00'")));
+      assertEquals("2", ids(sql.select(select + "D > '2024-04-01'")));
+      sql.execute("DROP TABLE APP.DT" + SUFFIX);
+    }
+    finally
+    {
+      sql.execute("DROP TABLESPACE DT" + SUFFIX);
+    }
+  }
+
+  @Test
   void selectWithMarkersTakesTheValuesSentAfterExecute() throws Exception
   {
     Element prepared = sql.prepare("SELECT NAME FROM " + T + " WHERE ID = ? OR PRICE < ?");

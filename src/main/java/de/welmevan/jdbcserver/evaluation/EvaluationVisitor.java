@@ -42,8 +42,8 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
     private static final FastDateFormat DATE_PARSER = FastDateFormat.getInstance("yyyy-MM-dd");
     
     private static final Pattern DATE_PATTERN = Pattern.compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}");
-    private static final Pattern TIME_PATTERN = Pattern.compile("[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}");
-    private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-([0-9]{1,3}\\-)?");
+    private static final Pattern TIME_PATTERN = Pattern.compile("[0-9]{2}:[0-9]{2}:[0-9]{2}");
+    private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}");
     
     private final Map<String, Comparable> fieldContents = new HashMap<>();
 
