@@ -74,7 +74,7 @@ class VsamLayoutJobsTest
   }
 
   @Test
-  void issue6ConvertersRoundTripAndHandWrittenRecordReads() throws Exception
+  void mainframeFieldTypesRoundTripAndHandWrittenRecordReads() throws Exception
   {
     String copybook = member("REC6.CPY",
         "       01  REC6.",
@@ -121,7 +121,7 @@ class VsamLayoutJobsTest
   }
 
   @Test
-  void issue7CopybookLayoutAnswersInsertAndSelect() throws Exception
+  void copybookLayoutAnswersInsertAndSelect() throws Exception
   {
     // sequence numbers in columns 1-6 and 73-80, as in a copy library member
     String copybook = member("ORDER.CPY",
@@ -164,7 +164,7 @@ class VsamLayoutJobsTest
   }
 
   @Test
-  void issue7BrokenCopybookFailsTheStatement() throws Exception
+  void brokenCopybookFailsTheStatement() throws Exception
   {
     String copybook = member("BAD.CPY", "       01  REC.", "           05  A  PIC X(5)", "           05  B  PIC X.");
     Path data = Files.createFile(dir.resolve("bad.vsam"));
@@ -175,7 +175,7 @@ class VsamLayoutJobsTest
   }
 
   @Test
-  void issue8Pl1LayoutAnswersInsertAndSelect() throws Exception
+  void pl1LayoutAnswersInsertAndSelect() throws Exception
   {
     String declaration = member("REC8.PLI",
         " DCL 1 REC8,                /* record */",
@@ -210,7 +210,7 @@ class VsamLayoutJobsTest
   }
 
   @Test
-  void issue8MalformedDeclarationFailsTheStatement() throws Exception
+  void malformedPl1DeclarationFailsTheStatement() throws Exception
   {
     String declaration = member("BAD.PLI", " DCL 1 REC,", "   2 ID FIXED BIN,", "   2 NAME CHAR(5);");
     Path data = Files.createFile(dir.resolve("bad.vsam"));
