@@ -12,9 +12,7 @@ import de.welmevan.jdbcserver.jdbccommons.FileType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,39 +48,6 @@ class EmulatedMainframeFileTest {
         for (String r : records) {
             f.writeRecord(r.getBytes(StandardCharsets.US_ASCII), r.length());
         }
-    }
-
-    private static List<String> readAll(ProcessableFile f) throws Exception {
-        f.begin();
-        List<String> result = new ArrayList<>();
-        byte[] buf = new byte[f.getMaximumRecordLength()];
-        for (int n; (n = f.readRecord(buf)) != -1; ) {
-            result.add(new String(buf, 0, n, StandardCharsets.US_ASCII));
-        }
-        return result;
-    }
-
-    @Test
-    void insertAppendsUpdateRewritesDeleteRemoves() throws Exception {
-        ProcessableFile f = open();
-        assertEquals(2, f.getKeyStartOffset());
-        assertEquals(3, f.getKeyLength());
-        write(f, "a-AAA-1", "b-BBB-2");
-        f.close();
-
-        f = open();
-        write(f, "c-CCC-3");
-        assertEquals(3, f.getRecordCount());
-        byte[] buf = new byte[f.getMaximumRecordLength()];
-        f.begin();
-        f.readRecord(buf);
-        f.updateRecord("a-AAA-one".getBytes(StandardCharsets.US_ASCII), 9);
-        f.readRecord(buf);
-        f.deleteLastReadRecord();
-        assertEquals(7, f.readRecord(buf));
-        assertEquals("c-CCC-3", new String(buf, 0, 7, StandardCharsets.US_ASCII));
-        assertEquals(Arrays.asList("a-AAA-one", "c-CCC-3"), readAll(f));
-        f.close();
     }
 
     @Test

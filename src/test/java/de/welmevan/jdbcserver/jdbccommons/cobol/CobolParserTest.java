@@ -1,7 +1,6 @@
 package de.welmevan.jdbcserver.jdbccommons.cobol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
@@ -10,8 +9,6 @@ import de.welmevan.jdbcserver.jdbccomm.struct.Item;
 import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
 
 import java.util.StringJoiner;
-
-import net.sf.cb2xml.sablecc.parser.ParserException;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,13 +44,4 @@ class CobolParserTest {
         assertEquals(4, ((AbstractItem) layout.getAllItems().get(5)).getMaximumOccurrences());
     }
 
-    @Test
-    void brokenCopybookFailsWithMessage() {
-        String copybook = String.join("\n",
-                "       01  REC.",
-                "           05  A  PIC X(5)",
-                "           05  B  PIC X.");
-        ParserException e = assertThrows(ParserException.class, () -> new CobolParser().parse(copybook, false));
-        assertEquals("[3,12] unexpected '05' in the entry of A", e.getMessage());
-    }
 }

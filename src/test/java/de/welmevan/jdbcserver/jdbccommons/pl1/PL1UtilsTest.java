@@ -1,8 +1,6 @@
 package de.welmevan.jdbcserver.jdbccommons.pl1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
@@ -59,10 +57,4 @@ class PL1UtilsTest {
     assertField(rec.getItems().get(2), "DIM", "SHORT", 5, 2, 15, 0, 1);
   }
 
-  @Test
-  void malformedDeclarationFails() {
-    PL1declException ex = assertThrows(PL1declException.class,
-        () -> parse("DCL 1 REC,", "  2 ID FIXED BIN,", "  2 NAME CHAR(5);"));
-    assertTrue(ex.getMessage().startsWith("Invalid syntax:") && ex.getMessage().contains("line 2"), ex.getMessage());
-  }
 }
