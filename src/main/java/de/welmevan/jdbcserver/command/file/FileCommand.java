@@ -126,8 +126,9 @@ public class FileCommand extends AbstractServerCommand
      */
     private static ArrayList<Object> toObjects(TablespaceLayout layout, List<byte[]> data) throws IOException, SQLException, ScriptException
     {
+        List<Item> items = layout.getAllItems();
         TableDefinition table = new TableDefinition();
-        for (Item item : layout.getAllItems())
+        for (Item item : items)
         {
             if (item instanceof Field)
             {
@@ -150,7 +151,7 @@ public class FileCommand extends AbstractServerCommand
             bindings.put("valueOf", valueOf);
             boolean accepted = true;
 
-            for (Item item : layout.getAllItems())
+            for (Item item : items)
             {
                 if (accepted && item.getCondition() != null)
                 {
