@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.jdom2.Element;
@@ -63,13 +64,13 @@ class CsvJobsTest
     assertEquals("tablespace", created.getAttributeValue("type"));
     assertEquals(ts, created.getAttributeValue("name"));
     sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10), PRICE DECIMAL(7, 2), OK BOOLEAN) IN " + ts);
-    sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {null, null, null, Boolean.TRUE});
+    sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {Boolean.TRUE});
     assertEquals("'1';'Ä''x';'2,50';'J'\n", Files.readString(file, StandardCharsets.ISO_8859_1));
 
     Path utf8 = dir.resolve("u.csv");
     Element altered = sql.execute("ALTER TABLESPACE " + ts + " USES '" + utf8 + "' ENCODING 'UTF-8' COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB");
     assertEquals(ts, altered.getAttributeValue("name"));
-    sql.execute("INSERT INTO " + t + " VALUES (2, 'Ö', 3, ?)", new Object[] {null, null, null, Boolean.FALSE});
+    sql.execute("INSERT INTO " + t + " VALUES (2, 'Ö', 3, ?)", new Object[] {Boolean.FALSE});
     assertEquals("2|Ö|3|N\n", Files.readString(utf8, StandardCharsets.UTF_8));
 
     Element dropped = sql.execute("DROP TABLESPACE " + ts + " PURGE");
@@ -135,6 +136,14 @@ class CsvJobsTest
     assertEquals("\"ID\",\"NAME\",\"OK\"\n11,\"A\",1\n12,\"Z\",0\n", Files.readString(file));
     assertEquals("0,1", sql.execute("DELETE FROM " + t + " WHERE ID = ?", new Object[] {n("9")}, new Object[] {n("11")}).getText());
     assertEquals("\"ID\",\"NAME\",\"OK\"\n12,\"Z\",0\n", Files.readString(file));
+
+    // a constant before a marker: each marker takes its own value and announces the column its value goes into
+    Element prepared = sql.prepare("INSERT INTO " + t + " (OK, NAME, ID) VALUES (?, 'M', ?)");
+    List<Element> markers = prepared.getChild("parameter-markers").getChild("table-definition").getChildren("column-definition");
+    assertEquals("OK ID", markers.get(0).getAttributeValue("name") + " " + markers.get(1).getAttributeValue("name"));
+    sql.close(prepared.getAttributeValue("uuid"));
+    assertEquals("1", sql.execute("INSERT INTO " + t + " (OK, NAME, ID) VALUES (?, 'M', ?)", new Object[] {Boolean.TRUE, n("8")}).getText());
+    assertEquals("\"ID\",\"NAME\",\"OK\"\n12,\"Z\",0\n8,\"M\",1\n", Files.readString(file));
     sql.execute("DROP TABLESPACE " + ts + " PURGE");
   }
 

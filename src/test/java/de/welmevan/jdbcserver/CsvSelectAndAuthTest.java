@@ -78,6 +78,7 @@ class CsvSelectAndAuthTest
     assertEquals("3", ids(sql.select("SELECT ID FROM " + T + " WHERE NOT NOTE = 'X'")));
     assertEquals("2", ids(sql.select("SELECT ID FROM " + T + " WHERE NAME LIKE 'BE%' OR ID >= 9")));
     assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " FETCH FIRST 2 ROWS ONLY")));
+    assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " WHERE LENGTH(NAME) > ID + 1")));
 
     Object[] row = sql.select("SELECT ID * 2 + 1, CASE WHEN PRICE < 10 THEN 'LOW' ELSE 'HIGH' END, CASE ID WHEN 1 THEN 'ONE' ELSE 'MANY' END,"
         + " UPPER(LOWER(NAME)), LENGTH(NAME), SUBSTR(NAME, 2, 2), CONCAT(NAME, NAME), MAX(ID, PRICE), MIN(ID, PRICE), HEX(NAME),"
@@ -116,6 +117,16 @@ class CsvSelectAndAuthTest
 
     List<Object[]> rows = sql.select("SELECT NAME FROM " + T + " WHERE ID = ? OR PRICE < ?", new BigDecimal(1), new BigDecimal("6"));
     assertEquals("ANNA DORA", ids(rows));
+
+    // the same statement run again takes the new values
+    String statement = sql.prepare("SELECT ID FROM " + T + " WHERE PRICE > ?").getAttributeValue("uuid");
+    for (String price : new String[] {"10.00", "30.00"})
+    {
+      String resultSet = sql.executePrepared(statement).getAttributeValue("uuid");
+      sql.updateParameters(statement, new Object[] {new BigDecimal(price)});
+      assertEquals(price.equals("10.00") ? "1 2 3" : "3", ids(sql.next(resultSet, 10)));
+    }
+    sql.close(statement);
   }
 
   @Test

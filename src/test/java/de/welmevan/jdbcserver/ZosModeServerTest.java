@@ -84,6 +84,10 @@ class ZosModeServerTest {
             SqlSession sql = new SqlSession(s);
             sql.execute("CREATE CSV TABLESPACE CATTS USES '" + dir.resolve("cat.csv") + "'");
             sql.execute("CREATE TABLE CAT.T (ID INTEGER) IN CATTS");
+            s.executeIdcams("DEFINE CLUSTER (NAME(RO.KSDS) INDEXED KEYS(4 0) RECORDSIZE(4 4))");
+            write(s, "RO.CPY", "       01 REC.", "          05 K PIC X(4).");
+            sql.execute("CREATE TABLESPACE ROTS USES 'RO.KSDS' ENCODING 'IBM-1047' READONLY DESCRIBED BY COBOL 'RO.CPY'");
+            sql.execute("CREATE TABLE RO.T (K CHAR(4) USES 'REC'.'K') IN ROTS");
         }
         assertTrue(Files.exists(dir.resolve("STRCTREP/CATTS")));
         stop();
@@ -92,6 +96,8 @@ class ZosModeServerTest {
             List<Object[]> rows = new SqlSession(s).select("SELECT TBNAME, TSNAME FROM SYSUBS.SYSTABLES WHERE TBSCHEMA = ?", "CAT");
             assertEquals(1, rows.size());
             assertArrayEquals(new Object[]{"T", "CATTS"}, Arrays.stream(rows.get(0)).map(v -> v.toString().trim()).toArray());
+            // a READONLY VSAM tablespace stays read-only
+            assertEquals("-150", new SqlSession(s).execute("INSERT INTO RO.T VALUES ('AAAA')").getChild("exception").getAttributeValue("sqlcode"));
         }
     }
 

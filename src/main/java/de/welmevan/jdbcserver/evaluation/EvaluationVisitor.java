@@ -276,7 +276,7 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             }
             // The length is counted in encoded bytes, not characters. In a multibyte charset, 'ä'
             // can count as 2.
-            return value.toString().getBytes(charset).length;
+            return BigDecimal.valueOf(value.toString().getBytes(charset).length);
         } else if (ctx.MAX() != null) {
             Comparable max = null;
             for (SQLParserParser.ColRefContext colRef : ctx.colRef()) {

@@ -3,17 +3,12 @@ package de.welmevan.jdbcserver.evaluation;
 import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.SQLParserParser;
+import org.antlr.v4.runtime.ParserRuleContext;
 
 /**
- * Visits the value expressions of an INSERT statement, assigning parameter markers to the table's columns in order
+ * Visits the value expressions of an INSERT statement, assigning parameter markers to the columns their values go into
  */
 public class InsertParameterMarkerVisitor extends AbstractParameterMarkerVisitor {
-
-    /**
-     * Position of the next table column to match with a marker. Markers map to columns purely by
-     * their order in the VALUES list.
-     */
-    private int currentColumnIndex = 0;
 
     public InsertParameterMarkerVisitor(TableDefinition tableDefinition) {
         super(tableDefinition);
@@ -22,9 +17,17 @@ public class InsertParameterMarkerVisitor extends AbstractParameterMarkerVisitor
     @Override
     public Object visitSum(SQLParserParser.SumContext ctx) {
         if (isParameterMarker(ctx)) {
-            // The nth marker gets the metadata of the nth column in the table's column list.
-            addParameterMetaData((ColumnDefinition) tableDefinition.getColumns().get(currentColumnIndex));
-            currentColumnIndex++;
+            // The marker gets the metadata of the listed column at its value's position, or of the
+            // table's column at that position when no column list is given.
+            ParserRuleContext value = ctx;
+            while (!(value.getParent() instanceof SQLParserParser.InsertStatementContext)) {
+                value = value.getParent();
+            }
+            SQLParserParser.InsertStatementContext insert = (SQLParserParser.InsertStatementContext) value.getParent();
+            int position = insert.sum().indexOf(value);
+            addParameterMetaData(insert.identifier().isEmpty()
+                    ? (ColumnDefinition) tableDefinition.getColumns().get(position)
+                    : getColumnReference(insert.identifier(position).value));
         }
         return super.visitSum(ctx);
     }

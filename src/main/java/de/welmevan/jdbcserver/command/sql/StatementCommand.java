@@ -188,8 +188,12 @@ public class StatementCommand extends AbstractServerCommand {
         String schema = statementInformation.getTableSchema();
         TableDefinition tableDefinition = statementInformation.getTable();
 
-        ParameterValueData parameterValueData = new ParameterValueData();
-        ScratchPadManager.getDefault().put(connectionId, statementUUID, parameterValueData);
+        // a re-run keeps the statement's parameter data, which UPDATE_PARAMETER fills
+        ParameterValueData parameterValueData = ScratchPadManager.getDefault().get(connectionId, statementUUID, ParameterValueData.class);
+        if (parameterValueData == null) {
+            parameterValueData = new ParameterValueData();
+            ScratchPadManager.getDefault().put(connectionId, statementUUID, parameterValueData);
+        }
         ExpressionEvaluator<Boolean> ee = null;
         if (null != statementInformation.getWhereCondition()) {
             ee = new ExpressionEvaluator<>(tableDefinition, parameterValueData, statementInformation.getWhereCondition());
@@ -594,7 +598,7 @@ public class StatementCommand extends AbstractServerCommand {
                     if (!isPlainMarker[i]) {
                         ctx.setColumn(i, ctx.getVisitor().evaluate(ctx.getInsertCtx().sum(i)));
                     } else {
-                        ctx.setColumn(i, pvd.getLatestValues()[i]);
+                        ctx.setColumn(i, pvd.getLatestValues()[ctx.getInsertCtx().sum(i).product().atom().parameterMarker().no]);
                     }
                 }
                 cursor.insert(ctx.getData());

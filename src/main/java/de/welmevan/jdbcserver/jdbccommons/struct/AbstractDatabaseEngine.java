@@ -74,6 +74,10 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 			ts.setDfsortOptions(root.getAttributeValue("dfsort-options"));
 		}
 
+		if (root.getAttributeValue("read-only") != null) {
+			ts.setReadOnly(Boolean.valueOf(root.getAttributeValue("read-only")));
+		}
+
 		// The CSV attributes are read only for CSV tablespaces, matching updateTablespace, which
 		// writes them only for that type.
 		if (ts.getTablespaceType() == TablespaceType.CSV) {
@@ -86,7 +90,6 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 			final String booleanFalse = root.getAttributeValue("bool-false");
 			final String quoteModeString = root.getAttributeValue("quote-mode");
 			final String strictString = root.getAttributeValue("encoding-strict");
-			final String readOnlyString = root.getAttributeValue("read-only");
 
 			// Only the first character of a delimiter attribute is used. An empty or absent
 			// attribute keeps the default.
@@ -107,9 +110,6 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 			}
 			if (strictString != null) {
 				ts.setStrictEncoding(Boolean.valueOf(strictString));
-			}
-			if (readOnlyString != null) {
-				ts.setReadOnly(Boolean.valueOf(readOnlyString));
 			}
 
 			try {
@@ -170,6 +170,7 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 		if (ts.getDfsortOptions() != null) {
 			root.setAttribute("dfsort-options", ts.getDfsortOptions());
 		}
+		root.setAttribute("read-only", Boolean.toString(ts.isReadOnly()));
 		if (ts.getTablespaceType() == TablespaceType.CSV) {
 			root.setAttribute("decpt", Character.toString(ts.getCSVDecimalDelimiter()));
 			root.setAttribute("coldel", Character.toString(ts.getCSVColumnDelimiter()));
@@ -182,7 +183,6 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 			// here.
 			root.setAttribute("quote-mode", ts.getCSVQuoteMode().name());
 			root.setAttribute("encoding-strict", Boolean.toString(ts.isStrictEncoding()));
-			root.setAttribute("read-only", Boolean.toString(ts.isReadOnly()));
 		}
 		root.addContent(element);
 		for (TableDefinition td : ts.getTables()) {
