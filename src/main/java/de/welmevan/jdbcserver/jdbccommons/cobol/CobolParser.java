@@ -37,9 +37,9 @@ import org.w3c.dom.Document;
 public class CobolParser {
 
     /**
-     * Drops blank lines and removes the first line's indent from every line, then indents each
-     * line by 6 columns; for example, a first line with 2 leading blanks has 2 characters cut from
-     * every line. The line split is on \n only, so a trailing \r stays on each line.
+     * Drops blank lines and removes up to the first line's indent from every line, then indents
+     * each line by 6 columns; for example, a first line with 2 leading blanks has up to 2 leading
+     * blanks cut from every line. The line split is on \n only, so a trailing \r stays on each line.
      */
     private String preprocess(String copybookContent) {
         if (copybookContent == null || copybookContent.trim().isEmpty()) {
@@ -62,10 +62,10 @@ public class CobolParser {
                     break;
                 }
             }
-            // Every line loses blankCount characters, so a line shorter than that throws
-            // StringIndexOutOfBoundsException and a less-indented line loses text.
+            // A line indented less than the first one loses only its own leading blanks.
             for (int i = 0; i < outputList.size(); i++) {
-                outputList.set(i, StringUtils.repeat(" ", 6) + outputList.get(i).substring(blankCount));
+                String line = outputList.get(i);
+                outputList.set(i, StringUtils.repeat(" ", 6) + line.substring(Math.min(blankCount, line.length() - StringUtils.stripStart(line, " ").length())));
             }
         }
         return StringUtils.join(outputList, "\n");
@@ -192,8 +192,8 @@ public class CobolParser {
     private void processItems(Section parent, List<Item> items) {
         Set<String> itemSetName = new HashSet<>();
         for (Item item : items) {
-            //on one level item names must be unique
-            if (!itemSetName.add(item.getName())) {
+            //on one level item names must be unique, except for FILLER items
+            if (!"FILLER".equalsIgnoreCase(item.getName()) && !itemSetName.add(item.getName())) {
                 throw new RuntimeException("Item " + item.getName() + " is defined twice at the same level");
             }
             AbstractItem newItem = null;

@@ -44,4 +44,20 @@ class CobolParserTest {
         assertEquals(4, ((AbstractItem) layout.getAllItems().get(5)).getMaximumOccurrences());
     }
 
+    @Test
+    void fillersAndFreeFormIndentation() throws Exception {
+        // the first line is indented more than the others; FILLER may occur more than once in a group
+        TablespaceLayout layout = new CobolParser().parse(String.join("\n",
+                "  01 REC.",
+                " 05 A PIC X.",
+                " 05 FILLER PIC X(2).",
+                " 05 B PIC X.",
+                " 05 PIC X(3)."));
+        StringJoiner sj = new StringJoiner(" ");
+        for (Item item : layout.getAllItems()) {
+            sj.add(item.getName() + "@" + item.getPosition() + "+" + item.getLength());
+        }
+        assertEquals("REC@0+7 A@0+1 FILLER@1+2 B@3+1 FILLER@4+3", sj.toString());
+    }
+
 }
