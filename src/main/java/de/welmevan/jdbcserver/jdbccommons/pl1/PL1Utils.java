@@ -169,13 +169,14 @@ public class PL1Utils {
   }
 
   public static boolean hasTestLog() {
-    // Logging counts as on only when a level was set explicitly and is not OFF. The level is only
-    // checked when logging, never when the logger is built.
-    return testLogger != null && testLogLevel != null && !testLogLevel.toUpperCase().equals("OFF");
+    // Logging counts as on only when a level was set explicitly and is not OFF; the logger is then
+    // built if no instance has built it yet. The level is only checked when logging, never when the
+    // logger is built.
+    return testLogLevel != null && !testLogLevel.toUpperCase().equals("OFF") && getTestLogger() != null;
   }
   
   public static boolean hasTraceLog() {
-    return traceLogger != null && traceLogLevel != null && !traceLogLevel.toUpperCase().equals("OFF");
+    return traceLogLevel != null && !traceLogLevel.toUpperCase().equals("OFF") && getTraceLogger() != null;
   }
   
   /**
@@ -225,9 +226,9 @@ public class PL1Utils {
    * @throws IOException
    * @throws PL1declException 
    */
-  public PL1declParser.DeclStmtListContext parse(String pl1) throws IOException, PL1declException {
+  public synchronized PL1declParser.DeclStmtListContext parse(String pl1) throws IOException, PL1declException {
     // Cleared so that an error from an earlier parse on this shared instance is not reported
-    // again.
+    // again; parses on the shared instance run one at a time, so none sees another's error.
     parserError = null;
     // Matches keywords regardless of case. The argument is handed to the stream as is; the name
     // suggests a file stream.
@@ -302,7 +303,7 @@ public class PL1Utils {
    * @throws IOException
    * @throws PL1declException
    */
-  public PL1pictParser.PictSpecContext parsePict(String pl1pict) throws IOException, PL1declException {
+  public synchronized PL1pictParser.PictSpecContext parsePict(String pl1pict) throws IOException, PL1declException {
     parserError = null;
     // Drops the first character and the last character before trailing blanks; for "'S999V99'"
     // this gives "S999V99". An input shorter than two characters throws

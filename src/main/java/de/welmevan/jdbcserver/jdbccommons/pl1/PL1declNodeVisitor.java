@@ -208,7 +208,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             boolean isField = true;
 
             // check is the declaration item a field or a section:
-            // a field only if every data attribute is a type attribute
+            // a field only if it has a type attribute and every other data attribute is ALIGNED or UNALIGNED
             if (declItem.attrList() == null) {
                 isField = false;
             } else if (declItem.attrList().dataAttr().isEmpty()) {
@@ -216,7 +216,11 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             } else if (declItem.dimAttr() != null && declItem.dimAttr().DIMACROSS() != null) {
                 isField = false;
             } else {
+                isField = false;
                 for (PL1declParser.DataAttrContext da : declItem.attrList().dataAttr()) {
+                    if (da.litDataAttr() != null && (da.litDataAttr().ALIGNED() != null || da.litDataAttr().UNALIGNED() != null)) {
+                        continue;
+                    }
                     if (da.numericAttr() == null &&
                         da.stringAttr()  == null &&
                         da.pictAttr()    == null &&
@@ -225,6 +229,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
                         isField = false;
                         break;
                     }
+                    isField = true;
                 }
             }
 
@@ -331,6 +336,10 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             }
 
         }
+        // pop the sections still open, so a UNION or CELL section at the end is completed as well
+        while (!sectionStack.isEmpty()) {
+            removeSectionStackElement(sectionStack);
+        }
         return null;
     }
 
@@ -354,6 +363,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
                     redefItem = item;
                 } else {
                     item.setRedefine(redefItem.getName());
+                    item.setPosition(redefItem.getPosition());
                 }
             }
         }
@@ -494,8 +504,8 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             }
         }
 
-        // Returns null when no string or numeric attribute was found, for example when only a
-        // picture or init attribute is present, and nothing is added to the parent.
+        // Without a string or numeric attribute, for example when only a picture or init attribute
+        // is present, the field has no type and length, so the declaration is refused.
         if (attrVals != null) {
             // Alignment must be computed before the BIT type is rewritten to BINARY, because
             // getAlignment treats BIT as unaligned.
@@ -513,6 +523,9 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             if (parentItem != null) {
                 ((Section)parentItem).addItem(f);
             }
+        } else {
+            PL1declException ex = new PL1declException("No string or numeric attribute found.");
+            throw new RuntimeException("Unsupported declaration attributes: " + (declItem.ID() == null ? "*" : declItem.ID().getText()), ex);
         }
 
         return f;
@@ -886,7 +899,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
 
         // BIT ( lengthSpec )
         if (ctx.BIT() != null) {
-            type = MainframeDataTypes.BINARY.name();    // to ease processing
+            type = "BIT";    // makeField takes it as unaligned, then turns it into BINARY
             Object obj = visitExpr(ctx.lengthSpec().expr());
             if (obj instanceof Number) {
                 dlen = ((Number) obj).intValue();

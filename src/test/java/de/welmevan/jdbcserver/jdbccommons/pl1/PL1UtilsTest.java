@@ -1,6 +1,8 @@
 package de.welmevan.jdbcserver.jdbccommons.pl1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
@@ -55,6 +57,22 @@ class PL1UtilsTest {
     assertField(rec.getItems().get(0), "VALUE", "STRING", 0, 3, 3, 0, 1);
     assertField(rec.getItems().get(1), "BIT", "BINARY", 3, 2, 16, 0, 1);
     assertField(rec.getItems().get(2), "DIM", "SHORT", 5, 2, 15, 0, 1);
+  }
+
+  @Test
+  void alignmentAttributesBitStringsAndUnions() throws Exception {
+    Section rec = (Section) parse("DCL 1 R, 2 ID CHAR(2) ALIGNED, 2 F BIT(16), 2 U UNION, 3 A CHAR(4), 3 B FIXED BIN(31);").getItems().get(0);
+    assertField(rec.getItems().get(0), "ID", "STRING", 0, 2, 2, 0, 1);
+    assertField(rec.getItems().get(1), "F", "BINARY", 2, 2, 16, 0, 1);
+    assertEquals(-1, rec.getItems().get(1).getAlignment());
+    // the members of a union overlay each other, also when the union ends the declaration
+    Section union = (Section) rec.getItems().get(2);
+    assertField(union.getItems().get(1), "B", "INTEGER", 0, 4, 31, 0, 1);
+    assertEquals("A", union.getItems().get(1).getRedefine());
+    assertEquals(4, union.getLength());
+    // a field with no string or numeric attribute is refused
+    RuntimeException e = assertThrows(RuntimeException.class, () -> parse("DCL 1 R, 2 P(3) PIC '999';"));
+    assertInstanceOf(PL1declException.class, e.getCause());
   }
 
 }
