@@ -182,8 +182,8 @@ public class ParserUtils {
 	
 	
 	/**
-	 * Every callback, not only syntax errors, is recorded as a syntax error with SQLSTATE 42601,
-	 * so any ambiguity or full-context prediction also fails the parse.
+	 * Syntax errors and ambiguities are recorded as a syntax error with SQLSTATE 42601; a
+	 * full-context prediction alone is no error, since ANTLR uses it for valid input too.
 	 */
 	class ErrorHandler implements ANTLRErrorListener {
 		@Override
@@ -202,14 +202,14 @@ public class ParserUtils {
 		@Override
 		public void reportAttemptingFullContext(Parser recognizer, DFA dfa, int startIndex, int stopIndex,
 				BitSet conflictingAlts, ATNConfigSet configs) {
-			parserError = new SQLException("Invalid syntax: reportAttemptingFullContext()", "42601", -104);			
+			// the prediction falls back to full context; the input is still parsed
 		}
 
 
 		@Override
 		public void reportContextSensitivity(Parser recognizer, DFA dfa, int startIndex, int stopIndex, int prediction,
 				ATNConfigSet configs) {
-			parserError = new SQLException("Invalid syntax: reportContextSensitivity()", "42601", -104);
+			// the full-context prediction found a single alternative
 		}
 
 	}
