@@ -71,4 +71,28 @@ class CatalogRepositoryTest
       }
     }
   }
+
+  @Test
+  void csvTablespaceWhoseCatalogLacksTheQuoteModeLoads(@TempDir Path dir) throws Exception
+  {
+    String ts = "QM" + UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+    Path csv = Files.writeString(dir.resolve("q.csv"), "ID\n");
+    Path xml = Path.of("directory", ts + ".xml");
+    try (LocalServer server = new LocalServer(); RemoteSession s = server.connect(LocalServer.PASSWORD))
+    {
+      SqlSession sql = new SqlSession(s);
+      sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + csv + "'");
+      try
+      {
+        Files.writeString(xml, Files.readString(xml).replaceFirst(" quote-mode=\"\\w+\"", ""));
+        CatalogManager.reset();
+        assertEquals(1, sql.select("SELECT * FROM SYSUBS.SYSTABLESPACES WHERE TSNAME = '" + ts + "'").size());
+      }
+      finally
+      {
+        Files.deleteIfExists(xml);
+        CatalogManager.reset();
+      }
+    }
+  }
 }

@@ -122,12 +122,12 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 				// ignore silently
 			}
 			try {
-				// An absent attribute passes null; valueOf then throws NullPointerException, which
-				// this catch does not handle. Only an unknown mode name is ignored.
-				ts.setCSVQuoteMode(CsvQuoteMode.valueOf(quoteModeString));
+				// An absent attribute or an unknown mode name keeps the default.
+				if (quoteModeString != null)
+					ts.setCSVQuoteMode(CsvQuoteMode.valueOf(quoteModeString));
 			}
 			catch (final IllegalArgumentException iae) {
-				// The quote mode was not specified in the catalog
+				// The quote mode in the catalog is unknown
 				// -> ignore silently
 			}
 		}
