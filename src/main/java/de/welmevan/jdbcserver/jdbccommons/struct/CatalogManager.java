@@ -276,10 +276,15 @@ public class CatalogManager {
             }
         }
         if (!(td.getWhenCondition() == null || td.getWhenCondition().isEmpty()) || hasWhenCondition) {
-            // The table is added to memory before the engine write. An IOException from the engine
-            // leaves the table in the in-memory list anyway.
+            // The table is added to memory before the engine write and taken out again when the
+            // engine fails with an IOException.
             tablespace.getTables().add(td);
-            databaseEngine.updateTablespace(tablespace);
+            try {
+                databaseEngine.updateTablespace(tablespace);
+            } catch (IOException e) {
+                tablespace.getTables().remove(td);
+                throw e;
+            }
         } else {
             SQLException ex = new SQLException("Table refused because no when clause has been specified", "42612", -84);
             Logger.getLogger(CatalogManager.class.getName()).log(Level.SEVERE, ex.getMessage());
@@ -330,11 +335,8 @@ public class CatalogManager {
             Logger.getLogger(CatalogManager.class.getName()).log(Level.SEVERE, e.getMessage());
             throw e;
         }
-        // The tablespace is registered and persisted before its type is checked. An unsupported
-        // type is therefore stored in the catalog and then reported with -4700.
-        tablespaceMap.put(tablespaceName, tablespace);
-        databaseEngine.updateTablespace(tablespace);
-
+        // The type is checked before the tablespace is registered and persisted, so an unsupported
+        // type is reported with -4700 and not stored in the catalog.
         if (tablespace.getTablespaceType() == TablespaceDefinition.TablespaceType.VSAM) {
             Logger.getLogger(CatalogManager.class.getName()).log(Level.FINE, "Created tablespace {0} for VSAM {1}",
                     new Object[]{tablespaceName, dsname});
@@ -346,6 +348,8 @@ public class CatalogManager {
             Logger.getLogger(CatalogManager.class.getName()).log(Level.SEVERE, e.getMessage());
             throw e;
         }
+        tablespaceMap.put(tablespaceName, tablespace);
+        databaseEngine.updateTablespace(tablespace);
 
         return tablespaceName;
     }
