@@ -156,6 +156,11 @@ class VsamLayoutJobsTest
       List<Object[]> rows = sql.select("SELECT * FROM APP.N" + ts);
       assertEquals(1, rows.size());
       assertEquals("[7, 0.01, 99999.99, Q  , R  , 815, N]", Arrays.toString(rows.get(0)));
+
+      // a column inside a GROUP keeps its own IF condition
+      sql.execute("CREATE TABLE APP.I" + ts + " (FLAG CHAR(1) USES 'ORDER-REC'.'FLAG',"
+          + " GROUP T USES 'ORDER-REC'.'TAGS' (\"TAG:T:\" CHAR(3) USES 'TAG' IF FLAG = 'A')) IN " + ts + " WHEN FLAG = 'I'");
+      assertEquals("FLAG = 'A'", sql.select("SELECT EXISTENCE FROM SYSUBS.SYSCOLUMNS WHERE TBNAME = 'I" + ts + "' AND COLNAME = 'TAG002'").get(0)[0]);
     }
     finally
     {

@@ -311,8 +311,12 @@ public class DatabaseObjectFactory {
 						columns.add(newColumn);
 						// The column is added to the list before its expression is built, so the
 						// counter lookup below also sees the columns expanded so far, including
-						// this one.
-						newColumn.setExistenceExpression(buildColumnExpression(tablespace, newColumn.getFieldPath(), i, columns));
+						// this one. The column's own IF condition is kept and joined with AND.
+						String expression = buildColumnExpression(tablespace, newColumn.getFieldPath(), i, columns);
+						if (column.getExistenceExpression() != null) {
+							expression = expression == null ? column.getExistenceExpression() : expression + " AND (" + column.getExistenceExpression() + ")";
+						}
+						newColumn.setExistenceExpression(expression);
 					}
 				}
 			} else {
