@@ -235,19 +235,18 @@ public class DefaultTableStatementBuilder {
 
 
 	/**
-	 * Builds the condition under which this occurrence holds data: one "counter >= n" term per
-	 * counted ancestor, joined with AND, or null when no ancestor has a counter.
+	 * Builds the condition under which this occurrence holds data: one "counter >= n" term for
+	 * the item and for each ancestor with a counter, joined with AND, or null when none has one.
 	 */
 	private String buildColumnExpression(AbstractItem item, List<Integer> occurrences, List<Pair<ItemPath, ColumnSpec>> columns) {
 
-		// Ancestors are walked innermost first, while the occurrence list holds the outermost
-		// level first, so the index counts down from the end.
+		// The item and its ancestors are walked innermost first, while the occurrence list holds
+		// the outermost level first, so the index counts down from the end.
 		int currentIdx = occurrences.size() - 1;
 
 		List<String> expressions = new LinkedList<>();
 		
-		AbstractItem parent = item;
-		while ((parent = (AbstractItem) parent.getParent()) != null) {
+		for (AbstractItem parent = item; parent != null; parent = (AbstractItem) parent.getParent()) {
 
 			if (parent.getOccurrenceCounterField() != null) {
 				// The counter field is looked up from the item's direct parent; when it is not
