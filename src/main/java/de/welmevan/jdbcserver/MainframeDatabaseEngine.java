@@ -124,9 +124,12 @@ public class MainframeDatabaseEngine extends AbstractDatabaseEngine {
 		byte[] b = new byte[zFile.getLrecl()];
 		ByteArrayOutputStream temp = new ByteArrayOutputStream();
 		int rc = 0;
-		while ((rc = zFile.read(b)) > 0)
-			temp.write(b, 0, rc);
-		zFile.close();
+		try {
+			while ((rc = zFile.read(b)) > 0)
+				temp.write(b, 0, rc);
+		} finally {
+			zFile.close();
+		}
 		return new String(temp.toByteArray(), StandardCharsets.UTF_8);
 	}
 
@@ -134,10 +137,13 @@ public class MainframeDatabaseEngine extends AbstractDatabaseEngine {
 	protected void write(String tablespaceName, String content) throws IOException {
 		ZFile zFile = getTablespaceFile(tablespaceName, "wb,type=record");
 		Logger.getLogger(MainframeDatabaseEngine.class.getName()).log(Level.FINE, String.format("Writing definition of tablespace %s to data set %s", tablespaceName, zFile.getFilename()));
-		for (String line : content.split("\n")) {
-			zFile.write(line.getBytes(StandardCharsets.UTF_8));
+		try {
+			for (String line : content.split("\n")) {
+				zFile.write(line.getBytes(StandardCharsets.UTF_8));
+			}
+		} finally {
+			zFile.close();
 		}
-		zFile.close();
 	}
 
 }
