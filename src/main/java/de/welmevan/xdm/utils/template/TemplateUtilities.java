@@ -148,10 +148,12 @@ public class TemplateUtilities {
     public static String tailor(String templateFileName, Map<String,Object> properties) throws FileNotFoundException,
             ScriptException {
 
-        // FileNotFoundException is an IOException, so a missing file is caught here and rethrown
-        // as a RuntimeException rather than reaching the caller as the declared checked exception.
+        // A missing file reaches the caller as the declared FileNotFoundException; other read
+        // errors are rethrown as a RuntimeException.
         try (Reader in = new FileReader(templateFileName)) {
             return tailor(in, properties);
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
