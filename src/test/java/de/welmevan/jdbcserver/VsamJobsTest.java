@@ -40,7 +40,7 @@ class VsamJobsTest {
 
     private static final Charset EBCDIC = Charset.forName("IBM1047");
     private static final PackedDecimalAsBigDecimalField PRICE = new PackedDecimalAsBigDecimalField(10, 7, 2, true);
-    // StatementCommand upper-cases the copybook path: an upper-case name relative to the working directory.
+    // The copybook, named relative to the working directory.
     private static final File COPYBOOK = new File("VSAMJOBS" + UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ROOT) + ".CPY");
     private static final String ROWS = "SELECT ID, NAME, PRICE FROM ";
     private static LocalServer server;
@@ -215,5 +215,26 @@ class VsamJobsTest {
         watch();
         assertEquals(List.of("A001 APPLE 12.00", "A004 PLUM 12.00", "A005 PEAR 7.00"), select(ROWS + table + " WHERE PRICE = 12 OR QTY = 2"));
         assertTrue(log.stream().anyMatch(m -> m.startsWith("de.welmevan.jdbcserver.cursor.SortedCursor DFSORT")), log.toString());
+    }
+
+    @Test
+    void whereOnTheDfsortPathMatchesQuotesFractionsAndColumnComparisons() throws Exception {
+        create("DFSORT THRESHOLD 2", "A001 O'NEIL 1.00", "A002 PEAR 2.00 0.5", "A003 APPLE 3.00 0.2", "A004 PEAR 4.00 2");
+        assertEquals(List.of("A001 O'NEIL 1.00"), select(ROWS + table + " WHERE NAME = 'O''NEIL'"));
+        assertEquals(List.of("A001 O'NEIL 1.00", "A003 APPLE 3.00"), select(ROWS + table + " WHERE QTY < 0.25"));
+        assertEquals(List.of("A003 APPLE 3.00"), select(ROWS + table + " WHERE (PRICE = 3 OR NAME = ID)"));
+    }
+
+    @Test
+    void alterTablespaceTakesAPl1Description() throws Exception {
+        create("", "A001 APPLE 1.00");
+        Path pli = Files.write(dir.resolve("item.pli"), List.of(" DCL 1 REC,", "   2 ID CHAR(4),", "   2 NAME CHAR(6),", "   2 PRICE FIXED DEC(7,2),", "   2 QTY CHAR(3);"));
+        sql.execute("ALTER TABLESPACE " + tablespace + " DESCRIBED BY PL1 '" + pli + "'");
+        sql.execute("CREATE TABLE " + table + "P (ID CHAR(4) USES 'REC'.'ID', NAME CHAR(6) USES 'REC'.'NAME') IN " + tablespace + " WHEN ID = 'A001'");
+        try {
+            assertEquals(List.of("A001 APPLE"), select("SELECT ID, NAME FROM " + table + "P"));
+        } finally {
+            sql.execute("DROP TABLE " + table + "P");
+        }
     }
 }

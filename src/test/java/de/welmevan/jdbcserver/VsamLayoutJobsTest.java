@@ -28,8 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * CREATE TABLESPACE over emulated VSAM files from COBOL copybooks and PL/I declarations, a table over each,
- * INSERT and SELECT, through a socket. The member path is upper-cased by the server, so members sit in an
- * upper-case folder relative to the working directory.
+ * INSERT and SELECT, through a socket. The members sit in a folder relative to the working directory.
  */
 class VsamLayoutJobsTest
 {

@@ -110,6 +110,8 @@ class ZosModeServerTest {
             write(s, "VS.COPYLIB(REC)", "       01 REC.", "          05 K PIC X(4).", "          05 V PIC X(6).");
             SqlSession sql = new SqlSession(s);
             sql.execute("CREATE TABLESPACE VSTS USES 'VS.KSDS' DESCRIBED BY COBOL 'VS.COPYLIB(REC)'");
+            s.executeIdcams("ALLOC FI(RECDD) DA('VS.COPYLIB(REC)') SHR");
+            sql.execute("CREATE TABLESPACE VSDD USES 'VS.KSDS' DESCRIBED BY COBOL 'RECDD'");
             sql.execute("CREATE TABLE VS.T (K CHAR(4) NOT NULL USES 'REC'.'K', V CHAR(6) USES 'REC'.'V') IN VSTS");
             sql.execute("INSERT INTO VS.T (K, V) VALUES (?, ?)", new Object[]{"BBBB", "two"}, new Object[]{"AAAA", "one"}, new Object[]{"CCCC", "three"});
             Element duplicate = sql.execute("INSERT INTO VS.T (K, V) VALUES (?, ?)", new Object[]{"AAAA", "again"});

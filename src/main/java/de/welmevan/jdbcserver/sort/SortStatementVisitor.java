@@ -80,9 +80,9 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 	@Override
 	public Pair<Boolean, String> visitConstant(SQLParserParser.ConstantContext ctx) {
 		if (ctx.StringLiteral() != null) {
-			// Only the outer quotes are stripped; doubled quotes inside the literal stay as they
-			// are.
-			return new Pair<Boolean, String>(true, StringUtils.strip(ctx.StringLiteral().getText(), "'"));
+			// Only the outer quotes are stripped; a doubled quote inside the literal collapses to
+			// one.
+			return new Pair<Boolean, String>(true, ctx.value.replace("''", "'"));
 		} else if (ctx.number() != null) {
 			return new Pair<Boolean, String>(true, ctx.number().getText());
 		}	
@@ -114,7 +114,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 			return visitEquation(ctx.equation());
 		} else if (ctx.disjunction() != null) {
 			Pair<Boolean, String> pair = visitDisjunction(ctx.disjunction());
-			if (pair != null) {
+			if (pair.second() != null) {
 				// The disjunction result keeps its flag and is wrapped in parentheses to preserve
 				// grouping.
 				return new Pair<Boolean, String>(pair.first(), "(" + pair.second() + ")");
@@ -260,7 +260,11 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 							isHexEncoded = true;
 						} else if (type == MainframeDataTypes.EXTERNAL_DECIMAL || type == MainframeDataTypes.EXTERNAL_FLOAT) {
 							// Zoned numbers are padded with leading zeros, so 42 in a 5 byte field
-							// becomes 00042 before hex encoding.
+							// becomes 00042 before hex encoding; a sign or point left in the constant
+							// has no such form and stays in the SQL remainder.
+							if (!StringUtils.isNumeric(constantValue.second())) {
+								return new Pair<>(false, null);
+							}
 							constantValue.second(StringUtils.leftPad(constantValue.second(), f.getLength(), "0"));
 							constantValue.second(String.format("X'%s'", Hex.encodeHexString(constantValue.second().getBytes(charset)).toUpperCase()));
 							isHexEncoded = true;
@@ -301,9 +305,9 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 		if(ctx.conjunction() != null) {
 			Pair<Boolean, String> conjunction = visitConjunction(ctx.conjunction());
 			// For AND, a partly expressible conjunction keeps the text of the expressible side
-			// with the flag false.
-			if (bool.first() && conjunction.first()) {
-				return new Pair<>(true, String.format("(%s),AND,(%s)", bool.second(), conjunction.second()));
+			// (with an expressible bool, also the partial text of the rest) with the flag false.
+			if (bool.first() && conjunction.second() != null) {
+				return new Pair<>(conjunction.first(), String.format("(%s),AND,(%s)", bool.second(), conjunction.second()));
 			} else if (conjunction.first()) {
 				return new Pair<>(false, conjunction.second());
 			} else {

@@ -83,7 +83,7 @@ public class ListDatasetCommand extends AbstractServerCommand
                         {
                             try
                             {
-                                Format1DSCB dscb = ZFile.obtainDSN("//'" + fdsn, volume + "'");
+                                Format1DSCB dscb = ZFile.obtainDSN("//'" + fdsn + "'", volume);
                                 lrecl = dscb.getDS1LRECL();
                                 entryElement.setAttribute("pds", String.valueOf(0x200 == dscb.getDS1DSORG()));
                             }

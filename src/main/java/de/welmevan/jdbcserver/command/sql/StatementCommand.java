@@ -400,7 +400,7 @@ public class StatementCommand extends AbstractServerCommand {
     }
 
     private TablespaceLayout readPl1Structure(SQLParserParser.TablespaceDescriptionClauseContext ctx) throws IOException, SQLException {
-        String descriptionFile = ctx.fileName().fileNameStr.toUpperCase();
+        String descriptionFile = CommonUtils.isZos() && !ctx.fileName().fileNameStr.startsWith(File.separator) ? ctx.fileName().fileNameStr.toUpperCase() : ctx.fileName().fileNameStr;
         List<String> lines = readMemberContent(ctx.fileName().encodingSpec(), descriptionFile);
         Logger.getLogger(StatementCommand.class.getName()).log(Level.FINE, "Read PL1 declaration: {0}", StringUtils.join(lines, "\n"));
 
@@ -416,7 +416,7 @@ public class StatementCommand extends AbstractServerCommand {
     }
 
     private TablespaceLayout readCobolStructure(SQLParserParser.TablespaceDescriptionClauseContext ctx) throws IOException, ZFileException, SQLException {
-        String descriptionFile = ctx.fileName().fileNameStr.toUpperCase();
+        String descriptionFile = CommonUtils.isZos() && !ctx.fileName().fileNameStr.startsWith(File.separator) ? ctx.fileName().fileNameStr.toUpperCase() : ctx.fileName().fileNameStr;
         List<String> lines = readMemberContent(ctx.fileName().encodingSpec(), descriptionFile);
         StringBuilder content = new StringBuilder();
         for (String line : lines) {
@@ -470,8 +470,8 @@ public class StatementCommand extends AbstractServerCommand {
             String fileName = String.format("//'%s'", descriptionFile);
             if (ZFile.exists(fileName)) {
                 zfile = new ZFile(fileName, "r");
-            } else if (ZFile.ddExists(fileName)) {
-                zfile = new ZFile(descriptionFile, "r");
+            } else if (ZFile.ddExists(descriptionFile)) {
+                zfile = new ZFile("//DD:" + descriptionFile, "r");
             } else {
                 throw new RuntimeException("File " + descriptionFile + " does not exist");
             }
@@ -873,7 +873,7 @@ public class StatementCommand extends AbstractServerCommand {
             ts.setMinThreshold(-1);
             ts.setUseDfsortAccess(false);
         } else if (ctx.tablespaceDescriptionClause() != null) {
-            TablespaceLayout layout = readCobolStructure(ctx.tablespaceDescriptionClause());
+            TablespaceLayout layout = ctx.tablespaceDescriptionClause().PL1() != null ? readPl1Structure(ctx.tablespaceDescriptionClause()) : readCobolStructure(ctx.tablespaceDescriptionClause());
             ts.getLayout().setStartSection(layout.getStartSection());
         } else if (ctx.fileName() != null) {
             ts.getLayout().setFileName(ctx.fileName().fileNameStr);
