@@ -254,15 +254,22 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 						if (type == MainframeDataTypes.STRING) {
 							// Strings are padded with blanks to the field length and written as
 							// hex in the target charset, so "AB" in a 4 byte field compares as "AB
-							// ".
+							// "; a longer constant would be cut to the field, so it stays in the SQL
+							// remainder.
+							if (constantValue.second().getBytes(charset).length > f.getLength()) {
+								return new Pair<>(false, null);
+							}
 							constantValue.second(StringUtils.rightPad(constantValue.second(), f.getLength(), " "));
 							constantValue.second(String.format("X'%s'", Hex.encodeHexString(constantValue.second().getBytes(charset)).toUpperCase()));
 							isHexEncoded = true;
 						} else if (type == MainframeDataTypes.EXTERNAL_DECIMAL || type == MainframeDataTypes.EXTERNAL_FLOAT) {
 							// Zoned numbers are padded with leading zeros, so 42 in a 5 byte field
 							// becomes 00042 before hex encoding; a sign or point left in the constant
-							// has no such form and stays in the SQL remainder.
-							if (!StringUtils.isNumeric(constantValue.second())) {
+							// has no such form, nor has an external float's mantissa and exponent, and
+							// a longer constant would be cut to the field, so those stay in the SQL
+							// remainder.
+							if (type == MainframeDataTypes.EXTERNAL_FLOAT || !StringUtils.isNumeric(constantValue.second())
+									|| constantValue.second().length() > f.getLength()) {
 								return new Pair<>(false, null);
 							}
 							constantValue.second(StringUtils.leftPad(constantValue.second(), f.getLength(), "0"));
