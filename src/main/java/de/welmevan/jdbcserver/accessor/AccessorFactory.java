@@ -67,12 +67,10 @@ public class AccessorFactory {
 					accessor[i] = new VaryingStringAccessor(field, position, 4, fieldEncoding);
 					break;
 				case STRING:
-					// Plain strings use the layout default encoding, not the per-field one chosen
-					// above.
-					accessor[i] = new StringAccessor(field, position, layout.getDefaultStringEncoding());
+					accessor[i] = new StringAccessor(field, position, fieldEncoding);
 					break;
 				case EXTERNAL_DECIMAL:
-					accessor[i] = new ExternalDecimalAccessor(position, field, layout.getDefaultStringEncoding());
+					accessor[i] = new ExternalDecimalAccessor(position, field, fieldEncoding);
 					break;
 				case EXTERNAL_FLOAT:
 					accessor[i] = new ExternalFloatAccessor(position, field);
