@@ -47,10 +47,10 @@ public class TimestampFormatter {
 		if (firstIndex != -1 && lastIndex != -1) {
 			// We have nanoseconds
 			
-			// Left-pad the nanoseconds number and insert it where the S run was
-			String nanoStr = String.format("%d", timestamp.getNanos());
-			// Pads to one less than the S run length. Example: SSSS gives width 3.
-			nanoStr = StringUtils.leftPad(nanoStr, lastIndex - firstIndex);
+			// Take the leading fraction digits of the nine-digit nanoseconds and insert them where
+			// the S run was. Example: SSSS gives 0123 for 12345678 nanoseconds.
+			String nanoStr = String.format("%09d", timestamp.getNanos());
+			nanoStr = StringUtils.rightPad(nanoStr, lastIndex - firstIndex + 1, '0').substring(0, lastIndex - firstIndex + 1);
 			
 			// Works only because the formatted prefix has the same length as the pattern prefix.
 			str.insert(firstIndex, nanoStr);
