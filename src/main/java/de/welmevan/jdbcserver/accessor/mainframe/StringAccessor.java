@@ -5,8 +5,10 @@ import de.welmevan.jdbcserver.jdbccomm.struct.Field;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.sql.SQLException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -51,9 +53,12 @@ public class StringAccessor extends AbstractDataAccessor<String> {
 		    this.charBuffer.limit(this.length);
 		    ByteBuffer byteBuffer = ByteBuffer.wrap(output, this.position + initialOffset, this.length);
 		    // Encoding writes straight into the output record; a multi-byte result that overflows
-		    // the field is dropped without error.
-		    this.encoder.encode(this.charBuffer, byteBuffer, true);
-		} catch (RuntimeException e) {
+		    // the field is dropped without error, a character the charset cannot hold fails.
+		    CoderResult result = this.encoder.encode(this.charBuffer, byteBuffer, true);
+		    if (result.isError()) {
+		    	result.throwException();
+		    }
+		} catch (RuntimeException | CharacterCodingException e) {
 			throw new SQLException(
 					String.format("Character conversion cannot be performed because a string cannot be converted from %s to %s",
 							Charset.forName("UTF-8").name(),
