@@ -61,13 +61,13 @@ public class TerminatedStringAccessor extends AbstractDataAccessor<String> {
 					-331);
 		}
 		byte[] bytes = data.getBytes(this.charset);
+		// Overlong input is truncated so that the terminator still ends within the field.
+		int length = Math.min(bytes.length, this.maxLength - (int) this.encoder.maxBytesPerChar());
 		
-		System.arraycopy(bytes, 0, output, this.position + initialOffset, Math.min(bytes.length, this.maxLength));
+		System.arraycopy(bytes, 0, output, this.position + initialOffset, length);
 		
-		// The terminator is written after the full encoded length, not the truncated one, so
-		// overlong input writes past the field.
 		for (int i = 0; i < this.encoder.maxBytesPerChar(); i++) {
-			output[this.position + initialOffset + i + bytes.length] = this.terminationCharacter;
+			output[this.position + initialOffset + i + length] = this.terminationCharacter;
 		}
 	}
 }
