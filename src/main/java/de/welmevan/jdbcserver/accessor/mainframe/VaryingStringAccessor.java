@@ -52,13 +52,18 @@ public class VaryingStringAccessor extends AbstractDataAccessor<String> {
 	public void put(String data, byte[] output, int initialOffset) throws SQLException {
 		try
 		{
+			// Unencodable text is rejected up front instead of being replaced silently.
+			if (!this.encoder.canEncode(data)) {
+				throw new IllegalArgumentException(data);
+			}
 			byte[] bytes = data.getBytes(charset);
+			// Longer data is truncated to the field length less the length prefix.
+			int length = Math.min(bytes.length, this.field.getLength() - this.lengthFieldLength);
 			// lengthField already carries the position, so only the offset is passed
-			lengthField.putBigDecimal(new BigDecimal(bytes.length), output, initialOffset);
+			lengthField.putBigDecimal(new BigDecimal(length), output, initialOffset);
 			
-			// No check against the field length; longer data overruns into the next field.
-			System.arraycopy(bytes, 0, output, this.position + initialOffset + this.lengthFieldLength, bytes.length);
-			this.lastLength = this.lengthFieldLength + bytes.length;
+			System.arraycopy(bytes, 0, output, this.position + initialOffset + this.lengthFieldLength, length);
+			this.lastLength = this.lengthFieldLength + length;
 		} catch (RuntimeException e) {
 			throw new SQLException(
 					String.format("Character conversion cannot be performed because a string cannot be converted from %s to %s",
