@@ -3,11 +3,20 @@ package de.welmevan.jdbcserver.accessor.mainframe;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.welmevan.jdbcserver.accessor.AccessorFactory;
+import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
+import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
+import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
+import de.welmevan.jdbcserver.jdbccommons.cobol.CobolParser;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import org.junit.jupiter.api.Test;
 
 /** The binary, packed, hexadecimal float and external float conversions of the VSAM accessors. */
@@ -72,5 +81,30 @@ class MainframeConverterTest {
 		assertEquals(12340.0, impliedAcc.get(" 1234E 03".getBytes(EBCDIC), 0).doubleValue());
 		impliedAcc.put(new BigDecimal("0.05"), rec, 0);
 		assertEquals(" 5000E-03", new String(rec, 0, 9, EBCDIC));
+	}
+
+	@Test
+	void textFieldsKeepTheirCharsetAndLength() throws Exception {
+		TablespaceLayout layout = new CobolParser().parse("       01  REC.\n           05  NAME  PIC X(4).\n", false);
+		layout.setDefaultStringEncoding("IBM1047");
+		Field name = (Field) layout.getAllItems().get(1);
+		name.setEncoding(StandardCharsets.ISO_8859_1);
+		TableDefinition table = new TableDefinition();
+		table.getColumns().add(new ColumnDefinition("NAME", name.getFieldPath().getPathElements()));
+		assertEquals("ABCD", AccessorFactory.create(layout, table)[0].get("ABCD".getBytes(StandardCharsets.ISO_8859_1)));
+
+		byte[] rec = new byte[26];
+		TimestampAccessor ts = new TimestampAccessor(field("STRING", 26, 26, 0), 0, EBCDIC, "yyyy-MM-dd-HH.mm.ss.SSSSSS");
+		ts.put(Timestamp.valueOf("2024-01-02 10:11:12.012345"), rec, 0);
+		assertEquals("2024-01-02-10.11.12.012345", new String(rec, EBCDIC));
+		assertThrows(SQLException.class, () -> new StringAccessor(field("STRING", 4, 4, 0), 0, EBCDIC).put("A\u20ac", rec, 0));
+
+		// an overlong value stays within its field: terminated, and with a two-byte length prefix
+		byte[] terminated = {9, 9, 9, 9, 9, 9, 9, 9};
+		new TerminatedStringAccessor(field("NULL_TERMINATED_STRING", 5, 4, 0), 0, (byte) 0, EBCDIC).put("ABCDEFG", terminated, 0);
+		assertArrayEquals(new byte[] {(byte) 0xC1, (byte) 0xC2, (byte) 0xC3, (byte) 0xC4, 0, 9, 9, 9}, terminated);
+		byte[] varying = {9, 9, 9, 9, 9, 9, 9, 9};
+		new VaryingStringAccessor(field("VARYING2", 5, 3, 0), 0, 2, EBCDIC).put("ABCDEF", varying, 0);
+		assertArrayEquals(new byte[] {0, 3, (byte) 0xC1, (byte) 0xC2, (byte) 0xC3, 9, 9, 9}, varying);
 	}
 }
