@@ -70,6 +70,7 @@ public class SimpleRecordBuilder implements RecordBuilder
                 {
                     signedOutputBuffer[offset + j] = -1;
                 }
+                offset += fieldLength;
             }
             else
             {
