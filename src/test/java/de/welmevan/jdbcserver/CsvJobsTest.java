@@ -123,6 +123,20 @@ class CsvJobsTest
   }
 
   @Test
+  void csvMinimalQuoteKeepsALineBreakInItsValue() throws Exception
+  {
+    String ts = unique("CQ");
+    String t = "APP." + unique("T");
+    Path file = dir.resolve("q.csv");
+    sql.execute("CREATE CSV TABLESPACE " + ts + " USES '" + file + "' HEADER NO QUOTE MINIMAL");
+    sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10)) IN " + ts);
+    sql.execute("INSERT INTO " + t + " VALUES (?, ?)", new Object[] {n("1"), "a\nb"});
+    assertEquals("1,\"a\nb\"\n", Files.readString(file));
+    assertEquals("a\nb", sql.select("SELECT NAME FROM " + t).get(0)[0]);
+    sql.execute("DROP TABLESPACE " + ts + " PURGE");
+  }
+
+  @Test
   void csvBatchWithParameterMarkers() throws Exception
   {
     String ts = unique("CM");

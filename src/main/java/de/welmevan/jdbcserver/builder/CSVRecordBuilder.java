@@ -98,7 +98,8 @@ public class CSVRecordBuilder implements RecordBuilder
                     + stringDelimiterPattern.matcher(s).replaceAll(escapedStringDelimiterReplacement)
                     + stringDelimiter;
             case MINIMAL:
-                if (s.indexOf(stringDelimiter) == -1) // quick check
+                // a line break is quoted too, else the value splits into two records
+                if (s.indexOf(stringDelimiter) == -1 && s.indexOf('\n') == -1 && s.indexOf('\r') == -1) // quick check
                     return s;
                 return stringDelimiter
                     + stringDelimiterPattern.matcher(s).replaceAll(escapedStringDelimiterReplacement)
