@@ -54,8 +54,8 @@ public class BinaryAccessor extends AbstractDataAccessor<ComparableByteArray> {
 				this.lastLength = -1;
 			}
 		} else {
-			// A null array writes nothing but still reports the full field length.
-			this.lastLength = this.length;
+			// A null array writes nothing but still takes the full field length.
+			this.lastLength = -1;
 		}
 	}
 
