@@ -138,9 +138,8 @@ public class SimpleRecordSplitter implements RecordSplitter {
                     try {
 
 
-                        // The hex dump uses the unshifted position, so once correctionOffset is
-                        // non-zero it can show bytes other than the ones that failed.
-                        String data = Hex.encodeHexString(Arrays.copyOfRange(record, dataAccessors[i].getPosition(), dataAccessors[i].getPosition() + dataAccessors[i].getField().getLength()));
+                        // The hex dump shows the field's bytes at its shifted position.
+                        String data = Hex.encodeHexString(Arrays.copyOfRange(record, dataAccessors[i].getPosition() + correctionOffset, dataAccessors[i].getPosition() + correctionOffset + dataAccessors[i].getField().getLength()));
 
                         String type = dataAccessors[i].getClass().getName() + " for " + dataAccessors[i].getField().getType();
 
