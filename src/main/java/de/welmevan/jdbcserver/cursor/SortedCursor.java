@@ -112,7 +112,7 @@ public class SortedCursor extends AbstractCursor {
 			CharStream inputStream = selectCtx.getStart().getInputStream();
 			String whereCondition = inputStream.getText(interval);
 			if (filterExpression != null) {
-				filterExpression = filterExpression + " AND " + whereCondition;
+				filterExpression = "(" + filterExpression + ") AND (" + whereCondition + ")";
 			} else {
 				filterExpression = whereCondition;
 			}
