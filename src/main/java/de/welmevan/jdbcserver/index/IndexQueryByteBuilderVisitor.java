@@ -35,18 +35,17 @@ class IndexQueryByteBuilderVisitor extends
 	SQLParserBaseVisitor<Pair<Boolean, List<ByteBuffer>>> {
 
     /**
-     * The date and timestamp patterns only accept dash separators, while the parsers expect colons
-     * and a dot. Literals matched here may therefore throw ParseException and fall through to the
-     * string path.
+     * The patterns take literals in the form the parsers below read: yyyy-MM-dd, HH:mm:ss and
+     * yyyy-MM-dd-HH:mm:ss.SSS.
      */
     private static final Pattern DATE_PATTERN = Pattern
 	    .compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}");
 
     private static final Pattern TIME_PATTERN = Pattern
-	    .compile("[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}");
+	    .compile("[0-9]{2}:[0-9]{2}:[0-9]{2}");
 
     private static final Pattern TIMESTAMP_PATTERN = Pattern
-	    .compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\-([0-9]{1,3}\\-)?");
+	    .compile("[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}");
 
     /**
      * FastDateFormat instances are thread-safe, so these could be shared, though they are held per
