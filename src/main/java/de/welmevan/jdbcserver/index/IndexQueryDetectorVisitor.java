@@ -54,12 +54,6 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
 		// Visit the next sub-conjunctions, iff the result is not null
 		// and the first visit is true.
 		if (result) {
-		    if (ctx.disjunction() != null) {
-			// With a trailing sub-disjunction, the result of that branch is returned and the gap
-			// check below is skipped for the current conjunction.
-			return super.visit(ctx.disjunction());
-		    }
-
 		    // Check, if the current key contains only successive
 		    // indexes of the key-sequence, beginning with 1
 		    if (this.currentKeyIndexes.isEmpty()) {
@@ -72,6 +66,12 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
 		    if (this.currentKeyIndexes.last() != this.currentKeyIndexes
 			    .size()) {
 			return false;
+		    }
+
+		    if (ctx.disjunction() != null) {
+			// With a trailing sub-disjunction, the current conjunction passed the gap check
+			// above and the result of the remaining branches is returned.
+			return super.visit(ctx.disjunction());
 		    }
 
 		    return true;
