@@ -194,6 +194,22 @@ class VsamJobsTest {
         assertTrue(log.stream().anyMatch(m -> m.startsWith("de.welmevan.jdbcserver.cursor.IndexFileCursor")), log.toString());
     }
 
+    @Test
+    void keyComparedWithATimeOrTimestampLiteralTakesTheIndexPath() throws Exception {
+        create("", "0800 EARLY 1.00", "1230 NOON 2.00");
+        String time = table + "M";
+        String stamp = table + "S";
+        sql.execute("CREATE TABLE " + time + " (TM TIME PATTERN 'HHmm' USES 'ITEM-REC'.'ITEM-ID', NAME CHAR(6) USES 'ITEM-REC'.'NAME') IN " + tablespace + " WHEN NAME IS NOT NULL");
+        sql.execute("CREATE TABLE " + stamp + " (TS TIMESTAMP PATTERN 'HHmm' USES 'ITEM-REC'.'ITEM-ID', NAME CHAR(6) USES 'ITEM-REC'.'NAME') IN " + tablespace + " WHEN NAME IS NOT NULL");
+        try {
+            assertEquals(List.of("NOON"), select("SELECT NAME FROM " + time + " WHERE TM = '12:30:00'"));
+            assertEquals(List.of("NOON"), select("SELECT NAME FROM " + stamp + " WHERE TS = '1970-01-01-12:30:00.000'"));
+        } finally {
+            sql.execute("DROP TABLE " + time);
+            sql.execute("DROP TABLE " + stamp);
+        }
+    }
+
     private static final String[] SORT_ROWS = {"A001 APPLE 12.00", "A002 PEAR 0.12", "A003 APPLE 3.50 0.2", "A004 PLUM 12.00", "A005 PEAR 7.00 2"};
 
     @Test
@@ -215,5 +231,12 @@ class VsamJobsTest {
         watch();
         assertEquals(List.of("A001 APPLE 12.00", "A004 PLUM 12.00", "A005 PEAR 7.00"), select(ROWS + table + " WHERE PRICE = 12 OR QTY = 2"));
         assertTrue(log.stream().anyMatch(m -> m.startsWith("de.welmevan.jdbcserver.cursor.SortedCursor DFSORT")), log.toString());
+    }
+
+    @Test
+    void whereOnTheDfsortPathKeepsAnOrInTheTableConditionWhole() throws Exception {
+        create("DFSORT THRESHOLD 2", SORT_ROWS);
+        sql.execute("ALTER TABLE " + table + " WHEN ID = 'A003' OR ID = 'A004'");
+        assertEquals(List.of("A004 PLUM 12.00"), select(ROWS + table + " WHERE PRICE > 5"));
     }
 }

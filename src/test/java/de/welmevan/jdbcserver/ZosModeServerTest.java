@@ -121,6 +121,21 @@ class ZosModeServerTest {
         }
     }
 
+    @Test
+    void keyedSelectTakesTheIndexOnlyWhereEachBranchStartsTheKey() throws Exception {
+        try (RemoteFileSession s = connect("secret")) {
+            s.executeIdcams("DEFINE CLUSTER (NAME(K2.KSDS) INDEXED KEYS(8 0) RECORDSIZE(8 8))");
+            s.executeIdcams("ALLOC FI(LIB) DA('K2.COPYLIB') NEW DSORG(PO) LRECL(80)");
+            s.executeIdcams("FREE FI(LIB)");
+            write(s, "K2.COPYLIB(REC)", "       01 REC.", "          05 A PIC X(4).", "          05 B PIC X(4).");
+            SqlSession sql = new SqlSession(s);
+            sql.execute("CREATE TABLESPACE K2TS USES 'K2.KSDS' DESCRIBED BY COBOL 'K2.COPYLIB(REC)'");
+            sql.execute("CREATE TABLE K2.T (A CHAR(4) USES 'REC'.'A', B CHAR(4) USES 'REC'.'B') IN K2TS");
+            sql.execute("INSERT INTO K2.T (A, B) VALUES (?, ?)", new Object[]{"AAAA", "1111"}, new Object[]{"BBBB", "2222"}, new Object[]{"CCCC", "3333"});
+            assertEquals(List.of("AAAA 1111", "BBBB 2222"), text(sql.select("SELECT A, B FROM K2.T WHERE B = '2222' OR A = 'AAAA'")));
+        }
+    }
+
     private static List<String> text(List<Object[]> rows) {
         return rows.stream().map(r -> (r[0] + " " + r[1]).trim()).collect(Collectors.toList());
     }
