@@ -133,6 +133,7 @@ class ZosModeServerTest {
             sql.execute("CREATE TABLE K2.T (A CHAR(4) USES 'REC'.'A', B CHAR(4) USES 'REC'.'B') IN K2TS");
             sql.execute("INSERT INTO K2.T (A, B) VALUES (?, ?)", new Object[]{"AAAA", "1111"}, new Object[]{"BBBB", "2222"}, new Object[]{"CCCC", "3333"});
             assertEquals(List.of("AAAA 1111", "BBBB 2222"), text(sql.select("SELECT A, B FROM K2.T WHERE B = '2222' OR A = 'AAAA'")));
+            assertEquals(List.of("BBBB 2222", "CCCC 3333"), text(sql.select("SELECT A, B FROM K2.T WHERE NOT A = 'AAAA'")));
         }
     }
 

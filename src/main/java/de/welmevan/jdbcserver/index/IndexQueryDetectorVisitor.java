@@ -83,6 +83,17 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
     }
 
     /**
+     * Returns false for a negated condition, since it cannot select a key range.
+     */
+    @Override
+    public Boolean visitBool(SQLParserParser.BoolContext ctx) {
+	if (ctx.NOT() != null) {
+	    return false;
+	}
+	return super.visitBool(ctx);
+    }
+
+    /**
      * Returns always true
      */
     @Override
