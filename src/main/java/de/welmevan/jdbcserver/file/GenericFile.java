@@ -2,6 +2,7 @@ package de.welmevan.jdbcserver.file;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,13 +26,12 @@ public class GenericFile extends AbstractProcessableFile {
   private DataOutputStream out;
   
   /**
-   * Opening a FileOutputStream on the same file truncates it, so any existing content is gone
-   * before the first read through in.
+   * The FileOutputStream appends, so the records already in the file stay and are read through in.
    */
   public GenericFile(File file) throws FileNotFoundException {
     this.file = file;
     in = new DataInputStream(new FileInputStream(file));
-    out = new DataOutputStream(new FileOutputStream(file));
+    out = new DataOutputStream(new FileOutputStream(file, true));
   }
 
   @Override
@@ -62,9 +62,9 @@ public class GenericFile extends AbstractProcessableFile {
   
   @Override
   public void updateRecord(byte[] data, int length) throws IOException {
-    // Writes a 4-byte int length, unlike writeRecord and readRecord which use a 2-byte short, so
-    // records written here are not read back with the same layout.
-    out.writeInt(length);
+    // Same layout as writeRecord and readRecord: a 2-byte length and a 2-byte zero field.
+    out.writeShort(length);
+    out.writeShort(0);
     out.write(data, 0, length);
   }
 
@@ -83,8 +83,14 @@ public class GenericFile extends AbstractProcessableFile {
 
   @Override
   public int readRecord(byte[] data) throws IOException, BufferOverflowException {
-    // readShort is signed, so a stored length of 32768 or more comes back negative.
-    int length = in.readShort();
+    // readShort is signed, so a stored length of 32768 or more comes back negative. The end of
+    // the file before a length returns -1.
+    int length;
+    try {
+      length = in.readShort();
+    } catch (EOFException eofException) {
+      return -1;
+    }
     //dummy system value
     in.readShort();
     
