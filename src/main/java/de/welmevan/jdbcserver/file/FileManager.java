@@ -139,9 +139,8 @@ public class FileManager {
      */
     public synchronized ProcessableFile close(UUID uuid) {
         Logger.getLogger(FileManager.class.getName()).log(Level.FINE, String.format("Closing file with UUID %s", uuid.toString()));
-        // close does not remove the entry, so get still returns the closed file, and a second
-        // close calls file.close again.
-        ProcessableFile file = fileMap.get(uuid);
+        // The entry is removed, so get no longer returns the closed file.
+        ProcessableFile file = fileMap.remove(uuid);
         if (file != null) {
             file.close();
         }
