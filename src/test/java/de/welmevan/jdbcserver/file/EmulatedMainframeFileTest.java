@@ -3,13 +3,16 @@ package de.welmevan.jdbcserver.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jzos.AccessMethodServices;
 
 import de.welmevan.jdbcserver.jdbccommons.FileType;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The emulated VSAM file off z/OS: a KSDS defined through IDCAMS, opened the way FileManager does. */
+/** The emulated VSAM file off z/OS: a KSDS defined through IDCAMS, opened the way FileManager does; a sequential file. */
 class EmulatedMainframeFileTest {
 
     @TempDir
@@ -61,5 +64,22 @@ class EmulatedMainframeFileTest {
         assertFalse(f.locate("B".getBytes(StandardCharsets.US_ASCII)));
         assertEquals(-1, f.readRecord(buf));
         f.close();
+    }
+
+    @Test
+    void sequentialFileKeepsItsRecordsAndLeavesTheManagerWhenClosed() throws Exception {
+        File seq = new File(dir.toFile(), "SEQ");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(seq))) {
+            out.writeShort(3);
+            out.writeShort(0);
+            out.write("abc".getBytes(StandardCharsets.US_ASCII));
+        }
+        ProcessableFile f = FileManager.getDefault().open(seq.getPath(), "rb,type=record", FileType.SEQUENTIAL, null, null);
+        byte[] buf = new byte[f.getMaximumRecordLength()];
+        assertEquals(3, f.readRecord(buf));
+        assertArrayEquals("abc".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(buf, 3));
+        assertEquals(-1, f.readRecord(buf));
+        FileManager.getDefault().close(f.getUUID());
+        assertNull(FileManager.getDefault().get(f.getUUID()));
     }
 }
