@@ -123,6 +123,8 @@ public abstract class AbstractModifiableCsvFile extends AbstractProcessableFile 
 		// REPORT makes malformed input raise MalformedInputException, which readRecord turns into
 		// an SQLException.
 		this.codingErrorAction = strictEncoding ? CodingErrorAction.REPORT : CodingErrorAction.REPLACE;
+		charsetDecoder.onMalformedInput(codingErrorAction);
+		charsetDecoder.onUnmappableCharacter(codingErrorAction);
 		this.firstLineIsHeader = withHeader;
 		this.readOnly = readOnly;
 		if (colNames != null) {
