@@ -150,11 +150,13 @@ public class UnixCsvFileReader extends AbstractCsvFileReader {
                     }
 
                 } else {
+                    // any other character ends a CR LF sequence, so a later LF ends its own line
+                    previousLineTerminator = '\0';
                     sb.append((char) readRc);
                     // The limit is checked per character, so an unterminated quote fails once the
-                    // record reaches maximumRecordSize instead of reading the whole file into
+                    // record grows past maximumRecordSize instead of reading the whole file into
                     // memory.
-                    if( sb.length() >= maximumRecordSize) {
+                    if( sb.length() > maximumRecordSize) {
                         throw new IOException("Maximum record size " + maximumRecordSize + " exceeded while reading record from " + f.getAbsolutePath());
                     }
                 }
