@@ -80,6 +80,8 @@ public class FileCursor extends AbstractCursor {
     @Override
 	public void reset() throws IOException, SQLException {
         super.reset();
+        rowsReturnedToCaller = 0;
+        lastReadRecordNo = 0;
 		file.begin();
 	}
 
