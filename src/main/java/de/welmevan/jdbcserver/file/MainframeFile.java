@@ -61,8 +61,13 @@ public class MainframeFile extends AbstractProcessableFile {
       throw new SQLException(String.format("Allocation failed. Operation %d error code %d. %s", ex.getLastOp(), ex.getErrorCode(), ex.getMessage()), "57011", -904);
     }
     // Runs after the open because the catalog search needs the actual file name from the opened
-    // ZFile.
-    determineKeyInformation();
+    // ZFile; if it fails, the opened file is closed again.
+    try {
+      determineKeyInformation();
+    } catch (ZFileException | RcException ex) {
+      this.file.close();
+      throw ex;
+    }
   }
 
   @Override
