@@ -54,12 +54,6 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
 		// Visit the next sub-conjunctions, iff the result is not null
 		// and the first visit is true.
 		if (result) {
-		    if (ctx.disjunction() != null) {
-			// With a trailing sub-disjunction, the result of that branch is returned and the gap
-			// check below is skipped for the current conjunction.
-			return super.visit(ctx.disjunction());
-		    }
-
 		    // Check, if the current key contains only successive
 		    // indexes of the key-sequence, beginning with 1
 		    if (this.currentKeyIndexes.isEmpty()) {
@@ -74,12 +68,29 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
 			return false;
 		    }
 
+		    if (ctx.disjunction() != null) {
+			// With a trailing sub-disjunction, the current conjunction passed the gap check
+			// above and the result of the remaining branches is returned.
+			return super.visit(ctx.disjunction());
+		    }
+
 		    return true;
 		}
 	    }
 	    return false;
 	}
 	return false;
+    }
+
+    /**
+     * Returns false for a negated condition, since it cannot select a key range.
+     */
+    @Override
+    public Boolean visitBool(SQLParserParser.BoolContext ctx) {
+	if (ctx.NOT() != null) {
+	    return false;
+	}
+	return super.visitBool(ctx);
     }
 
     /**
