@@ -40,7 +40,7 @@ public class CompressTransportable<T extends Serializable> implements Transporta
     public T deserialize(String data) throws IOException {
         byte[] byteData = Base64.decodeBase64(data);
         GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(byteData));
-        return SerializationUtils.deserialize(in);
+        return SimpleTransportable.readObject(in);
     }
 
 }

@@ -35,6 +35,8 @@ public class SerializeTransportable extends SimpleTransportable {
         if (data instanceof ArrayList) {
             @SuppressWarnings("unchecked")
             ArrayList<Object[]> dataList = (ArrayList<Object[]>) data;
+            // what an earlier call left behind when it threw must not lead this output
+            byteArrayOutputStream.reset();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             //marker
             dataOutputStream.write(MARKER_BYTES);
@@ -73,26 +75,26 @@ public class SerializeTransportable extends SimpleTransportable {
                         dataOutputStream.writeByte(type);
                         if (type == TYPE_BYTE) {
                             byte bytes[] = (byte[]) value;
-                            dataOutputStream.writeShort(bytes.length);
+                            writeLength(dataOutputStream, bytes.length);
                             dataOutputStream.write(bytes);
                         } else if (type == TYPE_STRING) {
                             byte bytes[] = ((String) value).getBytes(StandardCharsets.UTF_8);
-                            dataOutputStream.writeShort(bytes.length);
+                            writeLength(dataOutputStream, bytes.length);
                             dataOutputStream.write(bytes);
                         } else if (type == TYPE_NUMBER) {
                             BigDecimal bd = (BigDecimal) value;
                             dataOutputStream.writeShort(bd.scale());
                             BigInteger unscaledValue = bd.unscaledValue();
                             byte[] intBytes = unscaledValue.toByteArray();
-                            dataOutputStream.writeShort(intBytes.length);
+                            writeLength(dataOutputStream, intBytes.length);
                             dataOutputStream.write(intBytes);
                         } else if (type == TYPE_TIMESTAMP) {
                             byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
-                            dataOutputStream.writeShort(bytes.length);
+                            writeLength(dataOutputStream, bytes.length);
                             dataOutputStream.write(bytes);
                         } else if (type == TYPE_TIMESTAMP) {
                             byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
-                            dataOutputStream.writeShort(bytes.length);
+                            writeLength(dataOutputStream, bytes.length);
                             dataOutputStream.write(bytes);
                         } else {
                             throw new NotImplementedException("Type " + value.getClass().getName() + " not serializable");
@@ -109,12 +111,21 @@ public class SerializeTransportable extends SimpleTransportable {
         return super.serialize(data);
     }
 
+    /** Writes a value's length in two bytes, read back unsigned; a longer value does not fit the format. */
+    private static void writeLength(DataOutputStream dataOutputStream, int length) throws IOException {
+        if (length > 0xFFFF) {
+            throw new IOException("A value of " + length + " bytes is longer than the 65535 bytes the format can carry");
+        }
+        dataOutputStream.writeShort(length);
+    }
+
     @Override
     public Serializable deserialize(String data) throws IOException {
         byte bytes[] = Base64.decodeBase64(data);
 
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
-        byte buffer[] = new byte[4096];
+        // as long as the longest value the two length bytes can announce
+        byte buffer[] = new byte[0xFFFF];
         byte marker0 = dataInputStream.readByte();
         byte marker1 = dataInputStream.readByte();
         byte marker2 = dataInputStream.readByte();
@@ -138,14 +149,14 @@ public class SerializeTransportable extends SimpleTransportable {
                             dataArray[column] = null;
                             break;
                         case TYPE_BYTE: {
-                            int length = dataInputStream.readShort();
+                            int length = dataInputStream.readUnsignedShort();
                             byte typeBytes[] = new byte[length];
                             dataInputStream.read(typeBytes);
                             dataArray[column] = typeBytes;
                         }
                         break;
                         case TYPE_STRING: {
-                            int length = dataInputStream.readShort();
+                            int length = dataInputStream.readUnsignedShort();
                             dataInputStream.read(buffer, 0, length);
                             String string = new String(Arrays.copyOfRange(buffer, 0, length), StandardCharsets.UTF_8);
                             dataArray[column] = string;
@@ -153,14 +164,14 @@ public class SerializeTransportable extends SimpleTransportable {
                         break;
                         case TYPE_NUMBER: {
                             int scale = dataInputStream.readShort();
-                            int length = dataInputStream.readShort();
+                            int length = dataInputStream.readUnsignedShort();
                             dataInputStream.read(buffer, 0, length);
                             BigInteger bigInteger = new BigInteger(Arrays.copyOfRange(buffer, 0, length));
                             dataArray[column] = new BigDecimal(bigInteger,scale);
                         }
                         break;
                         case TYPE_TIMESTAMP: {
-                            int length = dataInputStream.readShort();
+                            int length = dataInputStream.readUnsignedShort();
                             dataInputStream.read(buffer, 0, length);
                             dataArray[column] = Timestamp.valueOf(new String(Arrays.copyOfRange(buffer, 0, length), StandardCharsets.UTF_8));
                         }
