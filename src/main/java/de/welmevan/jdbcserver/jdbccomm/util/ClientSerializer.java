@@ -224,8 +224,11 @@ public class ClientSerializer {
         if (td.getSchema().equals("SYSUBS")) {
             td.setCreator(td.getSchema());
         } else {
-            td.setCreatedTimestamp(new Timestamp(DATE_FORMATTER.parse(e.getAttributeValue("createdts")).getTime()));
-            td.setAlteredTimestamp(new Timestamp(DATE_FORMATTER.parse(e.getAttributeValue("alteredts")).getTime()));
+            // toXML leaves out a null timestamp, so a missing attribute reads back as null
+            String createdts = e.getAttributeValue("createdts");
+            String alteredts = e.getAttributeValue("alteredts");
+            td.setCreatedTimestamp(createdts == null ? null : new Timestamp(DATE_FORMATTER.parse(createdts).getTime()));
+            td.setAlteredTimestamp(alteredts == null ? null : new Timestamp(DATE_FORMATTER.parse(alteredts).getTime()));
             td.setCreator(e.getAttributeValue("creator"));
         }
 

@@ -104,7 +104,10 @@ public class XmlUtils {
                         e = new RuntimeException("Unresolvable exception class "
                                 + className + " with message:\n\t" + message);
                     }
-                } catch (NoSuchMethodException nsme) {
+                } catch (ClassNotFoundException cnfe) {
+                    e = new RuntimeException("Unresolvable exception class "
+                            + className + " with message:\n\t" + message);
+                } catch (ReflectiveOperationException nsme) {
                     e = new RuntimeException("Unresolvable contructor for "
                             + className + " with message:\n\t" + message);
                 }
