@@ -15,6 +15,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jdom2.Attribute;
@@ -48,25 +50,37 @@ public class RemoteSession implements Closeable {
 
     /**
      * Connects, writes the token, then authenticates; an authentication failure surfaces as the
-     * exception thrown by send, leaving the socket open.
+     * exception thrown by send, after the streams and socket are closed.
      */
     protected RemoteSession(final String server, final int port, final String user, final String password,
             final boolean encrypted) throws Exception {
         this.server = server;
         this.port = port;
         // With encrypted set, the JVM's default SSL socket factory is used, so certificate trust
-        // comes from the default JVM configuration.
+        // comes from the default JVM configuration, and the certificate must name the server as
+        // it is given here.
         SocketFactory factory = encrypted ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         socket = factory.createSocket(server, port);
-        dataOutputStream = new DataOutputStream(socket.getOutputStream());
-        dataInputStream = new DataInputStream(socket.getInputStream());
-        // Handshake: protocol token first, then the authentication request
-        dataOutputStream.writeBytes(Constants.COMMUNICATION_TOKEN);
-        Element root = new Element(Constants.ELEMENT_AUTHENTICATE);
-        root.setAttribute(Constants.ATTRIBUTE_USER, user);
-        root.setAttribute(Constants.ATTRIBUTE_PASSWORD, password);
-        Document doc = new Document(root);
-        Element result = send(doc);
+        Element result;
+        try {
+            if (socket instanceof SSLSocket) {
+                SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(parameters);
+            }
+            dataOutputStream = new DataOutputStream(socket.getOutputStream());
+            dataInputStream = new DataInputStream(socket.getInputStream());
+            // Handshake: protocol token first, then the authentication request
+            dataOutputStream.writeBytes(Constants.COMMUNICATION_TOKEN);
+            Element root = new Element(Constants.ELEMENT_AUTHENTICATE);
+            root.setAttribute(Constants.ATTRIBUTE_USER, user);
+            root.setAttribute(Constants.ATTRIBUTE_PASSWORD, password);
+            Document doc = new Document(root);
+            result = send(doc);
+        } catch (Exception ex) {
+            disconnect();
+            throw ex;
+        }
         // Product name and version stay null when the reply has no child or lacks these
         // attributes.
         if (result != null) {
