@@ -35,7 +35,7 @@ public class ScratchPadManager
 
   /** {@inheritDoc} */
   @Override
-  public String toString()
+  public synchronized String toString()
   {
     StringBuilder sb = new StringBuilder();
 

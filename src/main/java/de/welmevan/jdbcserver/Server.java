@@ -5,6 +5,7 @@ import de.welmevan.jdbcserver.jdbccommons.struct.PermissionManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.Charset;
@@ -72,9 +73,9 @@ public class Server
 
         if (url != null)
         {
-          try
+          try (InputStream manifestStream = url.openStream())
           {
-            Manifest manifest = new Manifest(url.openStream());
+            Manifest manifest = new Manifest(manifestStream);
             Attributes attr = manifest.getMainAttributes();
             String buildTime = attr.getValue("Build-Time");
 
