@@ -59,6 +59,8 @@ class TransportTest
     assertEquals(large.get(0)[0], read[0]);
     assertArrayEquals((byte[]) large.get(0)[1], (byte[]) read[1]);
     assertEquals(large.get(0)[2], read[2]);
+    ArrayList<byte[]> records = new ArrayList<>(Arrays.asList(new byte[] {1, 2}));
+    assertArrayEquals(records.get(0), ((ArrayList<byte[]>) serial.deserialize(serial.serialize(records))).get(0));
 
     // a row the format refuses leaves nothing behind for the next list
     assertThrows(RuntimeException.class, () -> serial.serialize(rows(new Object[] {"A", new HashMap<>()})));

@@ -32,7 +32,8 @@ public class SerializeTransportable extends SimpleTransportable {
 
     @Override
     public String serialize(Serializable data) throws IOException {
-        if (data instanceof ArrayList) {
+        // only a list of rows (Object[]) takes this format; a list of records (byte[]) goes the plain way
+        if (data instanceof ArrayList && ((ArrayList<?>) data).stream().allMatch(Object[].class::isInstance)) {
             @SuppressWarnings("unchecked")
             ArrayList<Object[]> dataList = (ArrayList<Object[]>) data;
             // what an earlier call left behind when it threw must not lead this output
