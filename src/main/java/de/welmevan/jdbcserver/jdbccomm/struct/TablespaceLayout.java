@@ -51,10 +51,6 @@ public class TablespaceLayout {
 		Section current = getStartSection();
 
 		for (String pathElement : path.getPathElements()) {
-			// a field has no items, so a path going on past one names nothing
-			if (matchedItem instanceof Field) {
-				return null;
-			}
 			item = current.getItem(pathElement);
 			if (item == null) {
 				return null;
