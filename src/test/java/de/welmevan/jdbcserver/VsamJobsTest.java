@@ -163,6 +163,19 @@ class VsamJobsTest {
     }
 
     @Test
+    void tableWhenConditionComparesACharacterFieldWithoutItsPadding() throws Exception {
+        create("", "A001 APPLE 1.00", "A002 PEAR 2.00");
+        sql.execute("CREATE TABLE " + table + "Q (ID CHAR(4) USES 'ITEM-REC'.'ITEM-ID', NAME CHAR(6) USES 'ITEM-REC'.'NAME', PRICE DECIMAL(7, 2) USES 'ITEM-REC'.'PRICE' IF NAME = 'PEAR') IN " + tablespace + " WHEN NAME <> 'PLUM'");
+        try {
+            assertEquals(List.of("A002 PEAR 2.00"), select(ROWS + table + "Q WHERE PRICE IS NOT NULL"));
+        } finally {
+            sql.execute("DROP TABLE " + table + "Q");
+        }
+        sql.execute("ALTER TABLE " + table + " WHEN NAME = 'PEAR'");
+        assertEquals(List.of("A002 PEAR 2.00"), select(ROWS + table));
+    }
+
+    @Test
     void readOnlyTablespaceRefusesChanges() throws Exception {
         create("READONLY", "A001 APPLE 1.00");
         Element reply = sql.execute("INSERT INTO " + table + " (ID, NAME, PRICE) VALUES ('A002', 'PEAR', 2.00)");

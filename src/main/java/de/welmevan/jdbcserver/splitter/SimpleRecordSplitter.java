@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Splits a fixed-layout binary record through per-column data accessors, with an optional WHEN
@@ -165,7 +166,8 @@ public class SimpleRecordSplitter implements RecordSplitter {
                 // condition should refer to earlier columns.
                 for (ExpressionEvaluator evaluator : evaluators) {
                     if (evaluator != null) {
-                        evaluator.setValue(occurrenceFields[i], (Comparable) output[i]);
+                        // without the end spaces of a string, as the WHERE filter does
+                        evaluator.setValue(occurrenceFields[i], (Comparable) (output[i] instanceof String ? StringUtils.stripEnd((String) output[i], " ") : output[i]));
                     }
                 }
             }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Evaluates a table's WHEN condition against the values of just the columns it references.
  */
@@ -48,7 +50,8 @@ public class SimpleSplitterFilter {
      */
     public boolean evaluate(Object[] inputFields) throws SQLException {
         for (int i = 0; i < columns.length; i++) {
-            visitor.setValue(columns[i], (Comparable) inputFields[i]);
+            // remove end spaces from string, as the WHERE filter does
+            visitor.setValue(columns[i], (Comparable) (inputFields[i] instanceof String ? StringUtils.stripEnd((String) inputFields[i], " ") : inputFields[i]));
         }
 
         Boolean b = visitor.evaluate();
