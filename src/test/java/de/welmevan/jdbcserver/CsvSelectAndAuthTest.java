@@ -84,6 +84,8 @@ class CsvSelectAndAuthTest
         + " UPPER(LOWER(NAME)), LENGTH(NAME), SUBSTR(NAME, 2, 2), CONCAT(NAME, NAME), MAX(ID, PRICE), MIN(ID, PRICE), HEX(NAME),"
         + " STRIP(NAME), BITAND(ID, 3) FROM " + T + " WHERE ID = 4").get(0);
     assertEquals("[9, LOW, MANY, DORA, 4, OR, DORADORA, 5.00, 4, 444F5241, DORA, 0]", Arrays.asList(row).toString());
+    // chained - and / go left to right
+    assertEquals("[2, 5]", Arrays.asList(sql.select("SELECT ID - 1 - 1, 40 / ID / 2 FROM " + T + " WHERE ID = 4").get(0)).toString());
   }
 
   @Test

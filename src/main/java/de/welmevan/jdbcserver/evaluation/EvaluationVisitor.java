@@ -149,25 +149,25 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (atom == null) {
             return null;
         }
-        // The grammar nests to the right, so a*b/c is evaluated as a*(b/c). Both operands must be
-        // BigDecimal here; any other type fails on the cast.
-        if (ctx.product() != null) {
+        // The grammar nests to the right, but the chain is applied left to right, so a/b/c is
+        // evaluated as (a/b)/c. Both operands must be BigDecimal here; any other type fails on the
+        // cast.
+        for (SQLParserParser.ProductContext next = ctx; next.product() != null; next = next.product()) {
             BigDecimal atomBigDecimal = (BigDecimal) atom;
-            BigDecimal productResult = (BigDecimal) visitProduct(ctx.product());
+            BigDecimal productResult = (BigDecimal) visitAtom(next.product().atom());
             if (productResult == null) {
                 return null;
             }
-            if (ctx.DIVIDE() != null) {
+            if (next.DIVIDE() != null) {
                 // BigDecimal.divide without a MathContext throws ArithmeticException when the
                 // quotient has no exact decimal form. For example 1/3 throws, while 1/4 gives
                 // 0.25.
-                return atomBigDecimal.divide(productResult);
+                atom = atomBigDecimal.divide(productResult);
             } else {
-                return atomBigDecimal.multiply(productResult);
+                atom = atomBigDecimal.multiply(productResult);
             }
-        } else {
-            return atom;
         }
+        return atom;
     }
 
     @Override
@@ -176,20 +176,21 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (product == null) {
             return product;
         }
-        // Right-nested like products, so 10-3-2 is evaluated as 10-(3-2) = 9.
-        if (ctx.sum() != null) {
+        // Right-nested like products and applied left to right, so 10-3-2 is evaluated as
+        // (10-3)-2 = 5.
+        for (SQLParserParser.SumContext next = ctx; next.sum() != null; next = next.sum()) {
             BigDecimal productBigDecimal = (BigDecimal) product;
-            BigDecimal sumResult = (BigDecimal) visitSum(ctx.sum());
+            BigDecimal sumResult = (BigDecimal) visitProduct(next.sum().product());
             if (sumResult == null) {
                 return sumResult;
             }
-            if (ctx.MINUS() != null) {
-                return productBigDecimal.subtract(sumResult);
+            if (next.MINUS() != null) {
+                product = productBigDecimal.subtract(sumResult);
+            } else {
+                product = productBigDecimal.add(sumResult);
             }
-            return productBigDecimal.add(sumResult);
-        } else {
-            return product;
         }
+        return product;
     }
   
     @Override
