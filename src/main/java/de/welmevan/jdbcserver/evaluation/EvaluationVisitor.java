@@ -11,6 +11,7 @@ import de.welmevan.jdbcserver.jdbccommons.struct.TablespaceDefinition;
 import de.welmevan.jdbcserver.splitter.CSVRecordSplitter;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -159,10 +160,9 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
                 return null;
             }
             if (next.DIVIDE() != null) {
-                // BigDecimal.divide without a MathContext throws ArithmeticException when the
-                // quotient has no exact decimal form. For example 1/3 throws, while 1/4 gives
-                // 0.25.
-                atom = atomBigDecimal.divide(productResult);
+                // A quotient with no exact decimal form is rounded to 34 digits, so 1/3 gives
+                // 0.3333333333333333333333333333333333, while 1/4 gives 0.25.
+                atom = atomBigDecimal.divide(productResult, MathContext.DECIMAL128);
             } else {
                 atom = atomBigDecimal.multiply(productResult);
             }
