@@ -76,6 +76,7 @@ class CsvSelectAndAuthTest
     assertEquals("1 3", ids(sql.select("SELECT ID FROM " + T + " WHERE (PRICE > 10 AND NOT NAME = 'BERT') OR ID IN (99)")));
     assertEquals("2 4", ids(sql.select("SELECT ID FROM " + T + " WHERE NOTE IS NULL AND ID <> 5")));
     assertEquals("3", ids(sql.select("SELECT ID FROM " + T + " WHERE NOT NOTE = 'X'")));
+    assertEquals("1 3", ids(sql.select("SELECT ID FROM " + T + " WHERE NAME <> NOTE")));
     assertEquals("2", ids(sql.select("SELECT ID FROM " + T + " WHERE NAME LIKE 'BE%' OR ID >= 9")));
     assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " FETCH FIRST 2 ROWS ONLY")));
     assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " WHERE LENGTH(NAME) > ID + 1")));

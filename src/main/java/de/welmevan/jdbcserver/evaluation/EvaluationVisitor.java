@@ -880,10 +880,10 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             return pattern.matcher(inputStr).matches();
         }
 
-        // Binary comparisons reject a null right operand with an error instead of yielding null.
+        // A null right operand makes a binary comparison null, like a null left operand.
         Comparable secondSum = visitSum(ctx.sum(1));
         if (secondSum == null) {
-            throw new RuntimeException("Can not evaluate expression for compare: " + ctx.sum(1).getText());
+            return null;
         }
         if (ctx.operator().OP_EQUALS() != null) {
             return firstSum.compareTo(secondSum) == 0;
