@@ -87,6 +87,7 @@ class CsvSelectAndAuthTest
     assertEquals("[9, LOW, MANY, DORA, 4, OR, DORADORA, 5.00, 4, 444F5241, DORA, 0]", Arrays.asList(row).toString());
     // chained - and / go left to right
     assertEquals("[2, 5]", Arrays.asList(sql.select("SELECT ID - 1 - 1, 40 / ID / 2 FROM " + T + " WHERE ID = 4").get(0)).toString());
+    assertNull(sql.select("SELECT BITAND(ID, NULL) FROM " + T + " WHERE ID = 4").get(0)[0]);
     // a quotient with no exact decimal form is rounded
     assertEquals(new BigDecimal("1.333333333333333333333333333333333"), sql.select("SELECT ID / 3 FROM " + T + " WHERE ID = 4").get(0)[0]);
   }

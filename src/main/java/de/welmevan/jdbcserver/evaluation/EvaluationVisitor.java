@@ -341,23 +341,35 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
                 return value.substring(startOffset, startOffset + length);
             }
         } else if (ctx.BITAND() != null) {            
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 & sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) & getLongValue(sum2));
 
         } else if (ctx.BITOR() != null) {          
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 | sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) | getLongValue(sum2));
             
         } else if (ctx.BITXOR() != null) {
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 ^ sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) ^ getLongValue(sum2));
             
         } else if (ctx.BITNOT() != null) {
-            long sum = getLongValue(visitSum(ctx.sum(0)));
-            return new BigDecimal(~ sum);
+            Comparable sum = visitSum(ctx.sum(0));
+            if (sum == null) {
+                return null;
+            }
+            return new BigDecimal(~ getLongValue(sum));
 
         } else if (ctx.UPPER() != null) {
             Comparable value = visitColRef(ctx.colRef(0));
@@ -617,8 +629,8 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
      * Turns a numeric operand into a long for the bit functions. Byte arrays are read big-endian,
      * so bytes 0x01 0x02 give 258. Only the last eight bytes survive the shifts, so a longer array
      * keeps just its low 64 bits. A BigDecimal loses any fraction, and any value that does not fit
-     * in a long is cut to its low 64 bits. A null operand falls through to the error branch and
-     * fails there on getClass().
+     * in a long is cut to its low 64 bits. A null operand never gets here: the bit functions are
+     * null for it.
      */
     private long getLongValue(Comparable c) {
         // The first match wins, so a value that is both kinds of type would be read as bytes.
