@@ -56,11 +56,12 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
     
     private ParameterValueData parameterMarkerContents;
     
-    private Charset charset;
+    private Charset charset = Charset.defaultCharset();
 
     /**
-     * The string charset comes from the table's tablespace layout and stays null when either one
-     * is missing. The tree is checked right away, so unknown columns fail at construction.
+     * The string charset comes from the table's tablespace layout and stays the platform default
+     * when either one is missing. The tree is checked right away, so unknown columns fail at
+     * construction.
      */
     EvaluationVisitor(TableDefinition table, ParameterValueData parameterMarkerContents, ParserRuleContext tree) throws SQLException {
         if (table != null) {
@@ -266,7 +267,7 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
                 return Hex.encodeHexString(((ComparableByteArray)value).getByteArray()).toUpperCase();
             } else {
                 // Non-binary values are hexed from their text encoded in the tablespace charset.
-                // This charset stays null when no table or tablespace was found.
+                // This charset stays the platform default when no table or tablespace was found.
                 byte[] bytes = value.toString().getBytes(this.charset);
                 return Hex.encodeHexString(bytes).toUpperCase();
             }
