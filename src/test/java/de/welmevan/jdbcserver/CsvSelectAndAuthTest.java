@@ -160,6 +160,17 @@ class CsvSelectAndAuthTest
   }
 
   @Test
+  void theReplyTypesALiteralColumnByItsValue() throws Exception
+  {
+    String statement = sql.prepare("SELECT 2.50 FROM " + T).getAttributeValue("uuid");
+    Element executed = sql.executePrepared(statement);
+    Element column = executed.getChild("table-definition").getChild("column-definition");
+    assertEquals("DECIMAL 3 2", column.getAttributeValue("type") + " " + column.getAttributeValue("length") + " " + column.getAttributeValue("scale"));
+    sql.send(new Element("result-set").setAttribute("action", "CLOSE").setAttribute("uuid", executed.getAttributeValue("uuid")));
+    sql.close(statement);
+  }
+
+  @Test
   void grantAndRevokeDecideWhatAnotherUserMay() throws Exception
   {
     String user = "U" + SUFFIX;
