@@ -131,13 +131,13 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
      */
     public static ColumnDefinition getColumnDefinition(BigDecimal num, String columnName) {
         // Picks SMALLINT, INTEGER or BIGINT for a non-negative whole value, checked in that order,
-        // and DECIMAL for a negative or fractional one. For example, 300 gives SMALLINT length 2,
-        // 40000 gives INTEGER length 4, -5 gives DECIMAL with precision 1 and scale 0, and 2.50
-        // gives DECIMAL with precision 3 and scale 2.
+        // and DECIMAL for a negative, fractional or larger one. For example, 300 gives SMALLINT
+        // length 2, 40000 gives INTEGER length 4, -5 gives DECIMAL with precision 1 and scale 0,
+        // and 2.50 gives DECIMAL with precision 3 and scale 2.
         ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);
         // abs() equals the value only for zero and positives, so zero takes this branch.
-        if (num.abs().equals(num) && num.scale() == 0) {
-            // non-negative whole number
+        if (num.abs().equals(num) && num.scale() == 0 && num.compareTo(BD_LONG_MAX) <= 0) {
+            // non-negative whole number within the 64 bit range
             if (num.compareTo(BD_SHORT_MIN) >= 0 && num.compareTo(BD_SHORT_MAX) <= 0) {
                 // a number within the short range
                 cd.setType(Types.SMALLINT);
@@ -155,7 +155,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 cd.setScale(0);
             }
         } else {
-            // negatives and fractions always to decimal
+            // negatives, fractions and numbers past the 64 bit range always to decimal
             cd.setType(Types.DECIMAL);
             // For DECIMAL, length is the count of significant digits; for example, -12.34 gives
             // length 4 and scale 2.
