@@ -104,6 +104,7 @@ class CsvSelectAndAuthTest
       assertEquals("1", ids(sql.select(select + "TS = '2024-03-01-12:30:00.000'")));
       assertEquals("1", ids(sql.select(select + "TM > '10:00:00'")));
       assertEquals("2", ids(sql.select(select + "D > '2024-04-01'")));
+      assertEquals("1 2", ids(sql.select("SELECT ID, MAX(D, TO_DATE('2024-04-01')) FROM APP.DT" + SUFFIX)));
       sql.execute("DROP TABLE APP.DT" + SUFFIX);
     }
     finally

@@ -221,8 +221,9 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
 
     /**
      * The order of the checks sets the precedence: DOUBLE, then FLOAT or REAL (both give FLOAT),
-     * DECIMAL, BIGINT, INTEGER, SMALLINT. For strings, any CHAR gives CHAR, otherwise VARCHAR. Any
-     * other pair records a 42815 error and returns 0.
+     * DECIMAL, BIGINT, INTEGER, SMALLINT. For strings, any CHAR gives CHAR, otherwise VARCHAR. Two
+     * equal types of another kind, such as two DATEs, give that type. Any other pair records a 42815
+     * error and returns 0.
      */
     public int getWidestDataType(int t1, int t2) {
         if (isNumericDatatype(t1) && isNumericDatatype(t2)) {
@@ -257,6 +258,8 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return Types.VARCHAR;
             }
             return Types.CHAR;
+        } else if (t1 == t2) {
+            return t1;
         }
         setException(new SQLException("The data type " + t1 + " is not compatible with " + t2, "42815", -171));
         return 0;
