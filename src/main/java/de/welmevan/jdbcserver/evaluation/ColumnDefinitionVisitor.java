@@ -485,7 +485,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
             return cd;
         }
         // Two-argument MAX and MIN take the widest type of both arguments, starting from the left
-        // one. An incompatible pair records an error and returns null.
+        // one. An incompatible pair records an error and returns the left one unchanged.
         if (ctx.MAX() != null || ctx.MIN() != null) {
             ColumnDefinition cdLeft = visitColRef(ctx.colRef(0));
             ColumnDefinition cdRight = visitColRef(ctx.colRef(1));
@@ -494,7 +494,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return cdLeft;
             }
             setException(new SQLException("The operands of an arithmethic or compare operation are not compatible", "42818", -401));
-            return null;
+            return cdLeft;
         }
         if (ctx.SUBSTR() != null) {
             ColumnDefinition originalCd = visitColRef(ctx.colRef(0));
@@ -516,7 +516,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return originalCd;
             }
             setException(new SQLException("The data type, length, or value of argument 1 of SUBSTR is invalid", "42815", -171));
-            return null;
+            return originalCd;
         }
         if (ctx.TO_CHAR() != null) {
             ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);
