@@ -212,6 +212,7 @@ class CsvSelectAndAuthTest
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " (ID, NOPE) VALUES (5, 1)")).getErrorCode());
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.execute("ALTER TABLE " + T + " ALTER COLUMN NOPE SET DATA TYPE INTEGER")).getErrorCode());
     assertTrue(assertThrows(Exception.class, () -> sql.select("SELECT NOPE FROM " + T)).getMessage().contains("NOPE"));
+    assertTrue(assertThrows(Exception.class, () -> sql.prepare("SELECT ID FROM " + T + " WHERE NOPE = ?")).getMessage().contains("-418"));
     assertEquals(-607, assertThrows(SQLException.class, () -> sql.prepare("DELETE FROM SYSUBS.SYSTABLES")).getErrorCode());
     assertEquals(4, sql.select("SELECT ID FROM " + T).size());
   }

@@ -69,7 +69,7 @@ public abstract class AbstractParameterMarkerVisitor extends SQLParserBaseVisito
 
 	protected ColumnDefinition getColumnReference(String columnName) {
 		try {
-			return tableDefinition.getColumns().stream().filter(c -> c.getName().equals(columnName)).findFirst().get();
+			return tableDefinition.getColumns().stream().filter(c -> c.getName().equals(columnName)).findFirst().orElse(null);
 		} catch (NullPointerException ex) {
 			return null;
 		}
