@@ -144,6 +144,10 @@ class CsvJobsTest
     sql.close(prepared.getAttributeValue("uuid"));
     assertEquals("1", sql.execute("INSERT INTO " + t + " (OK, NAME, ID) VALUES (?, 'M', ?)", new Object[] {Boolean.TRUE, n("8")}).getText());
     assertEquals("\"ID\",\"NAME\",\"OK\"\n12,\"Z\",0\n8,\"M\",1\n", Files.readString(file));
+    // a marker left of a WHERE comparison, after a SET item with a constant, announces the column it is compared with
+    prepared = sql.prepare("UPDATE " + t + " SET NAME = 'Q' WHERE ? = ID");
+    assertEquals("ID", prepared.getChild("parameter-markers").getChild("table-definition").getChild("column-definition").getAttributeValue("name"));
+    sql.close(prepared.getAttributeValue("uuid"));
     sql.execute("DROP TABLESPACE " + ts + " PURGE");
   }
 

@@ -37,11 +37,11 @@ public class UpdateParameterMarkerVisitor extends AbstractParameterMarkerVisitor
 
     @Override
     public Object visitEquation(SQLParserParser.EquationContext ctx) {
-        // In an equation, a column on the left becomes the target for the next marker visited.
-        ColumnDefinition columnReference = getColumnReference(ctx.sum(0));
-        if (columnReference != null) {
-            nextParameterColumnName = columnReference.getName();
-        }
+        // In an equation, the column on the right of a marker on the left, else a column on the
+        // left, becomes the target for the next marker visited; without such a column there is
+        // none, so no earlier SET target is kept.
+        ColumnDefinition columnReference = getColumnReference(ctx.sum(isParameterMarker(ctx.sum(0)) ? 1 : 0));
+        nextParameterColumnName = columnReference == null ? null : columnReference.getName();
 
         return super.visitEquation(ctx);
     }
