@@ -88,6 +88,7 @@ class CsvSelectAndAuthTest
     // chained - and / go left to right
     assertEquals("[2, 5]", Arrays.asList(sql.select("SELECT ID - 1 - 1, 40 / ID / 2 FROM " + T + " WHERE ID = 4").get(0)).toString());
     assertNull(sql.select("SELECT BITAND(ID, NULL) FROM " + T + " WHERE ID = 4").get(0)[0]);
+    assertEquals("FIVE", sql.select("SELECT CASE PRICE WHEN 5 THEN 'FIVE' ELSE 'OTHER' END FROM " + T + " WHERE ID = 4").get(0)[0]);
     // a quotient with no exact decimal form is rounded
     assertEquals(new BigDecimal("1.333333333333333333333333333333333"), sql.select("SELECT ID / 3 FROM " + T + " WHERE ID = 4").get(0)[0]);
   }

@@ -221,10 +221,11 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
     public Comparable visitSimpleCaseStatement(SQLParserParser.SimpleCaseStatementContext ctx) {
         Comparable compareValue = visitColRef(ctx.colRef());
         // The sums come in pairs: an even index holds a WHEN value and the odd index after it
-        // holds the THEN result. Matching uses equals, so a BigDecimal 1 does not equal 1.00.
+        // holds the THEN result. Matching uses equals, but numbers match by value, so 1 equals 1.00.
         for (int i = 0; i < ctx.sum().size(); i = i + 2) {
             Comparable whenValue = visitSum(ctx.sum(i));
-            if (Objects.equals(compareValue, whenValue)) {
+            if (Objects.equals(compareValue, whenValue) || compareValue instanceof BigDecimal && whenValue instanceof BigDecimal
+                    && ((BigDecimal) compareValue).compareTo((BigDecimal) whenValue) == 0) {
                 return visitSum(ctx.sum(i+1));
             }
         }
