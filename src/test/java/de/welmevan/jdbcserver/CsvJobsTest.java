@@ -66,6 +66,7 @@ class CsvJobsTest
     sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10), PRICE DECIMAL(7, 2), OK BOOLEAN) IN " + ts);
     sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {Boolean.TRUE});
     assertEquals("'1';'Ä''x';'2,50';'J'\n", Files.readString(file, StandardCharsets.ISO_8859_1));
+    assertEquals(1, sql.select("SELECT ID FROM " + t + " WHERE NAME LIKE 'Ä''%'").size());
 
     Path utf8 = dir.resolve("u.csv");
     Element altered = sql.execute("ALTER TABLESPACE " + ts + " USES '" + utf8 + "' ENCODING 'UTF-8' COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB");

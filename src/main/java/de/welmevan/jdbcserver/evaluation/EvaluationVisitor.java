@@ -850,9 +850,9 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (ctx.LIKE() != null) {
             // handle like
             String inputStr = (String)firstSum;
-            // Only the surrounding quotes are removed. The pattern text is not unescaped, and % is
-            // the only wildcard that is handled.
-            String likePattern = StringUtils.strip(ctx.StringLiteral().getText(), "'");  
+            // The pattern is the literal's text with doubled quotes collapsed, and % is the only
+            // wildcard that is handled.
+            String likePattern = CSVRecordSplitter.unescapeSqlStringLiteral(ctx.StringLiteral().getText());
             int wildCardCount = StringUtils.countMatches(likePattern, "%");
             
             // Cheap paths avoid regex work: with no % the match is exact, a lone % matches
