@@ -66,6 +66,7 @@ class CsvJobsTest
     sql.execute("CREATE TABLE " + t + " (ID INTEGER, NAME VARCHAR(10), PRICE DECIMAL(7, 2), OK BOOLEAN) IN " + ts);
     sql.execute("INSERT INTO " + t + " VALUES (1, 'Ä''x', 2.50, ?)", new Object[] {Boolean.TRUE});
     assertEquals("'1';'Ä''x';'2,50';'J'\n", Files.readString(file, StandardCharsets.ISO_8859_1));
+    assertEquals(1, sql.select("SELECT ID FROM " + t + " WHERE NAME LIKE 'Ä''%'").size());
 
     Path utf8 = dir.resolve("u.csv");
     Element altered = sql.execute("ALTER TABLESPACE " + ts + " USES '" + utf8 + "' ENCODING 'UTF-8' COLDEL '|' QUOTE MINIMAL CACHESIZE 1 MB");
@@ -158,6 +159,10 @@ class CsvJobsTest
     sql.close(prepared.getAttributeValue("uuid"));
     assertEquals("1", sql.execute("INSERT INTO " + t + " (OK, NAME, ID) VALUES (?, 'M', ?)", new Object[] {Boolean.TRUE, n("8")}).getText());
     assertEquals("\"ID\",\"NAME\",\"OK\"\n12,\"Z\",0\n8,\"M\",1\n", Files.readString(file));
+    // a marker left of a WHERE comparison, after a SET item with a constant, announces the column it is compared with
+    prepared = sql.prepare("UPDATE " + t + " SET NAME = 'Q' WHERE ? = ID");
+    assertEquals("ID", prepared.getChild("parameter-markers").getChild("table-definition").getChild("column-definition").getAttributeValue("name"));
+    sql.close(prepared.getAttributeValue("uuid"));
     sql.execute("DROP TABLESPACE " + ts + " PURGE");
   }
 

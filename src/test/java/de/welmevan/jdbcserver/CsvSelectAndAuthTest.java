@@ -76,6 +76,7 @@ class CsvSelectAndAuthTest
     assertEquals("1 3", ids(sql.select("SELECT ID FROM " + T + " WHERE (PRICE > 10 AND NOT NAME = 'BERT') OR ID IN (99)")));
     assertEquals("2 4", ids(sql.select("SELECT ID FROM " + T + " WHERE NOTE IS NULL AND ID <> 5")));
     assertEquals("3", ids(sql.select("SELECT ID FROM " + T + " WHERE NOT NOTE = 'X'")));
+    assertEquals("1 3", ids(sql.select("SELECT ID FROM " + T + " WHERE NAME <> NOTE")));
     assertEquals("2", ids(sql.select("SELECT ID FROM " + T + " WHERE NAME LIKE 'BE%' OR ID >= 9")));
     assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " FETCH FIRST 2 ROWS ONLY")));
     assertEquals("1 2", ids(sql.select("SELECT ID FROM " + T + " WHERE LENGTH(NAME) > ID + 1")));
@@ -84,6 +85,12 @@ class CsvSelectAndAuthTest
         + " UPPER(LOWER(NAME)), LENGTH(NAME), SUBSTR(NAME, 2, 2), CONCAT(NAME, NAME), MAX(ID, PRICE), MIN(ID, PRICE), HEX(NAME),"
         + " STRIP(NAME), BITAND(ID, 3) FROM " + T + " WHERE ID = 4").get(0);
     assertEquals("[9, LOW, MANY, DORA, 4, OR, DORADORA, 5.00, 4, 444F5241, DORA, 0]", Arrays.asList(row).toString());
+    // chained - and / go left to right
+    assertEquals("[2, 5]", Arrays.asList(sql.select("SELECT ID - 1 - 1, 40 / ID / 2 FROM " + T + " WHERE ID = 4").get(0)).toString());
+    assertNull(sql.select("SELECT BITAND(ID, NULL) FROM " + T + " WHERE ID = 4").get(0)[0]);
+    assertEquals("FIVE", sql.select("SELECT CASE PRICE WHEN 5 THEN 'FIVE' ELSE 'OTHER' END FROM " + T + " WHERE ID = 4").get(0)[0]);
+    // a quotient with no exact decimal form is rounded
+    assertEquals(new BigDecimal("1.333333333333333333333333333333333"), sql.select("SELECT ID / 3 FROM " + T + " WHERE ID = 4").get(0)[0]);
   }
 
   @Test
@@ -98,6 +105,7 @@ class CsvSelectAndAuthTest
       assertEquals("1", ids(sql.select(select + "TS = '2024-03-01-12:30:00.000'")));
       assertEquals("1", ids(sql.select(select + "TM > '10:00:00'")));
       assertEquals("2", ids(sql.select(select + "D > '2024-04-01'")));
+      assertEquals("1 2", ids(sql.select("SELECT ID, MAX(D, TO_DATE('2024-04-01')) FROM APP.DT" + SUFFIX)));
       sql.execute("DROP TABLE APP.DT" + SUFFIX);
     }
     finally
@@ -154,6 +162,17 @@ class CsvSelectAndAuthTest
   }
 
   @Test
+  void theReplyTypesALiteralColumnByItsValue() throws Exception
+  {
+    String statement = sql.prepare("SELECT 2.50 FROM " + T).getAttributeValue("uuid");
+    Element executed = sql.executePrepared(statement);
+    Element column = executed.getChild("table-definition").getChild("column-definition");
+    assertEquals("DECIMAL 3 2", column.getAttributeValue("type") + " " + column.getAttributeValue("length") + " " + column.getAttributeValue("scale"));
+    sql.send(new Element("result-set").setAttribute("action", "CLOSE").setAttribute("uuid", executed.getAttributeValue("uuid")));
+    sql.close(statement);
+  }
+
+  @Test
   void grantAndRevokeDecideWhatAnotherUserMay() throws Exception
   {
     String user = "U" + SUFFIX;
@@ -194,6 +213,7 @@ class CsvSelectAndAuthTest
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.prepare("INSERT INTO " + T + " (ID, NOPE) VALUES (5, 1)")).getErrorCode());
     assertEquals(-205, assertThrows(SQLException.class, () -> sql.execute("ALTER TABLE " + T + " ALTER COLUMN NOPE SET DATA TYPE INTEGER")).getErrorCode());
     assertTrue(assertThrows(Exception.class, () -> sql.select("SELECT NOPE FROM " + T)).getMessage().contains("NOPE"));
+    assertTrue(assertThrows(Exception.class, () -> sql.prepare("SELECT ID FROM " + T + " WHERE NOPE = ?")).getMessage().contains("-418"));
     assertEquals(-607, assertThrows(SQLException.class, () -> sql.prepare("DELETE FROM SYSUBS.SYSTABLES")).getErrorCode());
     assertEquals(4, sql.select("SELECT ID FROM " + T).size());
   }

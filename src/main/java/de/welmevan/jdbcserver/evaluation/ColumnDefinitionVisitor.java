@@ -130,13 +130,14 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
      * @return The column definition instance to be filled with the columns properties
      */
     public static ColumnDefinition getColumnDefinition(BigDecimal num, String columnName) {
-        // Picks SMALLINT, INTEGER or BIGINT for a non-negative value, checked in that order, and
-        // DECIMAL for a negative one. For example, 300 gives SMALLINT length 2, 40000 gives
-        // INTEGER length 4, and -5 gives DECIMAL with precision 1 and scale 0.
+        // Picks SMALLINT, INTEGER or BIGINT for a non-negative whole value, checked in that order,
+        // and DECIMAL for a negative, fractional or larger one. For example, 300 gives SMALLINT
+        // length 2, 40000 gives INTEGER length 4, -5 gives DECIMAL with precision 1 and scale 0,
+        // and 2.50 gives DECIMAL with precision 3 and scale 2.
         ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);
         // abs() equals the value only for zero and positives, so zero takes this branch.
-        if (num.abs().equals(num)) {
-            // non-negative number
+        if (num.abs().equals(num) && num.scale() == 0 && num.compareTo(BD_LONG_MAX) <= 0) {
+            // non-negative whole number within the 64 bit range
             if (num.compareTo(BD_SHORT_MIN) >= 0 && num.compareTo(BD_SHORT_MAX) <= 0) {
                 // a number within the short range
                 cd.setType(Types.SMALLINT);
@@ -154,7 +155,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 cd.setScale(0);
             }
         } else {
-            // negatives always to decimal
+            // negatives, fractions and numbers past the 64 bit range always to decimal
             cd.setType(Types.DECIMAL);
             // For DECIMAL, length is the count of significant digits; for example, -12.34 gives
             // length 4 and scale 2.
@@ -220,8 +221,9 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
 
     /**
      * The order of the checks sets the precedence: DOUBLE, then FLOAT or REAL (both give FLOAT),
-     * DECIMAL, BIGINT, INTEGER, SMALLINT. For strings, any CHAR gives CHAR, otherwise VARCHAR. Any
-     * other pair records a 42815 error and returns 0.
+     * DECIMAL, BIGINT, INTEGER, SMALLINT. For strings, any CHAR gives CHAR, otherwise VARCHAR. Two
+     * equal types of another kind, such as two DATEs, give that type. Any other pair records a 42815
+     * error and returns 0.
      */
     public int getWidestDataType(int t1, int t2) {
         if (isNumericDatatype(t1) && isNumericDatatype(t2)) {
@@ -256,6 +258,8 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return Types.VARCHAR;
             }
             return Types.CHAR;
+        } else if (t1 == t2) {
+            return t1;
         }
         setException(new SQLException("The data type " + t1 + " is not compatible with " + t2, "42815", -171));
         return 0;
@@ -481,7 +485,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
             return cd;
         }
         // Two-argument MAX and MIN take the widest type of both arguments, starting from the left
-        // one. An incompatible pair records an error and returns null.
+        // one. An incompatible pair records an error and returns the left one unchanged.
         if (ctx.MAX() != null || ctx.MIN() != null) {
             ColumnDefinition cdLeft = visitColRef(ctx.colRef(0));
             ColumnDefinition cdRight = visitColRef(ctx.colRef(1));
@@ -490,7 +494,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return cdLeft;
             }
             setException(new SQLException("The operands of an arithmethic or compare operation are not compatible", "42818", -401));
-            return null;
+            return cdLeft;
         }
         if (ctx.SUBSTR() != null) {
             ColumnDefinition originalCd = visitColRef(ctx.colRef(0));
@@ -512,7 +516,7 @@ public class ColumnDefinitionVisitor extends SQLParserBaseVisitor<ColumnDefiniti
                 return originalCd;
             }
             setException(new SQLException("The data type, length, or value of argument 1 of SUBSTR is invalid", "42815", -171));
-            return null;
+            return originalCd;
         }
         if (ctx.TO_CHAR() != null) {
             ColumnDefinition cd = new ColumnDefinition(columnName, new String[0]);

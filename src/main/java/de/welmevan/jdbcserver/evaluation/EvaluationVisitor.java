@@ -11,6 +11,7 @@ import de.welmevan.jdbcserver.jdbccommons.struct.TablespaceDefinition;
 import de.welmevan.jdbcserver.splitter.CSVRecordSplitter;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -55,11 +56,12 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
     
     private ParameterValueData parameterMarkerContents;
     
-    private Charset charset;
+    private Charset charset = Charset.defaultCharset();
 
     /**
-     * The string charset comes from the table's tablespace layout and stays null when either one
-     * is missing. The tree is checked right away, so unknown columns fail at construction.
+     * The string charset comes from the table's tablespace layout and stays the platform default
+     * when either one is missing. The tree is checked right away, so unknown columns fail at
+     * construction.
      */
     EvaluationVisitor(TableDefinition table, ParameterValueData parameterMarkerContents, ParserRuleContext tree) throws SQLException {
         if (table != null) {
@@ -149,25 +151,24 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (atom == null) {
             return null;
         }
-        // The grammar nests to the right, so a*b/c is evaluated as a*(b/c). Both operands must be
-        // BigDecimal here; any other type fails on the cast.
-        if (ctx.product() != null) {
+        // The grammar nests to the right, but the chain is applied left to right, so a/b/c is
+        // evaluated as (a/b)/c. Both operands must be BigDecimal here; any other type fails on the
+        // cast.
+        for (SQLParserParser.ProductContext next = ctx; next.product() != null; next = next.product()) {
             BigDecimal atomBigDecimal = (BigDecimal) atom;
-            BigDecimal productResult = (BigDecimal) visitProduct(ctx.product());
+            BigDecimal productResult = (BigDecimal) visitAtom(next.product().atom());
             if (productResult == null) {
                 return null;
             }
-            if (ctx.DIVIDE() != null) {
-                // BigDecimal.divide without a MathContext throws ArithmeticException when the
-                // quotient has no exact decimal form. For example 1/3 throws, while 1/4 gives
-                // 0.25.
-                return atomBigDecimal.divide(productResult);
+            if (next.DIVIDE() != null) {
+                // A quotient with no exact decimal form is rounded to 34 digits, so 1/3 gives
+                // 0.3333333333333333333333333333333333, while 1/4 gives 0.25.
+                atom = atomBigDecimal.divide(productResult, MathContext.DECIMAL128);
             } else {
-                return atomBigDecimal.multiply(productResult);
+                atom = atomBigDecimal.multiply(productResult);
             }
-        } else {
-            return atom;
         }
+        return atom;
     }
 
     @Override
@@ -176,20 +177,21 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (product == null) {
             return product;
         }
-        // Right-nested like products, so 10-3-2 is evaluated as 10-(3-2) = 9.
-        if (ctx.sum() != null) {
+        // Right-nested like products and applied left to right, so 10-3-2 is evaluated as
+        // (10-3)-2 = 5.
+        for (SQLParserParser.SumContext next = ctx; next.sum() != null; next = next.sum()) {
             BigDecimal productBigDecimal = (BigDecimal) product;
-            BigDecimal sumResult = (BigDecimal) visitSum(ctx.sum());
+            BigDecimal sumResult = (BigDecimal) visitProduct(next.sum().product());
             if (sumResult == null) {
                 return sumResult;
             }
-            if (ctx.MINUS() != null) {
-                return productBigDecimal.subtract(sumResult);
+            if (next.MINUS() != null) {
+                product = productBigDecimal.subtract(sumResult);
+            } else {
+                product = productBigDecimal.add(sumResult);
             }
-            return productBigDecimal.add(sumResult);
-        } else {
-            return product;
         }
+        return product;
     }
   
     @Override
@@ -219,10 +221,11 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
     public Comparable visitSimpleCaseStatement(SQLParserParser.SimpleCaseStatementContext ctx) {
         Comparable compareValue = visitColRef(ctx.colRef());
         // The sums come in pairs: an even index holds a WHEN value and the odd index after it
-        // holds the THEN result. Matching uses equals, so a BigDecimal 1 does not equal 1.00.
+        // holds the THEN result. Matching uses equals, but numbers match by value, so 1 equals 1.00.
         for (int i = 0; i < ctx.sum().size(); i = i + 2) {
             Comparable whenValue = visitSum(ctx.sum(i));
-            if (Objects.equals(compareValue, whenValue)) {
+            if (Objects.equals(compareValue, whenValue) || compareValue instanceof BigDecimal && whenValue instanceof BigDecimal
+                    && ((BigDecimal) compareValue).compareTo((BigDecimal) whenValue) == 0) {
                 return visitSum(ctx.sum(i+1));
             }
         }
@@ -265,7 +268,7 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
                 return Hex.encodeHexString(((ComparableByteArray)value).getByteArray()).toUpperCase();
             } else {
                 // Non-binary values are hexed from their text encoded in the tablespace charset.
-                // This charset stays null when no table or tablespace was found.
+                // This charset stays the platform default when no table or tablespace was found.
                 byte[] bytes = value.toString().getBytes(this.charset);
                 return Hex.encodeHexString(bytes).toUpperCase();
             }
@@ -340,23 +343,35 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
                 return value.substring(startOffset, startOffset + length);
             }
         } else if (ctx.BITAND() != null) {            
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 & sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) & getLongValue(sum2));
 
         } else if (ctx.BITOR() != null) {          
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 | sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) | getLongValue(sum2));
             
         } else if (ctx.BITXOR() != null) {
-            long sum1 = getLongValue(visitSum(ctx.sum(0)));
-            long sum2 = getLongValue(visitSum(ctx.sum(1)));
-            return new BigDecimal(sum1 ^ sum2);
+            Comparable sum1 = visitSum(ctx.sum(0));
+            Comparable sum2 = visitSum(ctx.sum(1));
+            if (sum1 == null || sum2 == null) {
+                return null;
+            }
+            return new BigDecimal(getLongValue(sum1) ^ getLongValue(sum2));
             
         } else if (ctx.BITNOT() != null) {
-            long sum = getLongValue(visitSum(ctx.sum(0)));
-            return new BigDecimal(~ sum);
+            Comparable sum = visitSum(ctx.sum(0));
+            if (sum == null) {
+                return null;
+            }
+            return new BigDecimal(~ getLongValue(sum));
 
         } else if (ctx.UPPER() != null) {
             Comparable value = visitColRef(ctx.colRef(0));
@@ -616,8 +631,8 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
      * Turns a numeric operand into a long for the bit functions. Byte arrays are read big-endian,
      * so bytes 0x01 0x02 give 258. Only the last eight bytes survive the shifts, so a longer array
      * keeps just its low 64 bits. A BigDecimal loses any fraction, and any value that does not fit
-     * in a long is cut to its low 64 bits. A null operand falls through to the error branch and
-     * fails there on getClass().
+     * in a long is cut to its low 64 bits. A null operand never gets here: the bit functions are
+     * null for it.
      */
     private long getLongValue(Comparable c) {
         // The first match wins, so a value that is both kinds of type would be read as bytes.
@@ -835,9 +850,9 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         if (ctx.LIKE() != null) {
             // handle like
             String inputStr = (String)firstSum;
-            // Only the surrounding quotes are removed. The pattern text is not unescaped, and % is
-            // the only wildcard that is handled.
-            String likePattern = StringUtils.strip(ctx.StringLiteral().getText(), "'");  
+            // The pattern is the literal's text with doubled quotes collapsed, and % is the only
+            // wildcard that is handled.
+            String likePattern = CSVRecordSplitter.unescapeSqlStringLiteral(ctx.StringLiteral().getText());
             int wildCardCount = StringUtils.countMatches(likePattern, "%");
             
             // Cheap paths avoid regex work: with no % the match is exact, a lone % matches
@@ -879,10 +894,10 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             return pattern.matcher(inputStr).matches();
         }
 
-        // Binary comparisons reject a null right operand with an error instead of yielding null.
+        // A null right operand makes a binary comparison null, like a null left operand.
         Comparable secondSum = visitSum(ctx.sum(1));
         if (secondSum == null) {
-            throw new RuntimeException("Can not evaluate expression for compare: " + ctx.sum(1).getText());
+            return null;
         }
         if (ctx.operator().OP_EQUALS() != null) {
             return firstSum.compareTo(secondSum) == 0;
