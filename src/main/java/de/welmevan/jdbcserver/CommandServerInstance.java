@@ -3,6 +3,7 @@ package de.welmevan.jdbcserver;
 import de.welmevan.jdbcserver.command.ServerCommand;
 import de.welmevan.jdbcserver.command.ServerCommandProvider;
 import de.welmevan.jdbcserver.command.UniqueConnectionIdentifier;
+import de.welmevan.jdbcserver.jdbccomm.Constants;
 import de.welmevan.jdbcserver.jdbccomm.transport.OptimizedXmlSerializer;
 import de.welmevan.jdbcserver.jdbccomm.util.CommonUtils;
 import de.welmevan.jdbcserver.jdbccomm.util.XmlUtils;
@@ -230,11 +231,11 @@ public class CommandServerInstance implements Runnable {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<IOException> future = executor.submit(() -> {
 			try {
-				byte[] communicationTokenBuffer = new byte["FILEBRIDGE_COMM_V_1_0_0".length()];
+				byte[] communicationTokenBuffer = new byte[Constants.COMMUNICATION_TOKEN.length()];
 				try {
 					dataInputStream.readFully(communicationTokenBuffer);
 					String readCommunicationToken = new String(communicationTokenBuffer, "UTF-8");
-					if (!readCommunicationToken.equals("FILEBRIDGE_COMM_V_1_0_0")) {
+					if (!readCommunicationToken.equals(Constants.COMMUNICATION_TOKEN)) {
 						throwCommunicationTokenError(readCommunicationToken);
 					}
 				} catch (EOFException e) {
@@ -260,7 +261,7 @@ public class CommandServerInstance implements Runnable {
 	}
 
 	private void throwCommunicationTokenError(String readCommunicationToken) throws IOException {
-		String message = "Invalid communication token: " + readCommunicationToken + ", expected token: " + "FILEBRIDGE_COMM_V_1_0_0";
+		String message = "Invalid communication token: " + readCommunicationToken + ", expected token: " + Constants.COMMUNICATION_TOKEN;
 		dataOutputStream.writeBytes(message);
 		throw new IOException(message);
 	}
