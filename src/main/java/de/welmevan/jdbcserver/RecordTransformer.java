@@ -1,7 +1,6 @@
 package de.welmevan.jdbcserver;
 
 import de.welmevan.jdbcserver.evaluation.ExpressionEvaluator;
-import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.SQLParserParser;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.StatementInformation;
@@ -27,7 +26,7 @@ public class RecordTransformer {
 	public Object[] getOnlySelectedColumns(Object[] input) throws SQLException {
 		if (columnSelector != null && selectContext.STAR() == null) {
 			for (int i = 0; i < tableDefinition.getColumns().size(); i++)
-				columnSelector.setValue(((ColumnDefinition) tableDefinition.getColumns().get(i)).getName(), (Comparable) input[i]);
+				columnSelector.setValue(tableDefinition.getColumns().get(i).getName(), (Comparable) input[i]);
 			List<SQLParserParser.ColRefContext> selectedColumns = selectContext.colRef();
 			Object[] output = new Object[selectedColumns.size()];
 			for (int i = 0; i < selectedColumns.size(); i++)

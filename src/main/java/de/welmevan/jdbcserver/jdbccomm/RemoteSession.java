@@ -147,7 +147,7 @@ public class RemoteSession implements Closeable {
             switch (CommonUtils.getStatus(root)) {
                 case OK:
                     // Only the first child is returned; an empty OK reply yields null.
-                    return root.getChildren().isEmpty() ? null : (Element) root.getChildren().get(0);
+                    return root.getChildren().isEmpty() ? null : root.getChildren().get(0);
                 case INVALID:
                     // An invalid command is only logged, and the caller receives null.
                     Logger.getLogger(RemoteSession.class.getName()).log(Level.SEVERE, "Invalid command received: {0}", doc.getRootElement().getName());

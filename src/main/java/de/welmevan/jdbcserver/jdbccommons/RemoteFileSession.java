@@ -124,7 +124,7 @@ public class RemoteFileSession extends RemoteSession {
             List<Element> children = result.getChildren();
             for (Element memberElement : children) {
                 FileInfo info = new FileInfo(memberElement.getText());
-                for (Attribute attribute : (List<Attribute>) memberElement.getAttributes()) {
+                for (Attribute attribute : memberElement.getAttributes()) {
                     info.getAttributes().put(attribute.getName(), attribute.getValue());
                 }
                 outputList.add(info);

@@ -59,7 +59,7 @@ public class OptimizedXmlSerializer {
         if (shortNumber==null) {
             throw new RuntimeException("Value "+name+" is not listed in "+Constants.class.getName()+" as final static variable");
         }
-        return (short) shortNumber;
+        return shortNumber;
     }
 
     public byte[] serializeXml(Document doc) throws IOException {
