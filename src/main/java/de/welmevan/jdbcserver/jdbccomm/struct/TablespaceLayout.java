@@ -21,8 +21,7 @@ public class TablespaceLayout {
             Item item=currentItem.getItem(name);
             if (item!=null) {
                 if (item instanceof Field) {
-                    Field field = (Field)item;
-                    return field;
+                    return (Field)item;
                 } else {
                     throw new RuntimeException("Occurrence counter field "+name+" is not a field, but a section");
                 }
@@ -42,8 +41,7 @@ public class TablespaceLayout {
 	// return type depends on input parameter
 	public AbstractItem getItem(ItemPath path) {
 		if (REMAINING_BYTES.equals(path.getPathElements()[0])) {
-			Field tillEndOfrecorsField = new Field(null, REMAINING_BYTES, "BINARY", 32768, 0, 0);
-			return tillEndOfrecorsField;
+			return new Field(null, REMAINING_BYTES, "BINARY", 32768, 0, 0);
 		}
 
 		AbstractItem item;
