@@ -74,12 +74,12 @@ public class TablespaceLayout {
 	public List<Integer> getFieldIndexes(ItemPath path) {
 		if (pathIndexMap == null) {
 			pathIndexMap = new HashMap<>();
-			calculcateFieldIndexes();
+			calculateFieldIndexes();
 		}
 		return pathIndexMap.get(path);
 	}
 
-	private void calculcateFieldIndexes() {
+	private void calculateFieldIndexes() {
 		Map<ItemPath, Integer> tempMap = new HashMap<>();
 		List<AbstractItem> todo = new ArrayList<>();
 		todo.add(getStartSection());
