@@ -36,7 +36,6 @@ public class OptimizedXmlSerializer {
             if (Modifier.isFinal(field.getModifiers()) &&
                     Modifier.isStatic(field.getModifiers()) &&
                     field.getType()==String.class) {
-                String name=field.getName();
                 try {
                     String value = (String) field.get(null);
                     fieldList.add(value);
@@ -96,34 +95,32 @@ public class OptimizedXmlSerializer {
     public Document deserializeXml(byte[] content) throws IOException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        org.jdom2.Element element = deserializeElement(dataInputStream);
-        org.jdom2.Document document = new org.jdom2.Document(element);
-        return document;
+        Element element = deserializeElement(dataInputStream);
+        return new Document(element);
     }
 
-    private org.jdom2.Element deserializeElement(DataInputStream dataInputStream) throws IOException {
+    private Element deserializeElement(DataInputStream dataInputStream) throws IOException {
         short elementNameShort = dataInputStream.readShort();
-        org.jdom2.Element element = new org.jdom2.Element(getDictionaryName(elementNameShort));
+        Element element = new Element(getDictionaryName(elementNameShort));
         String text = deserializeString(dataInputStream);
         element.setText(text);
         short numberOfAttributes = dataInputStream.readShort();
         for (short i=0;i<numberOfAttributes;i++) {
-            org.jdom2.Attribute attribute=deserializeAttribute(dataInputStream);
+            Attribute attribute=deserializeAttribute(dataInputStream);
             element.setAttribute(attribute);
         }
         short numberOfChildren = dataInputStream.readShort();
         for (short i=0;i<numberOfChildren;i++) {
-            org.jdom2.Element child = deserializeElement(dataInputStream);
+            Element child = deserializeElement(dataInputStream);
             element.addContent(child);
         }
         return element;
     }
 
-    private org.jdom2.Attribute deserializeAttribute(DataInputStream dataInputStream) throws IOException {
+    private Attribute deserializeAttribute(DataInputStream dataInputStream) throws IOException {
         String name = getDictionaryName(dataInputStream.readShort());
         String value = deserializeString(dataInputStream);
-        org.jdom2.Attribute attribute = new org.jdom2.Attribute(name, value);
-        return attribute;
+        return new Attribute(name, value);
     }
 
     private String getDictionaryName(short id) throws IOException {
