@@ -31,24 +31,24 @@ public class OptimizedXmlSerializer {
     private void buildDictionary() {
         Class<Constants> wordsClass = Constants.class;
         Field[] declaredFields = wordsClass.getDeclaredFields();
-        List<String> fieldList=new LinkedList<>();
+        List<String> words=new LinkedList<>();
         for(Field field:declaredFields) {
             if (Modifier.isFinal(field.getModifiers()) &&
                     Modifier.isStatic(field.getModifiers()) &&
                     field.getType()==String.class) {
                 try {
                     String value = (String) field.get(null);
-                    fieldList.add(value);
+                    words.add(value);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        Collections.sort(fieldList);
+        Collections.sort(words);
         short number=0;
-        for(String fieldName:fieldList) {
-            dictionary.put(fieldName, number);
-            dictionaryReverse.put(number,fieldName);
+        for(String word:words) {
+            dictionary.put(word, number);
+            dictionaryReverse.put(number,word);
             number++;
         }
     }
