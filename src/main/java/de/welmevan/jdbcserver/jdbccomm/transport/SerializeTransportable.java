@@ -65,7 +65,7 @@ public class SerializeTransportable extends SimpleTransportable {
                                 type = TYPE_STRING;
                             } else if (value instanceof BigDecimal) {
                                 type = TYPE_NUMBER;
-                            } else if (value instanceof java.sql.Timestamp) {
+                            } else if (value instanceof Timestamp) {
                                 type = TYPE_TIMESTAMP;
                             } else {
                                 throw new NotImplementedException("Type " + value.getClass().getName() + " not serializable");
@@ -89,10 +89,6 @@ public class SerializeTransportable extends SimpleTransportable {
                             byte[] intBytes = unscaledValue.toByteArray();
                             writeLength(dataOutputStream, intBytes.length);
                             dataOutputStream.write(intBytes);
-                        } else if (type == TYPE_TIMESTAMP) {
-                            byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
-                            writeLength(dataOutputStream, bytes.length);
-                            dataOutputStream.write(bytes);
                         } else if (type == TYPE_TIMESTAMP) {
                             byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
                             writeLength(dataOutputStream, bytes.length);
