@@ -118,13 +118,7 @@ public class XmlUtils {
             // create exception to be thrown on the client side
             if (e instanceof SQLException) {
                 SQLException sqlException = (SQLException) e;
-                SQLException clientCausedByException;
-                try {
-                    throw new SQLException(sqlException.getMessage(), sqlException.getSQLState(), sqlException.getErrorCode(), sqlException);
-                } catch (SQLException ex) {
-                    clientCausedByException = ex;
-                }
-                return clientCausedByException;
+                return new SQLException(sqlException.getMessage(), sqlException.getSQLState(), sqlException.getErrorCode(), sqlException);
 
             } else {
                 return e;
