@@ -232,8 +232,8 @@ public class ClientSerializer {
             td.setCreator(e.getAttributeValue("creator"));
         }
 
-        for (Element children : e.getChildren("column-definition")) {
-            td.getColumns().add(columnDefinitionFromXML(children));
+        for (Element column : e.getChildren("column-definition")) {
+            td.getColumns().add(columnDefinitionFromXML(column));
         }
 
         return td;
@@ -243,8 +243,8 @@ public class ClientSerializer {
         List<Element> referenceChildren = e.getChildren("references");
         int idx = 0;
         String[] references = new String[referenceChildren.size()];
-        for (Element children : referenceChildren) {
-            references[idx] = children.getText();
+        for (Element reference : referenceChildren) {
+            references[idx] = reference.getText();
             idx++;
         }
         ColumnDefinition cd = new ColumnDefinition(e.getAttributeValue("name"), references);
