@@ -31,7 +31,7 @@ public class AccessorFactory {
 		int position = 0;
 		DataAccessor[] accessor = new DataAccessor[definition.getColumns().size()];
 		for (int i = 0; i < definition.getColumns().size(); i++) {
-			ColumnDefinition columnDefinition = (ColumnDefinition) definition.getColumns().get(i);
+			ColumnDefinition columnDefinition = definition.getColumns().get(i);
 			Field field = layout.getField(columnDefinition.getFieldPath());
 			
 			// A field's own encoding wins over the layout default.

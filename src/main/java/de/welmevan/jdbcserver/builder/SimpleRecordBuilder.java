@@ -2,7 +2,6 @@ package de.welmevan.jdbcserver.builder;
 
 import de.welmevan.jdbcserver.accessor.AccessorFactory;
 import de.welmevan.jdbcserver.accessor.DataAccessor;
-import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
 import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
@@ -22,7 +21,7 @@ public class SimpleRecordBuilder implements RecordBuilder
         this.fields = new Field[this.accessors.length];
         for (int i = 0; i < this.accessors.length; i++)
         {
-            this.fields[i] = layout.getField(((ColumnDefinition) tableDefinition.getColumns().get(i)).getFieldPath());
+            this.fields[i] = layout.getField(tableDefinition.getColumns().get(i).getFieldPath());
         }
     }
 
