@@ -464,7 +464,7 @@ class IndexQueryByteBuilderVisitor extends
 	    return null;
 	}
 	if (ctx.StringLiteral() != null) {
-	    String literal = (String) ctx.value;
+	    String literal = ctx.value;
 	    // Unescape doubled ticks:
 	    literal = literal.replaceAll("''", "'");
 
@@ -485,13 +485,13 @@ class IndexQueryByteBuilderVisitor extends
 	    return StringUtils.stripEnd(literal, " ");
 	}
 	if (ctx.BinaryLiteral() != null) {
-	    String binRepresentation = (String) ctx.value;
+	    String binRepresentation = ctx.value;
 	    // Parsed in base 2 as a long, so more than 63 significant bits throw
 	    // NumberFormatException.
 	    return new BigDecimal(Long.parseLong(binRepresentation, 2));
 	}
 	if (ctx.HexLiteral() != null) {
-	    String hexRepresentation = (String) ctx.value;
+	    String hexRepresentation = ctx.value;
 	    try {
 		// Odd-length or non-hex text raises DecoderException, which is rethrown unchecked.
 		byte[] ret = Hex.decodeHex(hexRepresentation.toCharArray());
