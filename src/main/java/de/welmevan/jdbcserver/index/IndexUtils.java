@@ -84,11 +84,11 @@ public class IndexUtils {
 	    TableDefinition table = statementInformation.getTable();
 
 	    // Visitor for checking the condition
-	    IndexQueryDetectorVisitor indexQueryDetectorOffset = new IndexQueryDetectorVisitor(
+	    IndexQueryDetectorVisitor indexQueryDetector = new IndexQueryDetectorVisitor(
 		    table);
 
 	    // Resulting boolean.
-	    return indexQueryDetectorOffset.visitDisjunction(whereCondition);
+	    return indexQueryDetector.visitDisjunction(whereCondition);
 	} catch (SQLException ex) {
 	    throw new RuntimeException(ex);
 	}
@@ -132,15 +132,15 @@ public class IndexUtils {
 		    table).getDataAccessors();
 
 	    // Visitor building the key buffers from the condition.
-	    IndexQueryByteBuilderVisitor indexQueryDetectorOffset = new IndexQueryByteBuilderVisitor(
+	    IndexQueryByteBuilderVisitor keyBufferBuilder = new IndexQueryByteBuilderVisitor(
 		    statementInformation.getTable(),
 		    accessors, parameterMarkerContents);
 
-	    Pair<Boolean, List<ByteBuffer>> p = indexQueryDetectorOffset
+	    Pair<Boolean, List<ByteBuffer>> p = keyBufferBuilder
 		    .visitDisjunction(whereCondition);
 	    // Read after visiting, since the visitor's constructor sets the offset from the first key
 	    // column.
-	    this.keyOffset = indexQueryDetectorOffset.getKeyOffset();
+	    this.keyOffset = keyBufferBuilder.getKeyOffset();
 
 	    // Check, if the visitor was correct and buffers, that are correct,
 	    // are filled. We check this by requesting final buffers for each
