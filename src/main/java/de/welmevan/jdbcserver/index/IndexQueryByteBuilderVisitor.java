@@ -437,11 +437,11 @@ class IndexQueryByteBuilderVisitor extends
 	if (ctx != null && ctx.product() != null && ctx.product().atom() != null) {
 	    SQLParserParser.AtomContext atom = ctx.product().atom();
 	    if (atom.constant() != null) {
-		SQLParserParser.ConstantContext x = atom.constant();
+		SQLParserParser.ConstantContext constant = atom.constant();
 		// Binary, hex and NULL literals are not treated as constants here, so buildType only sees
 		// them through direct calls.
-		return (x.StringLiteral() != null)
-			|| (x.number() != null);
+		return (constant.StringLiteral() != null)
+			|| (constant.number() != null);
 	    } else if (atom.parameterMarker() != null) {
 		return true;
 	    }

@@ -237,8 +237,8 @@ class IndexQueryDetectorVisitor extends SQLParserBaseVisitor<Boolean> {
 	if (ctx != null && ctx.product() != null && ctx.product().atom() != null) {
 	    SQLParserParser.AtomContext atom = ctx.product().atom();
 	    if (atom.constant() != null) {
-		SQLParserParser.ConstantContext x = atom.constant();
-		return (x.StringLiteral() != null) || (x.number() != null);
+		SQLParserParser.ConstantContext constant = atom.constant();
+		return (constant.StringLiteral() != null) || (constant.number() != null);
 	    } else {
 		// Any atom that is not a constant counts as a constant only if it is a parameter marker.
 		return atom.parameterMarker() != null;
