@@ -106,9 +106,9 @@ public class SortedCursor extends AbstractCursor {
 		}
 		if (selectCtx.whereClause() != null) {
 			SQLParserParser.DisjunctionContext disjunction = selectCtx.whereClause().disjunction();
-			int a = disjunction.start.getStartIndex();
-			int b = disjunction.stop.getStopIndex();
-			Interval interval = new Interval(a, b);
+			int start = disjunction.start.getStartIndex();
+			int stop = disjunction.stop.getStopIndex();
+			Interval interval = new Interval(start, stop);
 			CharStream inputStream = selectCtx.getStart().getInputStream();
 			String whereCondition = inputStream.getText(interval);
 			if (filterExpression != null) {
