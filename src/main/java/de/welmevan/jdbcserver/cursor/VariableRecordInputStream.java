@@ -28,7 +28,6 @@ public class VariableRecordInputStream implements RecordInputStream {
 
 	@Override
 	public int readRecord(byte[] bytes) throws IOException {
-		int rc = sortin.read(bytes);
-		return rc;
+		return sortin.read(bytes);
 	}
 }

@@ -27,8 +27,7 @@ public class TimestampAccessor extends AbstractDataAccessor<Timestamp> {
 
 		String timestampStr = this.accessor.get(input, initialOffset);
 		try {
-			Timestamp timestamp = dateFormat.parse(timestampStr);
-			return timestamp;
+			return dateFormat.parse(timestampStr);
 		} catch (ParseException ex) {
 			// Unparsable text is reported with SQLState 42601 and error code -104.
 			throw new SQLException("Failed to parse timestamp: " + ex.getMessage(), "42601", -104);
