@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SimpleSplitterFilter {
 
     private int[] fieldIndexes = null;
-    private ExpressionEvaluator<Boolean> visitor;
+    private ExpressionEvaluator<Boolean> evaluator;
     private String[] columns;
 
     public SimpleSplitterFilter(TablespaceLayout layout, TableDefinition tableDefinition) throws SQLException, IOException {
@@ -26,7 +26,7 @@ public class SimpleSplitterFilter {
 
         ParserUtils utils = new ParserUtils();
         SQLParserParser.DisjunctionContext context = utils.parseDisjuncation(when);
-        visitor = new ExpressionEvaluator<>(tableDefinition, null, context);
+        evaluator = new ExpressionEvaluator<>(tableDefinition, null, context);
 
         Set<String> referencedColumns = ParserUtils.getReferencedColumns(context);
         fieldIndexes = new int[referencedColumns.size()];
@@ -51,10 +51,10 @@ public class SimpleSplitterFilter {
     public boolean evaluate(Object[] inputFields) throws SQLException {
         for (int i = 0; i < columns.length; i++) {
             // remove end spaces from string, as the WHERE filter does
-            visitor.setValue(columns[i], (Comparable) (inputFields[i] instanceof String ? StringUtils.stripEnd((String) inputFields[i], " ") : inputFields[i]));
+            evaluator.setValue(columns[i], (Comparable) (inputFields[i] instanceof String ? StringUtils.stripEnd((String) inputFields[i], " ") : inputFields[i]));
         }
 
-        Boolean b = visitor.evaluate();
+        Boolean b = evaluator.evaluate();
         // A null result keeps the record.
         return b == null ? true : b;
     }
