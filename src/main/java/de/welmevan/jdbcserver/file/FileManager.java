@@ -40,7 +40,7 @@ public class FileManager {
     
 	public synchronized ProcessableFile open(String path, String mode, FileType type, 
 			TablespaceDefinition tablespaceDefinition, TableDefinition tableDefinition) throws IOException, SQLException {
-		ProcessableFile rc = null;
+		ProcessableFile file = null;
 		
 		// On other platforms, relative paths resolve against user.dir. An unsupported type returns
 		// null and no handle is registered.
@@ -54,13 +54,13 @@ public class FileManager {
 			
 			switch (type) {
 			case SEQUENTIAL:
-				rc = new GenericFile(f);
+				file = new GenericFile(f);
 				break;
 			case PLAINTEXT_CSV:
 				// CSV files need both definitions and a CSV tablespace, otherwise opening fails.
 				if (tablespaceDefinition != null && tableDefinition != null && tablespaceDefinition.getTablespaceType() == TablespaceDefinition.TablespaceType.CSV) {
 					try {
-						rc = new ModifiableUnixCsvFile(f, tablespaceDefinition, tableDefinition);
+						file = new ModifiableUnixCsvFile(f, tablespaceDefinition, tableDefinition);
 					} catch (IOException ex) {
 						throw new SQLException(ex);
 					}
@@ -70,7 +70,7 @@ public class FileManager {
 				break;
 			case VSAM_KSDS:
 				// Without a tablespace definition the file is opened writable.
-				rc = new EmulatedMainframeFile(path, mode, type, (tablespaceDefinition == null ? false : tablespaceDefinition.isReadOnly()));
+				file = new EmulatedMainframeFile(path, mode, type, (tablespaceDefinition == null ? false : tablespaceDefinition.isReadOnly()));
 				break;
 			default:
 				break;
@@ -86,7 +86,7 @@ public class FileManager {
 							Logger.getLogger(FileManager.class.getName()).log(Level.FINE,
 									String.format("Opening data set %s with mode %s for tablespace %s", 
 											z.getFilename(), mode, tablespaceDefinition.getName()));
-							rc = new ModifiableMainframeCsvFile(z, tablespaceDefinition, tableDefinition);
+							file = new ModifiableMainframeCsvFile(z, tablespaceDefinition, tableDefinition);
 						} catch (IOException ex) {
 							throw new SQLException(ex);
 						}
@@ -100,7 +100,7 @@ public class FileManager {
 							Logger.getLogger(FileManager.class.getName()).log(Level.FINE,
 									String.format("Opening USS file %s with mode %s for tablespace %s",
 											f.getAbsolutePath(), mode, tablespaceDefinition.getName()));
-							rc = new ModifiableUnixCsvFile(f, tablespaceDefinition, tableDefinition);
+							file = new ModifiableUnixCsvFile(f, tablespaceDefinition, tableDefinition);
 						} catch (IOException ex) {
 							throw new SQLException(ex);
 						}
@@ -114,20 +114,20 @@ public class FileManager {
 			case VSAM_ESDS:
 			case VSAM_RRDS:
 				// Without a tablespace definition the file is opened writable.
-				rc = new MainframeFile(path, mode, type, (tablespaceDefinition == null ? false : tablespaceDefinition.isReadOnly()));
+				file = new MainframeFile(path, mode, type, (tablespaceDefinition == null ? false : tablespaceDefinition.isReadOnly()));
 				break;
 			default:
 				throw new RuntimeException("File type " + type + " is not supported yet");
 			}
 		}
 		
-		if (rc != null) {
+		if (file != null) {
 			// Only registered handles can be found later through get and close.
-			fileMap.put(rc.getUUID(), rc);
+			fileMap.put(file.getUUID(), file);
 		}
 		Logger.getLogger(FileManager.class.getName()).log(Level.FINE,
-				String.format("File handle for %s has UUID %s", path, rc == null ? null : rc.getUUID().toString()));
-		return rc;
+				String.format("File handle for %s has UUID %s", path, file == null ? null : file.getUUID().toString()));
+		return file;
 	}
 	    
     /**
