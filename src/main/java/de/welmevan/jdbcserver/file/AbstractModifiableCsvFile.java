@@ -145,7 +145,7 @@ public abstract class AbstractModifiableCsvFile extends AbstractProcessableFile 
 		return r;
 	}
 	
-	protected abstract CsvFileReader createNewReader(boolean skipHeader) throws IOException;
+	protected abstract CsvFileReader createNewReader(boolean forFlush) throws IOException;
 	protected abstract CsvFileWriter createNewWriter() throws IOException;
 	protected abstract void applyDelta() throws IOException, SQLException;
 	
@@ -383,8 +383,8 @@ public abstract class AbstractModifiableCsvFile extends AbstractProcessableFile 
 			out.close();
 			out = null;
 		}
-		// A new reader always starts at the beginning of the file. The header is not skipped
-		// (false).
+		// A new reader always starts at the beginning of the file. It is not for a flush (false), so
+		// the header is skipped.
 		if (in != null) {
 			in.close();
 		}
