@@ -265,7 +265,7 @@ public class FileCommand extends AbstractServerCommand
 
     private Transportable getTransportable(UUID uuid)
     {
-        return (Transportable) ScratchPadManager.getDefault().get(connectionId, uuid, Transportable.class);
+        return ScratchPadManager.getDefault().get(connectionId, uuid, Transportable.class);
     }
 
     private UUID getUUID(Element root)

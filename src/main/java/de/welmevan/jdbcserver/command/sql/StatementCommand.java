@@ -35,7 +35,6 @@ import de.welmevan.jdbcserver.jdbccommons.SQLTypes;
 import de.welmevan.jdbcserver.jdbccommons.cobol.CobolParser;
 import de.welmevan.jdbcserver.jdbccommons.pl1.PL1Utils;
 import de.welmevan.jdbcserver.jdbccommons.pl1.PL1declException;
-import de.welmevan.jdbcserver.jdbccommons.sql.parser.ColumnInformation;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.SQLParserParser;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.StatementInformation;
 import de.welmevan.jdbcserver.jdbccommons.struct.CatalogManager;
@@ -299,7 +298,7 @@ public class StatementCommand extends AbstractServerCommand {
         List<SQLParserParser.ColRefContext> list = statementInformation.getStatementInformation().selectStatement().colRef();
         for (int i = 0; i < list.size(); i++) {
             SQLParserParser.ColRefContext colRef = list.get(i);
-            String columnName = ((ColumnInformation) statementInformation.getReferencedColumnList().get(i)).getName();
+            String columnName = statementInformation.getReferencedColumnList().get(i).getName();
             ColumnDefinitionVisitor cdv = new ColumnDefinitionVisitor(td, columnName);
             ColumnDefinition cd = cdv.getColumnDefinitionFor(colRef);
             cd.setName(columnName);
