@@ -738,7 +738,7 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             return null;
         }
         if (ctx.StringLiteral() != null) {
-            String str = (String)ctx.value;            
+            String str = ctx.value;
             // A doubled quote inside the literal collapses to a single quote.
             str = str.replaceAll("''", "'");
             try {
@@ -764,13 +764,13 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             }
         }
         if (ctx.BinaryLiteral() != null) {
-            final String binRepresentation = (String) ctx.value;
+            final String binRepresentation = ctx.value;
             // A binary literal longer than 63 significant bits overflows Long.parseLong and
             // throws.
             return new BigDecimal(Long.parseLong(binRepresentation, 2));
         }
         if (ctx.HexLiteral() != null) {
-            final String hexRepresentation = (String) ctx.value;
+            final String hexRepresentation = ctx.value;
             try {
                 // An odd number of hex digits or a non-hex character throws, wrapped in an
                 // unchecked exception.

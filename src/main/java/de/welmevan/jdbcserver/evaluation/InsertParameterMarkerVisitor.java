@@ -1,6 +1,5 @@
 package de.welmevan.jdbcserver.evaluation;
 
-import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.SQLParserParser;
 import org.antlr.v4.runtime.ParserRuleContext;
@@ -26,7 +25,7 @@ public class InsertParameterMarkerVisitor extends AbstractParameterMarkerVisitor
             SQLParserParser.InsertStatementContext insert = (SQLParserParser.InsertStatementContext) value.getParent();
             int position = insert.sum().indexOf(value);
             addParameterMetaData(insert.identifier().isEmpty()
-                    ? (ColumnDefinition) tableDefinition.getColumns().get(position)
+                    ? tableDefinition.getColumns().get(position)
                     : getColumnReference(insert.identifier(position).value));
         }
         return super.visitSum(ctx);
