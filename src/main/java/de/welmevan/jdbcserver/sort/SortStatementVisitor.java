@@ -56,7 +56,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 
 	@Override
 	public Pair<Boolean, String> visitChildren(RuleNode rn) {
-		Pair<Boolean, String> rc = (Pair<Boolean, String>) super.visitChildren(rn);
+		Pair<Boolean, String> rc = super.visitChildren(rn);
 		// Nodes without an override yield "not expressible" instead of null, so callers can read
 		// first() safely.
 		return rc == null ? new Pair<Boolean, String>(false, null) : rc;
@@ -207,7 +207,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 		if (ctx.product() != null) {
 			return new Pair<>(false, null);
 		} else {
-			return (Pair<Boolean, String>)visitAtom(ctx.atom());
+			return visitAtom(ctx.atom());
 		}
 	}
 

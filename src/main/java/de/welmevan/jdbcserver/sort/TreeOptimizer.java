@@ -64,7 +64,7 @@ public class TreeOptimizer extends SQLParserBaseVisitor<String> {
 		int startIndex = ctx.start.getStartIndex();
 		int stopIndex = ctx.stop.getStopIndex();
 		Interval interval = new Interval(startIndex, stopIndex);
-		CharStream inputStream = (CharStream) ctx.getStart().getInputStream();
+		CharStream inputStream = ctx.getStart().getInputStream();
 		return inputStream.getText(interval);
 	}
 
