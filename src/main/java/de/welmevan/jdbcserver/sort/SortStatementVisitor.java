@@ -127,7 +127,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 	 * Returns the column field, or null if the column is unknown; expects isColumn to have been
 	 * true.
 	 */
-	private Field getLength(SQLParserParser.SumContext ctx) {
+	private Field getField(SQLParserParser.SumContext ctx) {
 		String columnName = ctx.product().atom().column().identifier().value;
 		int indexOfColumn = tableDefinition.indexOfColumn(columnName);
 		if (indexOfColumn != -1) {
@@ -242,7 +242,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 					if (columnCtx != ctx.sum(0)) {
 						op.second(mirrorOperator(op.second()));
 					}
-					Field f = getLength(columnCtx); 
+					Field f = getField(columnCtx); 
 					boolean isHexEncoded = false;
 					if (f != null) {
 						MainframeDataTypes type = MainframeDataTypes.valueOf(f.getType());
