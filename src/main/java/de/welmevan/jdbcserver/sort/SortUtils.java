@@ -114,7 +114,7 @@ public class SortUtils {
 			this.columnName = columnName;
 		}
 
-		public static List<ColumnSpec> createListFormOrderingColumns(List<SQLParserParser.OrderBySpecContext> orderableColumns) {
+		public static List<ColumnSpec> createListFromOrderingColumns(List<SQLParserParser.OrderBySpecContext> orderableColumns) {
 			List<ColumnSpec> list = new LinkedList<>();
 			for (SQLParserParser.OrderBySpecContext spec : orderableColumns) {
 				list.add(new ColumnSpec(spec.DESC() != null ? Order.DESC : Order.ASC, spec.identifier().value));
@@ -166,7 +166,7 @@ public class SortUtils {
 		SQLParserParser.OrderByClauseContext orderByClause = statement.getStatementInformation().selectStatement().orderByClause();
 		if (orderByClause != null) {
 			// ORDER BY columns come first so they decide the primary ordering.
-			sortColumns.addAll(buildSortSpec(td, accessors, ColumnSpec.createListFormOrderingColumns(orderByClause.orderBySpec())));
+			sortColumns.addAll(buildSortSpec(td, accessors, ColumnSpec.createListFromOrderingColumns(orderByClause.orderBySpec())));
 		}
 		if (distinctSpecified) {
 			//All referenced columns become sort keys, so that duplicates share the same key

@@ -29,9 +29,9 @@ public class TreeOptimizer extends SQLParserBaseVisitor<String> {
 			} else if (rc.second() != null) {
 				return visitConjunction(ctx.conjunction());
 			} else {
-				String conjuction = visitConjunction(ctx.conjunction());
-				if (conjuction == null) {
-					conjuction = getOriginalText(ctx.conjunction());
+				String conjunction = visitConjunction(ctx.conjunction());
+				if (conjunction == null) {
+					conjunction = getOriginalText(ctx.conjunction());
 				}
 				// Always false here, since this branch is only reached when the disjunction has no
 				// OR part.
@@ -40,9 +40,9 @@ public class TreeOptimizer extends SQLParserBaseVisitor<String> {
 					if (disjunction == null) {
 						disjunction = getOriginalText(ctx.disjunction());
 					}
-					return String.format("%s OR %s", conjuction, disjunction);
+					return String.format("%s OR %s", conjunction, disjunction);
 				} else {
-					return conjuction;
+					return conjunction;
 				}
 			}
 		} else {
