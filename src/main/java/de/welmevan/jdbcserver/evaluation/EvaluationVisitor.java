@@ -103,10 +103,10 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         referencedWhereColumns.clear();
         if (tree != null) {
             if (tableDefinition != null) {
-                MyVisitor visitor = new MyVisitor();
+                ColumnReferenceCollector visitor = new ColumnReferenceCollector();
                 visitor.visitChildren(tree);
-                if (visitor.e != null) {
-                    throw visitor.e;
+                if (visitor.missingColumnException != null) {
+                    throw visitor.missingColumnException;
                 }
             }
         }
@@ -125,16 +125,16 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
      * records the last missing column instead of throwing, because visitor methods cannot throw
      * checked exceptions.
      */
-    class MyVisitor extends SQLParserBaseVisitor<Comparable> {
+    class ColumnReferenceCollector extends SQLParserBaseVisitor<Comparable> {
 
-        public SQLException e = null;
+        public SQLException missingColumnException = null;
 
         @Override
         public Comparable visitColumn(SQLParserParser.ColumnContext ctx) {
             String columnName = ctx.identifier().value;
             int indexOf = tableDefinition.indexOfColumn(columnName);
             if (indexOf == -1) {
-                e = new SQLException("Column " + columnName + " does not exist", "42703", -206);
+                missingColumnException = new SQLException("Column " + columnName + " does not exist", "42703", -206);
                 return null;
 
             } else {
