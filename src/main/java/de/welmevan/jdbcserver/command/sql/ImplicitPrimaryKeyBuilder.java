@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface ImplicitPrimaryKeyBuilder {
 
-    public List<Pair<ColumnDefinition, Field>> buildImplicitPrimaryKey(TableDefinition tableDefinition, int start, int end, TablespaceLayout layout);
+    public List<Pair<ColumnDefinition, Field>> buildImplicitPrimaryKey(TableDefinition tableDefinition, int keystart, int keylength, TablespaceLayout layout);
 
     public void applyPrimaryKey(List<Pair<ColumnDefinition, Field>> keyFields, TableDefinition tableDefinition);
 
