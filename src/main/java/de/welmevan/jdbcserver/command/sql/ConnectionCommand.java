@@ -174,9 +174,9 @@ public class ConnectionCommand extends AbstractServerCommand {
         if (tableDefinition != null) {
             TableDefinition parameterMarkerDefinition  = createParameterMarkerDefinition(si.getStatementInformation(), tableDefinition);
             if (parameterMarkerDefinition != null) {
-                Element parameterMakerElement = new Element("parameter-markers");
-                parameterMakerElement.addContent(ClientSerializer.toXML(parameterMarkerDefinition));
-                result.addContent(parameterMakerElement);
+                Element parameterMarkerElement = new Element("parameter-markers");
+                parameterMarkerElement.addContent(ClientSerializer.toXML(parameterMarkerDefinition));
+                result.addContent(parameterMarkerElement);
             }
         }
         return result;

@@ -485,8 +485,8 @@ public class StatementCommand extends AbstractServerCommand {
 
     private void addPrimaryKey(TablespaceLayout layout, TableDefinition tableDefinition, int keylength, int keystart) {
         ImplicitPrimaryKeyBuilder builder = new VSAMImplicitPrimaryKeyBuilder();
-        List<Pair<ColumnDefinition, Field>> buildImplicitPrimaryKey = builder.buildImplicitPrimaryKey(tableDefinition, keystart, keylength, layout);
-        builder.applyPrimaryKey(buildImplicitPrimaryKey, tableDefinition);
+        List<Pair<ColumnDefinition, Field>> primaryKeyColumns = builder.buildImplicitPrimaryKey(tableDefinition, keystart, keylength, layout);
+        builder.applyPrimaryKey(primaryKeyColumns, tableDefinition);
     }
 
     private Element createTableStatement(SQLParserParser.CreateTableContext ctx) throws JDOMException, IOException, SQLException {
