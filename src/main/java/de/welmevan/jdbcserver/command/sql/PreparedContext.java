@@ -4,6 +4,7 @@ import de.welmevan.jdbcserver.evaluation.ExpressionEvaluator;
 import de.welmevan.jdbcserver.jdbccomm.util.XmlUtils;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public abstract class PreparedContext {
     }
 
     public void addException(SQLException e) {
-        rcs.add(-3); // JDBC Statement.EXECUTE_FAILED
+        rcs.add(Statement.EXECUTE_FAILED);
         exceptions.add(e);
     }
 
