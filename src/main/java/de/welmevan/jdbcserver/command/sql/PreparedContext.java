@@ -33,7 +33,7 @@ public abstract class PreparedContext {
         rcs.clear();
     }
 
-    public Element buildReplayTag(String name) {
+    public Element buildReplyTag(String name) {
         Element e = new Element(name).setText(StringUtils.join(rcs, ","));
         if (!exceptions.isEmpty()) {
             for (SQLException exception : exceptions) {

@@ -613,7 +613,7 @@ public class StatementCommand extends AbstractServerCommand {
             }
         } while (process);
 
-        return ctx.buildReplayTag("insert");
+        return ctx.buildReplyTag("insert");
     }
 
     private Element processDeleteStatement(UUID statementUUID) throws SQLException, IOException {
@@ -662,7 +662,7 @@ public class StatementCommand extends AbstractServerCommand {
                 process = false;
             }
         } while (process);
-        return ctx.buildReplayTag("delete");
+        return ctx.buildReplyTag("delete");
     }
 
     private Element processUpdateStatement(UUID statementUUID) throws SQLException, IOException {
@@ -711,7 +711,7 @@ public class StatementCommand extends AbstractServerCommand {
             }
         } while (process);
 
-        return ctx.buildReplayTag("update");
+        return ctx.buildReplyTag("update");
     }
 
     private Element processGrantStatement(StatementInformation si) throws SQLException {
