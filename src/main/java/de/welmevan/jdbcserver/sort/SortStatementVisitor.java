@@ -159,7 +159,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 			}
 		}
 		return false;
-	};
+	}
 
 	/**
 	 * Non-hex constants must parse as a decimal number to be usable in the sort condition.
