@@ -103,10 +103,10 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
         referencedWhereColumns.clear();
         if (tree != null) {
             if (tableDefinition != null) {
-                MyVisitor visitor = new MyVisitor();
+                ColumnReferenceCollector visitor = new ColumnReferenceCollector();
                 visitor.visitChildren(tree);
-                if (visitor.e != null) {
-                    throw visitor.e;
+                if (visitor.missingColumnException != null) {
+                    throw visitor.missingColumnException;
                 }
             }
         }
@@ -125,16 +125,16 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
      * records the last missing column instead of throwing, because visitor methods cannot throw
      * checked exceptions.
      */
-    class MyVisitor extends SQLParserBaseVisitor<Comparable> {
+    class ColumnReferenceCollector extends SQLParserBaseVisitor<Comparable> {
 
-        public SQLException e = null;
+        public SQLException missingColumnException = null;
 
         @Override
         public Comparable visitColumn(SQLParserParser.ColumnContext ctx) {
             String columnName = ctx.identifier().value;
             int indexOf = tableDefinition.indexOfColumn(columnName);
             if (indexOf == -1) {
-                e = new SQLException("Column " + columnName + " does not exist", "42703", -206);
+                missingColumnException = new SQLException("Column " + columnName + " does not exist", "42703", -206);
                 return null;
 
             } else {
@@ -738,7 +738,7 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             return null;
         }
         if (ctx.StringLiteral() != null) {
-            String str = (String)ctx.value;            
+            String str = ctx.value;
             // A doubled quote inside the literal collapses to a single quote.
             str = str.replaceAll("''", "'");
             try {
@@ -764,13 +764,13 @@ public class EvaluationVisitor extends SQLParserBaseVisitor<Comparable> {
             }
         }
         if (ctx.BinaryLiteral() != null) {
-            final String binRepresentation = (String) ctx.value;
+            final String binRepresentation = ctx.value;
             // A binary literal longer than 63 significant bits overflows Long.parseLong and
             // throws.
             return new BigDecimal(Long.parseLong(binRepresentation, 2));
         }
         if (ctx.HexLiteral() != null) {
-            final String hexRepresentation = (String) ctx.value;
+            final String hexRepresentation = ctx.value;
             try {
                 // An odd number of hex digits or a non-hex character throws, wrapped in an
                 // unchecked exception.

@@ -56,7 +56,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 
 	@Override
 	public Pair<Boolean, String> visitChildren(RuleNode rn) {
-		Pair<Boolean, String> rc = (Pair<Boolean, String>) super.visitChildren(rn);
+		Pair<Boolean, String> rc = super.visitChildren(rn);
 		// Nodes without an override yield "not expressible" instead of null, so callers can read
 		// first() safely.
 		return rc == null ? new Pair<Boolean, String>(false, null) : rc;
@@ -127,7 +127,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 	 * Returns the column field, or null if the column is unknown; expects isColumn to have been
 	 * true.
 	 */
-	private Field getLength(SQLParserParser.SumContext ctx) {
+	private Field getField(SQLParserParser.SumContext ctx) {
 		String columnName = ctx.product().atom().column().identifier().value;
 		int indexOfColumn = tableDefinition.indexOfColumn(columnName);
 		if (indexOfColumn != -1) {
@@ -159,7 +159,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 			}
 		}
 		return false;
-	};
+	}
 
 	/**
 	 * Non-hex constants must parse as a decimal number to be usable in the sort condition.
@@ -207,7 +207,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 		if (ctx.product() != null) {
 			return new Pair<>(false, null);
 		} else {
-			return (Pair<Boolean, String>)visitAtom(ctx.atom());
+			return visitAtom(ctx.atom());
 		}
 	}
 
@@ -242,7 +242,7 @@ public class SortStatementVisitor extends SQLParserBaseVisitor<Pair<Boolean, Str
 					if (columnCtx != ctx.sum(0)) {
 						op.second(mirrorOperator(op.second()));
 					}
-					Field f = getLength(columnCtx); 
+					Field f = getField(columnCtx); 
 					boolean isHexEncoded = false;
 					if (f != null) {
 						MainframeDataTypes type = MainframeDataTypes.valueOf(f.getType());

@@ -35,7 +35,6 @@ import de.welmevan.jdbcserver.jdbccommons.SQLTypes;
 import de.welmevan.jdbcserver.jdbccommons.cobol.CobolParser;
 import de.welmevan.jdbcserver.jdbccommons.pl1.PL1Utils;
 import de.welmevan.jdbcserver.jdbccommons.pl1.PL1declException;
-import de.welmevan.jdbcserver.jdbccommons.sql.parser.ColumnInformation;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.SQLParserParser;
 import de.welmevan.jdbcserver.jdbccommons.sql.parser.StatementInformation;
 import de.welmevan.jdbcserver.jdbccommons.struct.CatalogManager;
@@ -299,7 +298,7 @@ public class StatementCommand extends AbstractServerCommand {
         List<SQLParserParser.ColRefContext> list = statementInformation.getStatementInformation().selectStatement().colRef();
         for (int i = 0; i < list.size(); i++) {
             SQLParserParser.ColRefContext colRef = list.get(i);
-            String columnName = ((ColumnInformation) statementInformation.getReferencedColumnList().get(i)).getName();
+            String columnName = statementInformation.getReferencedColumnList().get(i).getName();
             ColumnDefinitionVisitor cdv = new ColumnDefinitionVisitor(td, columnName);
             ColumnDefinition cd = cdv.getColumnDefinitionFor(colRef);
             cd.setName(columnName);
@@ -486,8 +485,8 @@ public class StatementCommand extends AbstractServerCommand {
 
     private void addPrimaryKey(TablespaceLayout layout, TableDefinition tableDefinition, int keylength, int keystart) {
         ImplicitPrimaryKeyBuilder builder = new VSAMImplicitPrimaryKeyBuilder();
-        List<Pair<ColumnDefinition, Field>> buildImplicitPrimaryKey = builder.buildImplicitPrimaryKey(tableDefinition, keystart, keylength, layout);
-        builder.applyPrimaryKey(buildImplicitPrimaryKey, tableDefinition);
+        List<Pair<ColumnDefinition, Field>> primaryKeyColumns = builder.buildImplicitPrimaryKey(tableDefinition, keystart, keylength, layout);
+        builder.applyPrimaryKey(primaryKeyColumns, tableDefinition);
     }
 
     private Element createTableStatement(SQLParserParser.CreateTableContext ctx) throws JDOMException, IOException, SQLException {
@@ -614,7 +613,7 @@ public class StatementCommand extends AbstractServerCommand {
             }
         } while (process);
 
-        return ctx.buildReplayTag("insert");
+        return ctx.buildReplyTag("insert");
     }
 
     private Element processDeleteStatement(UUID statementUUID) throws SQLException, IOException {
@@ -663,7 +662,7 @@ public class StatementCommand extends AbstractServerCommand {
                 process = false;
             }
         } while (process);
-        return ctx.buildReplayTag("delete");
+        return ctx.buildReplyTag("delete");
     }
 
     private Element processUpdateStatement(UUID statementUUID) throws SQLException, IOException {
@@ -712,7 +711,7 @@ public class StatementCommand extends AbstractServerCommand {
             }
         } while (process);
 
-        return ctx.buildReplayTag("update");
+        return ctx.buildReplyTag("update");
     }
 
     private Element processGrantStatement(StatementInformation si) throws SQLException {
