@@ -1,5 +1,6 @@
 package de.welmevan.jdbcserver.jdbccommons.struct;
 
+import de.welmevan.jdbcserver.jdbccomm.Constants;
 import de.welmevan.jdbcserver.jdbccomm.struct.TableDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
 import de.welmevan.jdbcserver.jdbccomm.util.ClientSerializer;
@@ -206,8 +207,8 @@ public class CatalogManager {
      * Update the definition of a table.
      */
     public void updateTable(TableDefinition td) throws IOException, SQLException {
-        checkLength(td.getSchema(), "table schema", 128);
-        checkLength(td.getName(), "table name", 128);
+        checkLength(td.getSchema(), "table schema", Constants.MAX_TABLE_SCHEMA_LENGTH);
+        checkLength(td.getName(), "table name", Constants.MAX_TABLE_NAME_LENGTH);
 
         // Only the tablespace named by td is written, so td must already be in that tablespace's
         // table list for the change to be persisted.
@@ -222,7 +223,7 @@ public class CatalogManager {
      * Updates the definition of a tablespace.
      */
     public void updateTablespace(TablespaceDefinition tablespace) throws IOException, SQLException {
-        checkLength(tablespace.getName(), "tablespace name", 128);
+        checkLength(tablespace.getName(), "tablespace name", Constants.MAX_TABLESPACE_NAME_LENGTH);
         databaseEngine.updateTablespace(tablespace);
 
         Logger.getLogger(CatalogManager.class.getName()).log(Level.FINE, "Tablespace {0} has been updated",
@@ -236,9 +237,9 @@ public class CatalogManager {
         String tableSchema = td.getSchema();
         String tableName = td.getName();
 
-        checkLength(tableSchema, "table schema", 128);
-        checkLength(tableName, "table name", 128);
-        checkLength(tablespace.getName(), "tablespace name", 128);
+        checkLength(tableSchema, "table schema", Constants.MAX_TABLE_SCHEMA_LENGTH);
+        checkLength(tableName, "table name", Constants.MAX_TABLE_NAME_LENGTH);
+        checkLength(tablespace.getName(), "tablespace name", Constants.MAX_TABLESPACE_NAME_LENGTH);
 
         // A CSV tablespace holds exactly one table, so any existing table blocks the create, even
         // one equal to the table being added.
@@ -300,7 +301,7 @@ public class CatalogManager {
      * Drop the definition of a tablespace.
      */
     public void dropTablespace(String tablespace) throws SQLException, IOException {
-        checkLength(tablespace, "tablespace name", 128);
+        checkLength(tablespace, "tablespace name", Constants.MAX_TABLESPACE_NAME_LENGTH);
 
         if (!tablespaceMap.containsKey(tablespace)) {
             SQLException e = new SQLException("The tablespace " + tablespace + " is not defined", "42704", -204);
@@ -328,7 +329,7 @@ public class CatalogManager {
             tablespace.setName(tablespaceName);
         }
 
-        checkLength(tablespaceName, "tablespace name", 128);
+        checkLength(tablespaceName, "tablespace name", Constants.MAX_TABLESPACE_NAME_LENGTH);
 
         if (tablespaceMap.containsKey(tablespaceName)) {
             SQLException e = new SQLException("The tablespace " + tablespaceName + " already exists", "42710", -601);

@@ -1,5 +1,6 @@
 package de.welmevan.jdbcserver.jdbccommons.struct;
 
+import de.welmevan.jdbcserver.jdbccomm.Constants;
 import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
@@ -367,7 +368,7 @@ public class DatabaseObjectFactory {
 
 	private static ColumnDefinition createColumnDefinition(ColumnDefContext columnDef) throws SQLException, NumberFormatException {
 		String columnName = columnDef.identifier().value;
-		CatalogManager.checkLength(columnName, "column name", 128);
+		CatalogManager.checkLength(columnName, "column name", Constants.MAX_COLUMN_NAME_LENGTH);
 		ColumnDefinition cd = new ColumnDefinition(columnName);
 		cd.setNullable(columnDef.NOT() == null);
 		// The type must name an SQLTypes constant, and any failure of valueOf is reported as SQL
