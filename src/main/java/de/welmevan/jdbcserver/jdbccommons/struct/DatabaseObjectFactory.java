@@ -236,7 +236,7 @@ public class DatabaseObjectFactory {
 				// REMAINING_BYTES is a pseudo path that has no field in the layout, so only its
 				// first element is compared. Every other column must resolve to an existing layout
 				// field.
-				if (!column.getFieldPath().getPathElements()[0].equals("REMAINING_BYTES")
+				if (!column.getFieldPath().getPathElements()[0].equals(TablespaceLayout.REMAINING_BYTES)
 						&& null == tablespace.getLayout().getField(column.getFieldPath())) {
 					SQLException e = new SQLException(String.format("The specified path %s of column %s is not defined", column.getFieldPath().toString(), column.getName()), "42703", -205);
 					Logger.getLogger(CatalogManager.class.getName()).log(Level.SEVERE, e.getMessage(), e);
@@ -445,7 +445,7 @@ public class DatabaseObjectFactory {
 				cd.setFieldPath(fieldPath);
 			} else if (columnDef.REMAINING_BYTES() != null) {
 				ItemPath fieldPath = new ItemPath();
-				fieldPath.setPathElements(new String[]{"REMAINING_BYTES"});
+				fieldPath.setPathElements(new String[]{TablespaceLayout.REMAINING_BYTES});
 				cd.setFieldPath(fieldPath);
 			}
 		}
