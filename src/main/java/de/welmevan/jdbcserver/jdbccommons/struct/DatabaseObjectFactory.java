@@ -268,9 +268,9 @@ public class DatabaseObjectFactory {
 	 * rebuilt from the parse tree.
 	 */
 	public static String getDisjunctionText(DisjunctionContext disjunction) {
-		int a = disjunction.start.getStartIndex();
-		int b = disjunction.stop.getStopIndex();
-		Interval interval = new Interval(a, b);
+		int startIndex = disjunction.start.getStartIndex();
+		int stopIndex = disjunction.stop.getStopIndex();
+		Interval interval = new Interval(startIndex, stopIndex);
 		CharStream inputStream = disjunction.getStart().getInputStream();
 		return inputStream.getText(interval);
 	}
