@@ -152,14 +152,13 @@ public class TablespaceDefinition {
     }
     
     /**
-     * Despite the parameter name, this sets the text for true or false in the same way as
-     * getCSVBooleanRepresentation reads it.
+     * Sets the text for true or false in the same way as getCSVBooleanRepresentation reads it.
      */
-    public void setCSVBoolean(boolean which, String delimiter) {
+    public void setCSVBoolean(boolean which, String representation) {
         if (which)
-            csvBooleanTrue = delimiter;
+            csvBooleanTrue = representation;
         else
-            csvBooleanFalse = delimiter;
+            csvBooleanFalse = representation;
     }
     
     public CsvQuoteMode getCSVQuoteMode() {
