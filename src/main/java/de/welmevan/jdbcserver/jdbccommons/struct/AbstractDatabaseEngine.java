@@ -132,8 +132,8 @@ public abstract class AbstractDatabaseEngine implements DatabaseEngine {
 			}
 		}
 
-		for (final Element children : root.getChildren("table-definition")) {
-			final TableDefinition td = ClientSerializer.tableDefinitionFromXML(children);
+		for (final Element child : root.getChildren("table-definition")) {
+			final TableDefinition td = ClientSerializer.tableDefinitionFromXML(child);
 			// The tablespace name is not part of the table XML, so each loaded table gets it
 			// assigned from the name passed in here.
 			td.setTablespaceName(tablespaceName);
