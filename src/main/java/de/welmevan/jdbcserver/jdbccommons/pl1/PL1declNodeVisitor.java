@@ -848,7 +848,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
                 }
                 // Packed decimal holds two digits per byte plus a sign nibble, so FIXED DEC(7)
                 // needs 7/2+1 = 4 bytes and FIXED DEC(6) needs 6/2+1 = 4 bytes as well.
-                slen = (int)(dlen / 2) + 1;  //PACKED-DECIMALS (fixed-point packed decimals with two decimals in one byte)
+                slen = dlen / 2 + 1;  //PACKED-DECIMALS (fixed-point packed decimals with two decimals in one byte)
             }
         }
 
