@@ -355,7 +355,6 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             // elt.type = UNION,
             // -- make the fields in the section union compatible
             AbstractItem redefItem = null;
-            int n = 0;
             // This cast assumes only sections carry the UNION type; makeSection and
             // makeSectionWithDimensions are the only places that set it.
             for (AbstractItem item : ((Section) elt.getItem()).getItems()) {
