@@ -3,7 +3,6 @@ package de.welmevan.jdbcserver.jdbccommons.cobol;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
 import de.welmevan.jdbcserver.jdbccomm.struct.Item;
 import de.welmevan.jdbcserver.jdbccomm.struct.TablespaceLayout;
@@ -41,7 +40,7 @@ class CobolParserTest {
         Field price = (Field) layout.getAllItems().get(4);
         assertEquals(2, price.getScale());
         assertTrue(price.isImpliedDecimalPoint());
-        assertEquals(4, ((AbstractItem) layout.getAllItems().get(5)).getMaximumOccurrences());
+        assertEquals(4, layout.getAllItems().get(5).getMaximumOccurrences());
     }
 
     @Test
