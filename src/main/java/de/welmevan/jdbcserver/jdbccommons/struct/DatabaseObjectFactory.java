@@ -279,18 +279,18 @@ public class DatabaseObjectFactory {
 	 * GROUP entries are recursed into and expanded once per maximum occurrence of the group's
 	 * layout item, from 1 up to that maximum. A group whose path is not in the layout is rejected.
 	 */
-	private static List<ColumnDefinition> processColumnDefinition(List<ColumnDefContext> defs, TablespaceLayout tablespace) throws NumberFormatException, SQLException {
+	private static List<ColumnDefinition> processColumnDefinition(List<ColumnDefContext> defs, TablespaceLayout layout) throws NumberFormatException, SQLException {
 		List<ColumnDefinition> columns = new LinkedList<>();
 		for (ColumnDefContext columnDef : defs) {
 			if (columnDef.GROUP() != null) {
 				String groupName = columnDef.identifier().value;
 				ItemPath groupPath = createFieldPath(columnDef.usesPath());
-				AbstractItem groupItem = tablespace.getItem(groupPath);
+				AbstractItem groupItem = layout.getItem(groupPath);
 				if (groupItem == null) {
 					throw new SQLException(String.format("The specified path %s of group %s is not valid", groupPath.toString(), groupName), "42703", -205);
 				}
 				String[] groupPathElements = groupPath.getPathElements();
-				List<ColumnDefinition> groupColumns = processColumnDefinition(columnDef.columnDef(), tablespace);
+				List<ColumnDefinition> groupColumns = processColumnDefinition(columnDef.columnDef(), layout);
 				// Expand the group's columns once per occurrence, numbering the names
 				for (int i = 1; i <= groupItem.getMaximumOccurrences(); i++) {
 					for (ColumnDefinition column : groupColumns) {
@@ -313,7 +313,7 @@ public class DatabaseObjectFactory {
 						// The column is added to the list before its expression is built, so the
 						// counter lookup below also sees the columns expanded so far, including
 						// this one. The column's own IF condition is kept and joined with AND.
-						String expression = buildColumnExpression(tablespace, newColumn.getFieldPath(), i, columns);
+						String expression = buildColumnExpression(layout, newColumn.getFieldPath(), i, columns);
 						if (column.getExistenceExpression() != null) {
 							expression = expression == null ? column.getExistenceExpression() : expression + " AND (" + column.getExistenceExpression() + ")";
 						}
