@@ -285,7 +285,7 @@ public class DefaultTableStatementBuilder {
 	 * Column names must be unique: a repeated name gets a three-digit suffix starting at 002, e.g.
 	 * AMOUNT, AMOUNT-002, AMOUNT-003.
 	 */
-	private String getColumnName(List<Pair<ItemPath, ColumnSpec>> columns, Field f, int prefixNo) {
+	private String getColumnName(List<Pair<ItemPath, ColumnSpec>> columns, Field f, int suffixNo) {
 
 		String fieldName = f.getName();
 		// A field named "*" is given the column name FILLER.
@@ -293,12 +293,12 @@ public class DefaultTableStatementBuilder {
 			fieldName = "FILLER";
 		}
 
-		String supposedName = prefixNo == 1 ? fieldName : String.format("%s-%03d", fieldName, prefixNo);
+		String supposedName = suffixNo == 1 ? fieldName : String.format("%s-%03d", fieldName, suffixNo);
 
 		for (Pair<ItemPath, ColumnSpec> column : columns) {
 			if (column.second().getName().equals(supposedName)) {
 				// Tries the next suffix until no emitted column has the same name.
-				return getColumnName(columns, f, prefixNo + 1);
+				return getColumnName(columns, f, suffixNo + 1);
 			}
 		}
 
