@@ -355,7 +355,6 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
             // elt.type = UNION,
             // -- make the fields in the section union compatible
             AbstractItem redefItem = null;
-            int n = 0;
             // This cast assumes only sections carry the UNION type; makeSection and
             // makeSectionWithDimensions are the only places that set it.
             for (AbstractItem item : ((Section) elt.getItem()).getItems()) {
@@ -848,7 +847,7 @@ public class PL1declNodeVisitor extends PL1declBaseVisitor<Object> {
                 }
                 // Packed decimal holds two digits per byte plus a sign nibble, so FIXED DEC(7)
                 // needs 7/2+1 = 4 bytes and FIXED DEC(6) needs 6/2+1 = 4 bytes as well.
-                slen = (int)(dlen / 2) + 1;  //PACKED-DECIMALS (fixed-point packed decimals with two decimals in one byte)
+                slen = dlen / 2 + 1;  //PACKED-DECIMALS (fixed-point packed decimals with two decimals in one byte)
             }
         }
 

@@ -1,5 +1,6 @@
 package de.welmevan.jdbcserver.jdbccommons.struct;
 
+import de.welmevan.jdbcserver.jdbccomm.Constants;
 import de.welmevan.jdbcserver.jdbccomm.struct.AbstractItem;
 import de.welmevan.jdbcserver.jdbccomm.struct.ColumnDefinition;
 import de.welmevan.jdbcserver.jdbccomm.struct.Field;
@@ -235,7 +236,7 @@ public class DatabaseObjectFactory {
 				// REMAINING_BYTES is a pseudo path that has no field in the layout, so only its
 				// first element is compared. Every other column must resolve to an existing layout
 				// field.
-				if (!column.getFieldPath().getPathElements()[0].equals("REMAINING_BYTES")
+				if (!column.getFieldPath().getPathElements()[0].equals(TablespaceLayout.REMAINING_BYTES)
 						&& null == tablespace.getLayout().getField(column.getFieldPath())) {
 					SQLException e = new SQLException(String.format("The specified path %s of column %s is not defined", column.getFieldPath().toString(), column.getName()), "42703", -205);
 					Logger.getLogger(CatalogManager.class.getName()).log(Level.SEVERE, e.getMessage(), e);
@@ -267,9 +268,9 @@ public class DatabaseObjectFactory {
 	 * rebuilt from the parse tree.
 	 */
 	public static String getDisjunctionText(DisjunctionContext disjunction) {
-		int a = disjunction.start.getStartIndex();
-		int b = disjunction.stop.getStopIndex();
-		Interval interval = new Interval(a, b);
+		int startIndex = disjunction.start.getStartIndex();
+		int stopIndex = disjunction.stop.getStopIndex();
+		Interval interval = new Interval(startIndex, stopIndex);
 		CharStream inputStream = disjunction.getStart().getInputStream();
 		return inputStream.getText(interval);
 	}
@@ -278,18 +279,18 @@ public class DatabaseObjectFactory {
 	 * GROUP entries are recursed into and expanded once per maximum occurrence of the group's
 	 * layout item, from 1 up to that maximum. A group whose path is not in the layout is rejected.
 	 */
-	private static List<ColumnDefinition> processColumnDefinition(List<ColumnDefContext> defs, TablespaceLayout tablespace) throws NumberFormatException, SQLException {
+	private static List<ColumnDefinition> processColumnDefinition(List<ColumnDefContext> defs, TablespaceLayout layout) throws NumberFormatException, SQLException {
 		List<ColumnDefinition> columns = new LinkedList<>();
 		for (ColumnDefContext columnDef : defs) {
 			if (columnDef.GROUP() != null) {
 				String groupName = columnDef.identifier().value;
 				ItemPath groupPath = createFieldPath(columnDef.usesPath());
-				AbstractItem groupItem = tablespace.getItem(groupPath);
+				AbstractItem groupItem = layout.getItem(groupPath);
 				if (groupItem == null) {
 					throw new SQLException(String.format("The specified path %s of group %s is not valid", groupPath.toString(), groupName), "42703", -205);
 				}
 				String[] groupPathElements = groupPath.getPathElements();
-				List<ColumnDefinition> groupColumns = processColumnDefinition(columnDef.columnDef(), tablespace);
+				List<ColumnDefinition> groupColumns = processColumnDefinition(columnDef.columnDef(), layout);
 				// Expand the group's columns once per occurrence, numbering the names
 				for (int i = 1; i <= groupItem.getMaximumOccurrences(); i++) {
 					for (ColumnDefinition column : groupColumns) {
@@ -312,7 +313,7 @@ public class DatabaseObjectFactory {
 						// The column is added to the list before its expression is built, so the
 						// counter lookup below also sees the columns expanded so far, including
 						// this one. The column's own IF condition is kept and joined with AND.
-						String expression = buildColumnExpression(tablespace, newColumn.getFieldPath(), i, columns);
+						String expression = buildColumnExpression(layout, newColumn.getFieldPath(), i, columns);
 						if (column.getExistenceExpression() != null) {
 							expression = expression == null ? column.getExistenceExpression() : expression + " AND (" + column.getExistenceExpression() + ")";
 						}
@@ -367,7 +368,7 @@ public class DatabaseObjectFactory {
 
 	private static ColumnDefinition createColumnDefinition(ColumnDefContext columnDef) throws SQLException, NumberFormatException {
 		String columnName = columnDef.identifier().value;
-		CatalogManager.checkLength(columnName, "column name", 128);
+		CatalogManager.checkLength(columnName, "column name", Constants.MAX_COLUMN_NAME_LENGTH);
 		ColumnDefinition cd = new ColumnDefinition(columnName);
 		cd.setNullable(columnDef.NOT() == null);
 		// The type must name an SQLTypes constant, and any failure of valueOf is reported as SQL
@@ -444,7 +445,7 @@ public class DatabaseObjectFactory {
 				cd.setFieldPath(fieldPath);
 			} else if (columnDef.REMAINING_BYTES() != null) {
 				ItemPath fieldPath = new ItemPath();
-				fieldPath.setPathElements(new String[]{"REMAINING_BYTES"});
+				fieldPath.setPathElements(new String[]{TablespaceLayout.REMAINING_BYTES});
 				cd.setFieldPath(fieldPath);
 			}
 		}
