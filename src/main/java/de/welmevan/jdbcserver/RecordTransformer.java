@@ -16,7 +16,7 @@ public class RecordTransformer {
 
 	public RecordTransformer(StatementInformation si, TableDefinition tableDefinition) throws SQLException {
 		this.tableDefinition = tableDefinition;
-		SQLParserParser.StatementContext context = si.getStatementInformation();
+		SQLParserParser.StatementContext context = si.getStatementContext();
 		if (context.selectStatement() != null) {
 			this.selectContext = context.selectStatement();
 			this.columnSelector = new ExpressionEvaluator<Object>(tableDefinition);

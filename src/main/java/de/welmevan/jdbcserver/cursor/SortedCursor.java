@@ -68,7 +68,7 @@ public class SortedCursor extends AbstractCursor {
 		super(tableDefinition);
 		this.layout = layout;
 		this.statement = statement;
-		selectCtx = statement.getStatementInformation().selectStatement();
+		selectCtx = statement.getStatementContext().selectStatement();
 		this.lrecl = lrecl;
 		splitter = new SimpleRecordSplitter(layout, tableDefinition);
 		workingArea = new byte[this.lrecl];

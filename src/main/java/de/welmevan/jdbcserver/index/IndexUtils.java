@@ -38,21 +38,21 @@ public class IndexUtils {
 	// found.
 	if (whereCondition == null) {
 	    // Check in DELETE statements
-	    if (statementInformation.getStatementInformation()
+	    if (statementInformation.getStatementContext()
 		    .deleteStatement() != null
-		    && statementInformation.getStatementInformation()
+		    && statementInformation.getStatementContext()
 			    .deleteStatement().whereClause() != null) {
-		whereCondition = statementInformation.getStatementInformation()
+		whereCondition = statementInformation.getStatementContext()
 			.deleteStatement().whereClause().disjunction();
 	    }
 	}
 	if (whereCondition == null) {
 	    // Check in UPDATE statements
-	    if (statementInformation.getStatementInformation()
+	    if (statementInformation.getStatementContext()
 		    .updateStatement() != null
-		    && statementInformation.getStatementInformation()
+		    && statementInformation.getStatementContext()
 			    .updateStatement().whereClause() != null) {
-		whereCondition = statementInformation.getStatementInformation()
+		whereCondition = statementInformation.getStatementContext()
 			.updateStatement().whereClause().disjunction();
 	    }
 	}

@@ -155,7 +155,7 @@ public class SortUtils {
 	public static List<String> buildSortCommand(TableDefinition td, DataAccessor[] accessors, StatementInformation statement, int lrecl) throws SQLException, IOException {
 		List<String> commands = new LinkedList<>();
 		List<SortFieldSpec> sortColumns = new LinkedList<>();
-		boolean distinctSpecified = statement.getStatementInformation().selectStatement().DISTINCT() != null;
+		boolean distinctSpecified = statement.getStatementContext().selectStatement().DISTINCT() != null;
 		//Append an eight digit counter set to 1 behind the record,
 		//it is added up for duplicate records by SUM FIELDS.
 		if (distinctSpecified) {
@@ -163,7 +163,7 @@ public class SortUtils {
 			// bytes 81 to 88.
 			commands.add(String.format("INREC OVERLAY=(%d:C'00000001')", lrecl + 1));
 		}
-		SQLParserParser.OrderByClauseContext orderByClause = statement.getStatementInformation().selectStatement().orderByClause();
+		SQLParserParser.OrderByClauseContext orderByClause = statement.getStatementContext().selectStatement().orderByClause();
 		if (orderByClause != null) {
 			// ORDER BY columns come first so they decide the primary ordering.
 			sortColumns.addAll(buildSortSpec(td, accessors, ColumnSpec.createListFromOrderingColumns(orderByClause.orderBySpec())));

@@ -81,10 +81,10 @@ public class ConnectionCommand extends AbstractServerCommand {
         ScratchPadManager.getDefault().put(connectionId, statementUUID, si);
 
 
-        SQLParserParser.DeleteStatementContext deleteStatement = si.getStatementInformation().deleteStatement();
-        SQLParserParser.UpdateStatementContext updateStatement = si.getStatementInformation().updateStatement();
-        SQLParserParser.InsertStatementContext insertStatement = si.getStatementInformation().insertStatement();
-        SQLParserParser.SelectStatementContext selectStatement = si.getStatementInformation().selectStatement();
+        SQLParserParser.DeleteStatementContext deleteStatement = si.getStatementContext().deleteStatement();
+        SQLParserParser.UpdateStatementContext updateStatement = si.getStatementContext().updateStatement();
+        SQLParserParser.InsertStatementContext insertStatement = si.getStatementContext().insertStatement();
+        SQLParserParser.SelectStatementContext selectStatement = si.getStatementContext().selectStatement();
         boolean isApplicableStatement = deleteStatement != null || updateStatement != null || insertStatement != null;
         TableDefinition tableDefinition = null;
         if (si.getTableName() != null && si.getTableSchema() != null) {
@@ -172,7 +172,7 @@ public class ConnectionCommand extends AbstractServerCommand {
         Logger.getLogger(ConnectionCommand.class.getName()).log(Level.FINER, "Statement has been parsed: {0}", new Object[]{sql});
         Element result = new Element("statement").setAttribute("uuid", statementUUID.toString());
         if (tableDefinition != null) {
-            TableDefinition parameterMarkerDefinition  = createParameterMarkerDefinition(si.getStatementInformation(), tableDefinition);
+            TableDefinition parameterMarkerDefinition  = createParameterMarkerDefinition(si.getStatementContext(), tableDefinition);
             if (parameterMarkerDefinition != null) {
                 Element parameterMarkerElement = new Element("parameter-markers");
                 parameterMarkerElement.addContent(ClientSerializer.toXML(parameterMarkerDefinition));

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 public class PreparedDeleteContext extends PreparedContext {
 
     public PreparedDeleteContext(final StatementInformation statementInformation) throws SQLException {
-        super(new ExpressionEvaluator<>(statementInformation.getTable(), null, statementInformation.getStatementInformation().deleteStatement()));
+        super(new ExpressionEvaluator<>(statementInformation.getTable(), null, statementInformation.getStatementContext().deleteStatement()));
     }
 
 }

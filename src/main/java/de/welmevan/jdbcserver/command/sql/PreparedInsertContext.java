@@ -16,7 +16,7 @@ public class PreparedInsertContext extends PreparedContext {
     private final SQLParserParser.InsertStatementContext insertCtx;
 
     public PreparedInsertContext(final StatementInformation statementInformation) throws SQLException {
-        this(statementInformation.getTable(), statementInformation.getStatementInformation().insertStatement());
+        this(statementInformation.getTable(), statementInformation.getStatementContext().insertStatement());
     }
 
     private PreparedInsertContext(final TableDefinition tableDefinition, final SQLParserParser.InsertStatementContext insertCtx) throws SQLException {

@@ -13,7 +13,7 @@ public class PreparedUpdateContext extends PreparedContext {
     private SQLParserParser.UpdateStatementContext updateCtx;
 
     public PreparedUpdateContext(final StatementInformation statementInformation) throws SQLException {
-        this(statementInformation, statementInformation.getTable(), statementInformation.getStatementInformation().updateStatement());
+        this(statementInformation, statementInformation.getTable(), statementInformation.getStatementContext().updateStatement());
     }
 
     private PreparedUpdateContext(final StatementInformation statementInformation, final TableDefinition tableDefinition, final SQLParserParser.UpdateStatementContext updateCtx) throws SQLException {

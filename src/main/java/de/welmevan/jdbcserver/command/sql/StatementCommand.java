@@ -142,7 +142,7 @@ public class StatementCommand extends AbstractServerCommand {
     private Element executeStatement(Element element) throws IOException, SQLException, JDOMException {
         UUID statementUUID = UUID.fromString(element.getAttributeValue("uuid"));
         StatementInformation statementInformation = ScratchPadManager.getDefault().get(connectionId, statementUUID, StatementInformation.class);
-        SQLParserParser.StatementContext statementContext = statementInformation.getStatementInformation();
+        SQLParserParser.StatementContext statementContext = statementInformation.getStatementContext();
         if (null != statementContext.createStatement()) {
             SQLParserParser.CreateStatementContext createStatement = statementContext.createStatement();
             if (null != createStatement.createTable()) {
@@ -202,7 +202,7 @@ public class StatementCommand extends AbstractServerCommand {
             cursor = CatalogRepository.createVirtualCursor(tableDefinition, tableName, ee);
         } else {
             TablespaceDefinition tablespace = CatalogManager.getDefault().getTablespace(tableDefinition.getTablespaceName());
-            SQLParserParser.SelectStatementContext selectStatement = statementInformation.getStatementInformation().selectStatement();
+            SQLParserParser.SelectStatementContext selectStatement = statementInformation.getStatementContext().selectStatement();
             SQLParserParser.WhereClauseContext whereClauseCtx = selectStatement.whereClause();
             SQLParserParser.OrderByClauseContext orderByClauseCtx = selectStatement.orderByClause();
             String fileName = tablespace.getLayout().getFileName();
@@ -291,11 +291,11 @@ public class StatementCommand extends AbstractServerCommand {
     }
 
     private TableDefinition adaptTableDefinitionForSelect(TableDefinition td, StatementInformation statementInformation) throws SQLException {
-        if (statementInformation.getStatementInformation().selectStatement().STAR() != null) {
+        if (statementInformation.getStatementContext().selectStatement().STAR() != null) {
             return td;
         }
         TableDefinition tableDefinition = new TableDefinition(td.getSchema(), td.getName());
-        List<SQLParserParser.ColRefContext> list = statementInformation.getStatementInformation().selectStatement().colRef();
+        List<SQLParserParser.ColRefContext> list = statementInformation.getStatementContext().selectStatement().colRef();
         for (int i = 0; i < list.size(); i++) {
             SQLParserParser.ColRefContext colRef = list.get(i);
             String columnName = statementInformation.getReferencedColumnList().get(i).getName();
@@ -715,7 +715,7 @@ public class StatementCommand extends AbstractServerCommand {
     }
 
     private Element processGrantStatement(StatementInformation si) throws SQLException {
-        SQLParserParser.GrantStatementContext grantStatement = si.getStatementInformation().grantStatement();
+        SQLParserParser.GrantStatementContext grantStatement = si.getStatementContext().grantStatement();
         String grantor = this.user.toUpperCase();
         if (grantStatement.grantTable() != null) {
             TableDefinition td = CatalogManager.getDefault().getTableDefinition(grantStatement.grantTable().schema().identifier().value,
@@ -810,7 +810,7 @@ public class StatementCommand extends AbstractServerCommand {
             throw new SQLException("Operation ALTER TABLE is not defined for directory tables", "42832", -607);
         }
 
-        SQLParserParser.AlterTableContext alterTable = statementInformation.getStatementInformation().alterTable();
+        SQLParserParser.AlterTableContext alterTable = statementInformation.getStatementContext().alterTable();
         if (alterTable.identifier() != null) {
             // Alter column
             String columnName = alterTable.identifier().value;
@@ -847,7 +847,7 @@ public class StatementCommand extends AbstractServerCommand {
     }
 
     private Element processAlterTablespaceStatement(StatementInformation statementInformation) throws IOException, SQLException {
-        SQLParserParser.AlterTablespaceContext ctx = statementInformation.getStatementInformation().alterTablespace();
+        SQLParserParser.AlterTablespaceContext ctx = statementInformation.getStatementContext().alterTablespace();
         String tablespaceName = ctx.identifier().value.toUpperCase();
         if (tablespaceName.equalsIgnoreCase("SYS")) {
             throw new SQLException("Operation DROP TABLESPACE is not defined for directory tablespaces", "42832", -607);

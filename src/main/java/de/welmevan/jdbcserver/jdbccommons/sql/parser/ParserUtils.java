@@ -134,7 +134,7 @@ public class ParserUtils {
 			}
 		} 
 		// The whole tree is stored for later use whatever kind of statement was parsed.
-		info.setStatementInformation(tree);
+		info.setStatementContext(tree);
 
 		if (tree.selectStatement() != null) {
 			

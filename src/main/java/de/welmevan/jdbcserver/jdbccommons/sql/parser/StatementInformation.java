@@ -24,7 +24,7 @@ public class StatementInformation {
 	private String tableSchema;
 	private String tableName;
 	private String label;
-	private StatementContext statementInformation;
+	private StatementContext statementContext;
 	private TableDefinition table;
 
 	public List<ColumnInformation> getReferencedColumnList() {
@@ -55,11 +55,11 @@ public class StatementInformation {
 
 	/**
 	 * Returns -1 when there is no SELECT or no fetch clause, meaning no limit. A fetch clause
-	 * without a number yields 1. Requires setStatementInformation to have been called first.
+	 * without a number yields 1. Requires setStatementContext to have been called first.
 	 */
 	public long getMaxRowsToFetch() {
-		if (statementInformation.selectStatement() != null && statementInformation.selectStatement().fetchClause() != null) {
-			FetchClauseContext fcc = statementInformation.selectStatement().fetchClause();
+		if (statementContext.selectStatement() != null && statementContext.selectStatement().fetchClause() != null) {
+			FetchClauseContext fcc = statementContext.selectStatement().fetchClause();
 			if (fcc.number() == null) {
 				return 1;
 			}
@@ -74,18 +74,18 @@ public class StatementInformation {
 	 * Returns null for non-SELECT statements and for a SELECT without a WHERE clause.
 	 */
 	public DisjunctionContext getWhereCondition() {
-		if (statementInformation.selectStatement() != null && statementInformation.selectStatement().whereClause() != null) {
-			return statementInformation.selectStatement().whereClause().disjunction();
+		if (statementContext.selectStatement() != null && statementContext.selectStatement().whereClause() != null) {
+			return statementContext.selectStatement().whereClause().disjunction();
 		}
 		return null;
 	}
 
-	public StatementContext getStatementInformation() {
-		return statementInformation;
+	public StatementContext getStatementContext() {
+		return statementContext;
 	}
 
-	public void setStatementInformation(final StatementContext statementInformation) {
-		this.statementInformation = statementInformation;
+	public void setStatementContext(final StatementContext statementContext) {
+		this.statementContext = statementContext;
 	}
 
 	public String getLabel() {

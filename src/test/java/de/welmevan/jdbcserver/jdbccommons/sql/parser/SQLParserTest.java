@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class SQLParserTest {
 
 	private static SQLParserParser.StatementContext parse(final String sql) throws Exception {
-		return new ParserUtils().parseSQL(sql).getStatementInformation();
+		return new ParserUtils().parseSQL(sql).getStatementContext();
 	}
 
 	@Test
@@ -26,7 +26,7 @@ class SQLParserTest {
 		assertEquals("COL002", si.getReferencedColumnList().get(1).getName());
 		assertEquals(5, si.getMaxRowsToFetch());
 		assertEquals(Set.of("A", "B", "C", "D"), ParserUtils.getReferencedColumns(si.getWhereCondition()));
-		final SQLParserParser.SelectStatementContext select = si.getStatementInformation().selectStatement();
+		final SQLParserParser.SelectStatementContext select = si.getStatementContext().selectStatement();
 		assertNull(select.STAR());
 		assertNotNull(select.orderByClause().orderBySpec(0).DESC());
 		assertEquals(1, new ParserUtils().parseSQL("SELECT * FROM T FETCH FIRST ROW ONLY").getMaxRowsToFetch());
